@@ -1,0 +1,7 @@
+package com.lorvadex.android.ssm;
+
+public final class SpaceStatus {
+
+    private SpaceStatus() { }
+
+}

@@ -1,0 +1,7 @@
+package com.lorvadex.android.ssm;
+
+/**
+ * Has no members.
+ */
+public class TestUtils {
+}

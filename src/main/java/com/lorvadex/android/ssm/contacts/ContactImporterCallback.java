@@ -1,0 +1,5 @@
+package com.lorvadex.android.ssm.contacts;
+
+public interface ContactImporterCallback {
+
+}

@@ -1,0 +1,7 @@
+package com.lorvadex.android.ssm.namedipc;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface SpaceId {}
