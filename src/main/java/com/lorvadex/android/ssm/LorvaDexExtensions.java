@@ -98,7 +98,7 @@ public class LorvaDexExtensions {
                 // getService is static, so the receiver is null. "lorvadex" is the name the
                 // service is looked up under.
                 IBinder binder = (IBinder) method.invoke(null, "lorvadex");
-                proxy = SecurityServiceProxy.stub.asInterface(binder);
+                proxy = SecurityServiceProxy.Stub.asInterface(binder);
 
                 if (proxy == null) {
                     Log.i("LorvaDexExtensions", "Unable to find LorvaDex service.");

@@ -1159,7 +1159,7 @@ public class SpacesManagerService extends Service {
 			checkManageSpacesPermission("setCrossSpaceNotificationStateForUser");
 			final long token = Binder.clearCallingIdentity();
 			try {
-				getSpaceNotificationService().setCrossSpaceNotificationStateForUser(userId, state);
+				getSpaceNotificationService().setNotificationPolicy(userId, state);
 			} finally {
 				Binder.restoreCallingIdentity(token);
 			}
@@ -1169,7 +1169,7 @@ public class SpacesManagerService extends Service {
 			checkManageSpacesPermission("getCrossSpaceNotificationStateForUser");
 			final long token = Binder.clearCallingIdentity();
 			try {
-				return getSpaceNotificationService().getCrossSpaceNotificationStateForUser(userId);
+				return getSpaceNotificationService().getSpaceFlag(userId);
 			} finally {
 				Binder.restoreCallingIdentity(token);
 			}
@@ -1179,7 +1179,7 @@ public class SpacesManagerService extends Service {
 			checkManageSpacesPermission("unsupportedCrossSpaceNotificationPackages");
 			final long token = Binder.clearCallingIdentity();
 			try {
-				return getSpaceNotificationService().getUnsupportedCrossSpaceNotificationPackages();
+				return getSpaceNotificationService().getSpaceNames();
 			} finally {
 				Binder.restoreCallingIdentity(token);
 			}
@@ -1189,7 +1189,7 @@ public class SpacesManagerService extends Service {
 			checkManageSpacesPermission("setPackageNotificationStateForUser");
 			final long token = Binder.clearCallingIdentity();
 			try {
-				getSpaceNotificationService().setPackageNotificationStateForUser(userId, packageName, state);
+				getSpaceNotificationService().setNotificationState(userId, packageName, state);
 			} finally {
 				Binder.restoreCallingIdentity(token);
 			}
@@ -1198,7 +1198,7 @@ public class SpacesManagerService extends Service {
 		public int getSpaceIdForPackage(int userId, String packageName) {
 			final long token = Binder.clearCallingIdentity();
 			try {
-				return getSpaceNotificationService().getPackageNotificationStateForUser(userId, packageName);
+				return getSpaceNotificationService().getNotificationState(userId, packageName);
 			} finally {
 				Binder.restoreCallingIdentity(token);
 			}

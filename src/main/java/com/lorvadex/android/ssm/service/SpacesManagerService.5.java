@@ -582,7 +582,7 @@ public class SpacesManagerService extends Service {
         } else if ("ss_no_nfc".equals(key)) {
             setPackageEnabledInSpace("com.android.nfc", false, spaceId);
         } else if ("ss_no_space_notifications".equals(key)) {
-            getSpaceNotificationService().setNotificationState(spaceId, 0);
+            getSpaceNotificationService().setNotificationPolicy(spaceId, 0);
         }
     }
 

@@ -389,7 +389,7 @@ public class SpacesManagerService extends Service {
     private void willClearSpaceRestriction(String restrictionKey, int userId) {
         if ("ss_no_space_notifications".equals(restrictionKey)) {
             final SpaceNotificationService notificationService = getSpaceNotificationService();
-            notificationService.setSpaceNotificationState(userId, 1);
+            notificationService.setNotificationPolicy(userId, 1);
         }
     }
 
@@ -642,7 +642,7 @@ public class SpacesManagerService extends Service {
                     int targetId = origNotifExtras.getInt("android.service.lorvadex.extra.ss_created_by_space", sbn.getUser().getIdentifier());
 
                     if (hasSpaceRestriction("ss_no_space_notifications", targetId) ||
-                            getSpaceNotificationService().getSpaceNotificationState(targetId) == 0) {
+                            getSpaceNotificationService().getSpaceFlag(targetId) == 0) {
                         continue;
                     }
 
@@ -675,7 +675,7 @@ public class SpacesManagerService extends Service {
         int targetId = sbn.getUser().getIdentifier();
 
         // The posted notification only triggers a full recount. targetId is not used.
-        if (sbn.isClearable() && getSpaceNotificationService().shouldShowNotification(sbn)) {
+        if (sbn.isClearable() && getSpaceNotificationService().isCreatedBySpace(sbn)) {
             // update the notification map
             updateNotifications();
         }

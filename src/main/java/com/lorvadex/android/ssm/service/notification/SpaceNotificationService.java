@@ -175,16 +175,16 @@ public class SpaceNotificationService {
                 Log.d(TAG, "Cross-Space notification requires initializing");
 
                 for (SpaceInfo space : spaces) {
-                    if (space.hasSetting("ss_no_space_notifications")) {
+                    if (space.hasRestriction("ss_no_space_notifications")) {
                         // the space prevents notifications from being shown on its screen
-                        setNotificationPolicy(space.userId, 0);
+                        setNotificationPolicy(space.id, 0);
                     } else {
                         UserHandle systemUser = UserUtils.getSystemUserHandle();
                         // the owner space gets its own policy
-                        if (systemUser.getIdentifier() == space.userId) {
-                            setNotificationPolicy(space.userId, 2);
+                        if (systemUser.getIdentifier() == space.id) {
+                            setNotificationPolicy(space.id, 2);
                         } else {
-                            setNotificationPolicy(space.userId, 1);
+                            setNotificationPolicy(space.id, 1);
                         }
                     }
                 }

@@ -1,0 +1,12 @@
+parcelable android.app.Notification;
+parcelable android.app.PendingIntent;
+parcelable android.content.ComponentName;
+parcelable android.content.Intent;
+parcelable android.content.IntentFilter;
+parcelable android.content.pm.ResolveInfo;
+parcelable android.graphics.Bitmap;
+parcelable android.net.Uri;
+parcelable android.os.Bundle;
+parcelable android.os.Messenger;
+parcelable android.os.UserHandle;
+parcelable android.service.notification.StatusBarNotification;
