@@ -113,13 +113,13 @@ public class SpaceRestriction extends Model {
     public static boolean validateRestriction(int spaceId, String key) {
         // space 0 is the owner space
         if (spaceId == 0) {
-            if (!SpaceRestrictions.isApplicableToOwnerSpace(key)) {
+            if (!SpaceRestrictions.isSupportedRestriction(key)) {
                 Log.d("SpaceRestriction", "validateSpaceRestriction - ss_ensure_stop_space_on_exit is no applicable to owner space.");
                 return false;
             }
             return true;
         }
-        if (SpaceRestrictions.isExclusiveToOwnerSpace(key)) {
+        if (SpaceRestrictions.isOwnerOnlyRestriction(key)) {
             Log.d("SpaceRestriction", "validateSpaceRestriction - ss_ensure_stop_space_on_exit is excludsive to the owner space. Ignoring it for space: " + spaceId + ".");
             return false;
         }
