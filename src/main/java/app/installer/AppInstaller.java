@@ -11,7 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageParser;
-import android.content.pm.PackageUserState;
+import android.content.pm.pkg.FrameworkPackageUserState;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -161,7 +161,7 @@ public class AppInstaller {
                     0 /* first install time */,
                     0 /* lastUpdateTime */,
                     null /* grantedPermissions */,
-                    new PackageUserState());
+                    FrameworkPackageUserState.DEFAULT);
         } catch (PackageParser.PackageParserException e) {
             Log.w(TAG, "Parse error when parsing manifest. Discontinuing installation");
             return PackageInstaller.STATUS_FAILURE_INVALID;
@@ -445,7 +445,7 @@ public class AppInstaller {
     int handlePermissionsResult(Intent intent) {
         if (intent == null) {
             Log.e(TAG, "PackageInstaller intent is not valid");
-        } else if (PackageInstaller.ACTION_CONFIRM_PERMISSIONS.equals(intent.getAction())) {
+        } else if (PackageInstaller.ACTION_CONFIRM_INSTALL.equals(intent.getAction())) {
             //accept permissions
             packageInstaller.setPermissionsResult(sessionId, true /*allowed*/);
             return PackageInstaller.STATUS_SUCCESS;

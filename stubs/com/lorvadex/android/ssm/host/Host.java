@@ -2,6 +2,8 @@
 // The start and every test call install() once, so both run against the same host.
 package com.lorvadex.android.ssm.host;
 
+import com.android.internal.widget.ILockSettings;
+
 import org.robolectric.shadows.ShadowServiceManager;
 
 import app.installer.ISpaceNotification;
@@ -15,5 +17,7 @@ public final class Host {
         ShadowServiceManager.addBinderService("lorvadex", SecurityServiceProxy.class, new LorvaDexService());
         ShadowServiceManager.addBinderService("spacenotification", ISpaceNotification.class,
                 new SpaceNotificationPlatform());
+        ShadowServiceManager.addBinderService("lock_settings", ILockSettings.class,
+                new LockSettingsPlatform().asInterface());
     }
 }

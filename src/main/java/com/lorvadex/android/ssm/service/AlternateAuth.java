@@ -9,10 +9,13 @@ import android.util.ArrayMap;
 import android.util.Slog;
 
 import com.android.internal.widget.LockPatternUtils;
+import com.android.internal.widget.LockscreenCredential;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 public class AlternateAuth {
@@ -54,7 +57,7 @@ public class AlternateAuth {
     }
 
     public void setPassword(int userId, int credType, String password) {
-        writeCredential(userId, credType, lockPatternUtils.passwordToHash(password, userId));
+        writeCredential(userId, credType, passwordToHash(password, userId));
     }
 
     public void removeUserCredentials(int userId) {
@@ -67,13 +70,46 @@ public class AlternateAuth {
     }
 
     public boolean verifyPassword(int userId, int credType, String passwordAttempt) {
-        byte[] password = lockPatternUtils.passwordToHash(passwordAttempt, userId);
+        byte[] password = passwordToHash(passwordAttempt, userId);
         byte[] stored = readCredential(userId, credType);
         return (stored == null) ? true : Arrays.equals(password, stored);
     }
 
     public void removeCredential(int userId, int credType) {
         deleteFile(credentialPath(userId, credType));
+    }
+
+    /**
+     * LockPatternUtils.passwordToHash(String, int) by reflection: SDK 35 no longer has it. Without it,
+     * the same salted hash by SDK 35's LockscreenCredential.legacyPasswordToHash.
+     */
+    private byte[] passwordToHash(String password, int userId) {
+        try {
+            return (byte[]) LockPatternUtils.class.getDeclaredMethod("passwordToHash", String.class, int.class).invoke(lockPatternUtils, password, userId);
+        } catch (IllegalArgumentException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+            Slog.w("AlternateAuth", "LockPatternUtils.passwordToHash not available: " + e);
+        }
+        if (password == null) {
+            return null;
+        }
+        // Password and salt joined as passwordToHash did, so an empty password still gets a hash
+        String hash = LockscreenCredential.legacyPasswordToHash((password + getSalt(userId)).getBytes(), new byte[0]);
+        return (hash != null) ? hash.getBytes() : null;
+    }
+
+    /**
+     * The user's password salt, kept by the lock settings service, by reflection on the private
+     * LockPatternUtils.getSalt(int). Without it, no salt.
+     */
+    private String getSalt(int userId) {
+        try {
+            Method getSalt = LockPatternUtils.class.getDeclaredMethod("getSalt", int.class);
+            getSalt.setAccessible(true);
+            return (String) getSalt.invoke(lockPatternUtils, userId);
+        } catch (IllegalArgumentException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+            Slog.w("AlternateAuth", "No salt from LockPatternUtils.getSalt, hashing without salt: " + e);
+            return "";
+        }
     }
 
     private void deleteFile(String fileName) {

@@ -11,6 +11,8 @@ import android.util.Log;
 
 import com.android.internal.policy.IKeyguardService;
 
+import java.lang.reflect.InvocationTargetException;
+
 /**
  * Wrapper class for keyguard related IPC.
  */
@@ -66,8 +68,11 @@ public class Keyguard {
             Log.e("ssm.Keyguard", "Not bound to keyguard service");
         } else {
             try {
-                service.keyguardDone(authenticated, wakeup);
-            } catch (RemoteException e) {
+                // SDK 35's IKeyguardService has no keyguardDone
+                IKeyguardService.class.getDeclaredMethod("keyguardDone", boolean.class, boolean.class).invoke(service, authenticated, wakeup);
+            } catch (NoSuchMethodException e) {
+                Log.e("ssm.Keyguard", "IKeyguardService.keyguardDone(boolean, boolean) not available: " + e);
+            } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
                 Log.w("ssm.Keyguard", "Remote Exception", e);
             }
         }

@@ -1,17 +1,24 @@
 package com.lorvadex.android.ssm.service;
 
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.os.RemoteException;
 import android.os.ServiceManager;
+import android.os.UserHandle;
+import android.util.Log;
 
 import com.android.internal.widget.ILockSettings;
 import com.android.internal.widget.LockPatternUtils;
+import com.android.internal.widget.LockscreenCredential;
+
+import java.lang.reflect.InvocationTargetException;
 
 public class LockPatternWrapper {
     LockPatternUtils lockPatternUtils;
     Context context;
 
     private static String SERVICE_NAME = "LorvaDexManageService";
+    private static final String TAG = LockPatternWrapper.class.getSimpleName();
 
     public LockPatternWrapper(Context context) {
         this.context = context;
@@ -19,24 +26,24 @@ public class LockPatternWrapper {
     }
 
     public void clearLock(int userId) {
-        int currentUser = lockPatternUtils.getCurrentUser();
-        lockPatternUtils.setCurrentUser(userId);
-        lockPatternUtils.clearLock(false);
-        lockPatternUtils.setCurrentUser(currentUser);
+        int currentUser = getCurrentUser(lockPatternUtils);
+        setCurrentUser(lockPatternUtils, userId);
+        lockPatternUtils.setLockCredential(LockscreenCredential.createNone(), LockscreenCredential.createNone(), userId);
+        setCurrentUser(lockPatternUtils, currentUser);
     }
 
     public boolean verifyCredential(int userId, int type, String credential) {
         ILockSettings ls = ILockSettings.Stub.asInterface(ServiceManager
                 .getService("lock_settings"));
-        int currentUser = lockPatternUtils.getCurrentUser();
+        int currentUser = getCurrentUser(lockPatternUtils);
         boolean ret;
         try {
-            lockPatternUtils.setCurrentUser(userId);
-            if (lockPatternUtils.isSecure()) {
-                if (lockPatternUtils.isLockPatternEnabled()) {
-                    ret = ls.checkPattern(credential, userId);
+            setCurrentUser(lockPatternUtils, userId);
+            if (lockPatternUtils.isSecure(userId)) {
+                if (lockPatternUtils.isLockPatternEnabled(userId)) {
+                    ret = ls.checkCredential(toCredential(LockPatternUtils.CREDENTIAL_TYPE_PATTERN, credential), userId, null).isMatched();
                 } else {
-                    ret = ls.checkPassword(credential, userId);
+                    ret = ls.checkCredential(toCredential(lockPatternUtils.getCredentialTypeForUser(userId), credential), userId, null).isMatched();
                 }
             } else {
                 ret = true;
@@ -44,14 +51,56 @@ public class LockPatternWrapper {
         } catch (RemoteException re) {
             ret = false;
         } finally {
-            lockPatternUtils.setCurrentUser(currentUser);
+            setCurrentUser(lockPatternUtils, currentUser);
         }
         return ret;
     }
 
     public void savePassword(int userId, String pin, String current, int type) {
         LockPatternUtils lockPatternUtils = new LockPatternUtils(context);
-        lockPatternUtils.setCurrentUser(userId);
-        lockPatternUtils.saveLockPassword(pin, type);
+        setCurrentUser(lockPatternUtils, userId);
+        lockPatternUtils.setLockCredential(type == DevicePolicyManager.PASSWORD_QUALITY_NUMERIC || type == DevicePolicyManager.PASSWORD_QUALITY_NUMERIC_COMPLEX
+                ? LockscreenCredential.createPinOrNone(pin) : LockscreenCredential.createPasswordOrNone(pin),
+                toCredential(lockPatternUtils.getCredentialTypeForUser(userId), current), userId);
+    }
+
+    /**
+     * Wraps a credential string in the LockscreenCredential of the given credential type, the form
+     * SDK 35 checks and sets credentials in. A pattern is in the byte form of LockPatternUtils.
+     */
+    private static LockscreenCredential toCredential(int credentialType, String credential) {
+        if (credential == null || credentialType == LockPatternUtils.CREDENTIAL_TYPE_NONE) {
+            return LockscreenCredential.createNone();
+        } else if (credentialType == LockPatternUtils.CREDENTIAL_TYPE_PATTERN) {
+            return LockscreenCredential.createPattern(LockPatternUtils.byteArrayToPattern(credential.getBytes()));
+        } else if (credentialType == LockPatternUtils.CREDENTIAL_TYPE_PIN) {
+            return LockscreenCredential.createPin(credential);
+        }
+        return LockscreenCredential.createPassword(credential);
+    }
+
+    /**
+     * LockPatternUtils.getCurrentUser() by reflection: SDK 35 has no current user in LockPatternUtils,
+     * its calls take the user id.
+     */
+    private static int getCurrentUser(LockPatternUtils lockPatternUtils) {
+        try {
+            return (Integer) LockPatternUtils.class.getDeclaredMethod("getCurrentUser").invoke(lockPatternUtils);
+        } catch (IllegalArgumentException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+            Log.w(TAG, "LockPatternUtils.getCurrentUser() not available: " + e);
+            return UserHandle.USER_NULL;
+        }
+    }
+
+    /**
+     * LockPatternUtils.setCurrentUser(int) by reflection: SDK 35 has no current user in LockPatternUtils,
+     * its calls take the user id.
+     */
+    private static void setCurrentUser(LockPatternUtils lockPatternUtils, int userId) {
+        try {
+            LockPatternUtils.class.getDeclaredMethod("setCurrentUser", int.class).invoke(lockPatternUtils, userId);
+        } catch (IllegalArgumentException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+            Log.w(TAG, "LockPatternUtils.setCurrentUser(int) not available: " + e);
+        }
     }
 }

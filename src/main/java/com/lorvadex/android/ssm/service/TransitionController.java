@@ -56,7 +56,7 @@ public class TransitionController extends IUserSwitchObserver.Stub implements Vi
 		imageView.setImageBitmap(userIcon);
 		try {
 			// Registered at construction and unregistered only in onUserSwitchComplete.
-			ActivityManagerNative.getDefault().registerUserSwitchObserver(this);
+			ActivityManagerNative.getDefault().registerUserSwitchObserver(this, TAG);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -130,6 +130,18 @@ public class TransitionController extends IUserSwitchObserver.Stub implements Vi
 	public void onUserSwitchComplete(int newUserId) throws RemoteException {
 		windowManager.removeView(dialogView);
 		ActivityManagerNative.getDefault().unregisterUserSwitchObserver(this);
+	}
+
+	@Override
+	public void onBeforeUserSwitching(int newUserId) {
+	}
+
+	@Override
+	public void onForegroundProfileSwitch(int newProfileId) {
+	}
+
+	@Override
+	public void onLockedBootComplete(int newUserId) {
 	}
 
 	private void disableImmersiveConfirmation() {
