@@ -26,7 +26,8 @@ public class TextViewUtils {
 
     @Override
     public CharSequence getTransformation(CharSequence source, View view) {
-      // The single-line transform runs first, and a null source passes through unchanged.
+      // The single-line transform runs first. It throws NullPointerException for a null source
+      // (TextView never passes one), so the null check below is only defensive.
       source = super.getTransformation(source, view);
       if(source != null) {
         source = source.toString().toUpperCase(locale);

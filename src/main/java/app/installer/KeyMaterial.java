@@ -1,0 +1,7 @@
+package app.installer;
+
+/**
+ * Marks key material that KeySpecWrapper carries.
+ */
+public interface KeyMaterial {
+}

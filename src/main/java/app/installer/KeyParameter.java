@@ -1,0 +1,7 @@
+package app.installer;
+
+/**
+ * Marks the parameters a Mac is initialised with.
+ */
+public interface KeyParameter {
+}
