@@ -1,5 +1,6 @@
 package com.lorvadex.android.ssm;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -51,6 +52,11 @@ public class SpaceDescriptor implements Parcelable {
     public int flags = -1879048192;
 
     /**
+     * The component that owns and provisions the space; null means no owner.
+     */
+    public ComponentName ownerComponent = null;
+
+    /**
      * Fields keep their declared defaults: name "New Space", type 0, the invitation URI and flags
      * -1879048192. That flags value is 0x90000000, with bits 31 and 28 set. The static
      * invitationUri is initialized before any instance exists, so registrationUri starts non-null.
@@ -66,13 +72,14 @@ public class SpaceDescriptor implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         // The keys here must match those read in the Parcel constructor. Only name, icon,
-        // registrationUri and flags are written; type is not among them.
+        // registrationUri, flags and ownerComponent are written; type is not among them.
         Bundle bundle = new Bundle();
 
         bundle.putString("aidl_name", this.name);
         bundle.putParcelable("aidl_icon", this.icon);
         bundle.putParcelable("aidl_registrationUri", this.registrationUri);
         bundle.putInt("aidl_flags", this.flags);
+        bundle.putParcelable("aidl_ownerComponent", this.ownerComponent);
 
         out.writeBundle(bundle);
     }
@@ -98,8 +105,8 @@ public class SpaceDescriptor implements Parcelable {
     };
 
     /**
-     * Reads the Bundle produced by writeToParcel. An absent key yields null for name, icon and
-     * URI, and 0 for flags.
+     * Reads the Bundle produced by writeToParcel. An absent key yields null for name, icon, URI
+     * and owner, and 0 for flags.
      */
     private SpaceDescriptor(Parcel in) {
         Bundle bundle = in.readBundle();
@@ -108,6 +115,7 @@ public class SpaceDescriptor implements Parcelable {
         this.icon = bundle.getParcelable("aidl_icon");
         this.registrationUri = bundle.getParcelable("aidl_registrationUri");
         this.flags = bundle.getInt("aidl_flags");
+        this.ownerComponent = bundle.getParcelable("aidl_ownerComponent");
 
     }
 

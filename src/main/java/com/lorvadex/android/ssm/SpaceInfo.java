@@ -31,6 +31,10 @@ public class SpaceInfo implements Parcelable {
     public List<String> restrictions;
     public List<String> modifiableRestrictions;
     public int statusCode;
+    /**
+     * The kind of user: 0 for the owner, 1 for any other user. Not parceled.
+     */
+    public int type;
 
 
     /**
@@ -71,6 +75,28 @@ public class SpaceInfo implements Parcelable {
         return hasFlag(16777216);
     }
 
+    /**
+     * A partial user is still being created or removed, and is not shown.
+     */
+    public boolean isAccessible() {
+        return !partial;
+    }
+
+    /**
+     * A space user comes up behind its keyguard when it is entered.
+     */
+    public boolean isLocked() {
+        return hasBit28Flag();
+    }
+
+    /**
+     * Bit 30 (0x40000000) comes with the hidden-space flags, on top of the hidden and space bits:
+     * such a space stops when it is left.
+     */
+    public boolean isAutoStopSpace() {
+        return hasFlag(0x40000000);
+    }
+
     public SpaceInfo() { }
 
     public SpaceInfo(UserInfo userInfo) {
@@ -84,6 +110,7 @@ public class SpaceInfo implements Parcelable {
         this.partial = userInfo.partial;
         this.profileGroupId = userInfo.profileGroupId;
         this.guestToRemove = userInfo.guestToRemove;
+        this.type = userInfo.id == UserHandle.USER_OWNER ? 0 : 1;
         // The lists start empty rather than null, so hasRestriction returns false until entries
         // are added.
         this.restrictions = new ArrayList<>();

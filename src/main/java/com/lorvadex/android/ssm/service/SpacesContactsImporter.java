@@ -228,7 +228,7 @@ public class SpacesContactsImporter extends IntentService {
                     Log.d(logTag, "Copying: " + uri.toString());
 
                     // Query the contact by its lookup key
-                    Cursor cursor = resolver.query(uri, this.getFromUserHandle(), null, null, null,
+                    Cursor cursor = resolver.query2(uri, this.getFromUserHandle(), null, null, null,
                             null);
                     if (cursor != null && cursor.moveToFirst()) {
                         copyContact2(cursor);
@@ -350,7 +350,7 @@ public class SpacesContactsImporter extends IntentService {
 
         // The photo URI is resolved against the source user. A contact with no photo yields null
         // and gets no photo row.
-        Uri contactUri = SpacesContentResolver.parseForUser(
+        Uri contactUri = SpacesContentResolver.parseUserUri(
                 cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_URI)),
                 getFromUserHandle());
         if (contactUri != null) {
@@ -372,7 +372,7 @@ public class SpacesContactsImporter extends IntentService {
                 cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
 
             // Query and loop for every phone number of the contact
-            Cursor phoneCursor = resolver.query(
+            Cursor phoneCursor = resolver.query2(
                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                     this.getFromUserHandle(),
                     null,
@@ -402,7 +402,7 @@ public class SpacesContactsImporter extends IntentService {
         //copy email addresses
         Log.d(logTag, "Copy Emails");
         // Get all e-mail addresses that belong to the contact
-        Cursor emailCursor = resolver.query(
+        Cursor emailCursor = resolver.query2(
                 CommonDataKinds.Email.CONTENT_URI,
                 this.getFromUserHandle(),
                 null,
@@ -429,7 +429,7 @@ public class SpacesContactsImporter extends IntentService {
         //copy addresses
         Log.d(logTag, "Copy Addresses");
         // Get all postal addresses that belong to the contact
-        Cursor addressCursor = resolver.query(
+        Cursor addressCursor = resolver.query2(
                 Data.CONTENT_URI,
                 this.getFromUserHandle(),
                 null,
@@ -486,7 +486,7 @@ public class SpacesContactsImporter extends IntentService {
 
         //copy notes
         Log.d(logTag, "Copy Notes");
-        Cursor noteCursor = resolver.query(
+        Cursor noteCursor = resolver.query2(
                 Data.CONTENT_URI,
                 this.getFromUserHandle(),
                 null,
@@ -526,10 +526,10 @@ public class SpacesContactsImporter extends IntentService {
         // inserts.
         if (rawContactId != null) {
             // If we already have one, we do update instead.
-            return ContentProviderOperation.newUpdate(SpacesContentResolver.forUser(uri, this
+            return ContentProviderOperation.newUpdate(SpacesContentResolver.toUserUri(uri, this
                     .getToUserHandle()));
         } else {
-            return ContentProviderOperation.newInsert(SpacesContentResolver.forUser(uri, this
+            return ContentProviderOperation.newInsert(SpacesContentResolver.toUserUri(uri, this
                     .getToUserHandle()));
         }
     }
@@ -588,7 +588,7 @@ public class SpacesContactsImporter extends IntentService {
                 attempt++;
                 try {
                     SpacesContentResolver resolver = getSpacesResolver();
-                    ContentProviderResult[] results = resolver.applyBatch(
+                    ContentProviderResult[] results = resolver.applyBatch3(
                             ContactsContract.AUTHORITY,
                             pendingOperations);
 
