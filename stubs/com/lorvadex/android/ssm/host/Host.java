@@ -1,9 +1,18 @@
-// Sets up the host stand-ins: registers the platform's system services that Robolectric lacks.
-// The start and every test call install() once, so both run against the same host.
+// Sets up the host stand-ins: the system uid this app runs as, the platform's system services that
+// Robolectric lacks, and fresh state for the stand-ins that shadows answer through (registered in
+// robolectric.properties). The start and every test call install() once, so both run against the same host.
 package com.lorvadex.android.ssm.host;
+
+import android.content.Context;
+import android.os.Process;
+import android.os.UserManager;
 
 import com.android.internal.widget.ILockSettings;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowUserManager;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import app.installer.ISpaceNotification;
@@ -11,9 +20,19 @@ import app.installer.SecurityServiceProxy;
 
 public final class Host {
 
+    /** Users the device holds at most, the owner included (the platform's fw.max_users). */
+    public static final int MAX_USERS = 8;
+
     private Host() { }
 
     public static void install() {
+        // the manifest's android:sharedUserId="android.uid.system"
+        ShadowProcess.setUid(Process.SYSTEM_UID);
+        // a device of several users (Robolectric's default is one: UserManager.getMaxSupportedUsers())
+        Shadow.<ShadowUserManager>extract(RuntimeEnvironment.getApplication().getSystemService(Context.USER_SERVICE))
+                .setMaxSupportedUsers(MAX_USERS);
+        PackageManagerPlatform.current = new PackageManagerPlatform();
+        ActivityManagerPlatform.current = new ActivityManagerPlatform();
         ShadowServiceManager.addBinderService("lorvadex", SecurityServiceProxy.class, new LorvaDexService());
         ShadowServiceManager.addBinderService("spacenotification", ISpaceNotification.class,
                 new SpaceNotificationPlatform());
