@@ -3,13 +3,17 @@
 // robolectric.properties). The start and every test call install() once, so both run against the same host.
 package com.lorvadex.android.ssm.host;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Process;
 import android.os.UserManager;
 
 import com.android.internal.widget.ILockSettings;
+import com.lorvadex.android.sscm.ISscmProxyService;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowUserManager;
@@ -22,6 +26,9 @@ public final class Host {
 
     /** Users the device holds at most, the owner included (the platform's fw.max_users). */
     public static final int MAX_USERS = 8;
+
+    /** The messaging service the last install() bound; it keeps what it received. */
+    public static SscmPlatform sscm;
 
     private Host() { }
 
@@ -38,5 +45,10 @@ public final class Host {
                 new SpaceNotificationPlatform());
         ShadowServiceManager.addBinderService("lock_settings", ILockSettings.class,
                 new LockSettingsPlatform().asInterface());
+        sscm = new SscmPlatform();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(ISscmProxyService.class.getName()).setPackage("com.lorvadex.android.sscm.service"),
+                new ComponentName("com.lorvadex.android.sscm.service", "com.lorvadex.android.sscm.service.SscmService"),
+                sscm);
     }
 }

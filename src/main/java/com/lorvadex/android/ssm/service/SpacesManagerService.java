@@ -2903,13 +2903,14 @@ public class SpacesManagerService extends Service {
         Log.d(TAG, String.format("Removed %d cached icon", count));
 
         UserManager uService = (UserManager) getSystemService(Context.USER_SERVICE);
+        // read before the removal, after which the user is partial and no longer a space
+        SpaceInfo targetSpaceInfo = getSpace(spaceId);
         boolean success = uService.removeUser(spaceId);
 
         if (success) {
             updateSpaceSharingReceiver();
 
             // clear the analytics for the private space
-            SpaceInfo targetSpaceInfo = getSpace(spaceId);
             if (targetSpaceInfo.hasTopBitFlag()) {
                 spacesAnalytics.clearCounters(spaceId);
             }
