@@ -1,11 +1,15 @@
 // Stands in for the per-user package state of the platform's package manager (IPackageManager, as
-// AppGlobals.getPackageManager() and ActivityThread.getPackageManager() return it). Robolectric's
-// IPackageManager throws UnsupportedOperationException for these calls; every other call goes to it.
+// AppGlobals.getPackageManager() and ActivityThread.getPackageManager() return it), and for its
+// permission manager's checkUidPermission (IPermissionManager, as AppGlobals.getPermissionManager()
+// returns it). Robolectric's answers throw or are null for these calls; every other call goes to it.
 package com.lorvadex.android.ssm.host;
 
 import android.app.ActivityThread;
+import android.content.ComponentName;
 import android.content.pm.IPackageManager;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.permission.IPermissionManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -24,7 +28,9 @@ import java.util.Set;
 /**
  * A package the device knows (Robolectric's PackageManager) is installed for the owner, user 0; for
  * any other user once installExistingPackageAsUser installs it. Answers isPackageAvailable,
- * installExistingPackageAsUser and get/setApplicationHiddenSettingAsUser as PackageManagerService does.
+ * installExistingPackageAsUser and get/setApplicationHiddenSettingAsUser as PackageManagerService does,
+ * keeps each user's component enabled states, and reads the packages of a uid, their signatures and
+ * their granted permissions from Robolectric's PackageManager.
  */
 public class PackageManagerPlatform implements InvocationHandler {
 
@@ -33,10 +39,14 @@ public class PackageManagerPlatform implements InvocationHandler {
 	private final Object activityThread = RuntimeEnvironment.getActivityThread();
 
 	private final Object original = ShadowActivityThread.getPackageManager();
+	private final Object originalPermissions = ShadowActivityThread.getPermissionManager();
 	private final Map<Integer, Set<String>> installed = new HashMap<>();
 	private final Map<Integer, Set<String>> hidden = new HashMap<>();
+	private final Map<Integer, Map<ComponentName, Integer>> components = new HashMap<>();
 	final IPackageManager service = (IPackageManager) Proxy.newProxyInstance(
 			IPackageManager.class.getClassLoader(), new Class<?>[] { IPackageManager.class }, this);
+	final IPermissionManager permissions = (IPermissionManager) Proxy.newProxyInstance(
+			IPermissionManager.class.getClassLoader(), new Class<?>[] { IPermissionManager.class }, this);
 
 	@Override
 	public synchronized Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
@@ -60,9 +70,28 @@ public class PackageManagerPlatform implements InvocationHandler {
 			}
 			case "getApplicationHiddenSettingAsUser":
 				return !isKnown((String) args[0]) || of(hidden, (Integer) args[1]).contains(args[0]);
+			case "setComponentEnabledSetting":
+				components.computeIfAbsent((Integer) args[3], k -> new HashMap<>())
+						.put((ComponentName) args[0], (Integer) args[1]);
+				return null;
+			case "getComponentEnabledSetting":
+				return components.computeIfAbsent((Integer) args[1], k -> new HashMap<>())
+						.getOrDefault(args[0], PackageManager.COMPONENT_ENABLED_STATE_DEFAULT);
+			case "getPackagesForUid":
+				return packageManager().getPackagesForUid((Integer) args[0]);
+			case "getPackageInfo":
+				try {
+					return packageManager().getPackageInfo((String) args[0], (int) (long) (Long) args[1]);
+				} catch (PackageManager.NameNotFoundException e) {
+					return null;
+				}
+			case "checkUidPermission":
+				return isGranted((Integer) args[0], (String) args[1])
+						? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
 			default:
 				try {
-					return method.invoke(original, args);
+					return method.invoke(method.getDeclaringClass() == IPermissionManager.class
+							? originalPermissions : original, args);
 				} catch (InvocationTargetException e) {
 					throw e.getCause();
 				}
@@ -73,10 +102,31 @@ public class PackageManagerPlatform implements InvocationHandler {
 		return isKnown(packageName) && (userId == 0 || of(installed, userId).contains(packageName));
 	}
 
+	/** Granted when a package of the uid requested the permission and holds it granted. */
+	private static boolean isGranted(int uid, String permission) {
+		String[] packages = packageManager().getPackagesForUid(uid);
+		for (String packageName : packages == null ? new String[0] : packages) {
+			try {
+				PackageInfo info = packageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
+				for (int i = 0; info.requestedPermissions != null && i < info.requestedPermissions.length; i++) {
+					if (permission.equals(info.requestedPermissions[i])
+							&& (info.requestedPermissionsFlags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) {
+						return true;
+					}
+				}
+			} catch (PackageManager.NameNotFoundException e) {
+			}
+		}
+		return false;
+	}
+
+	private static PackageManager packageManager() {
+		return RuntimeEnvironment.getApplication().getPackageManager();
+	}
+
 	private static boolean isKnown(String packageName) {
 		try {
-			RuntimeEnvironment.getApplication().getPackageManager()
-					.getPackageInfo(packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES);
+			packageManager().getPackageInfo(packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
@@ -87,14 +137,26 @@ public class PackageManagerPlatform implements InvocationHandler {
 		return byUser.computeIfAbsent(userId, k -> new HashSet<>());
 	}
 
-	/** Answers ActivityThread.getPackageManager() with the stand-in once Host.install() made one. */
+	/** The stand-in that Host.install() made in this test, if any. */
+	private static PackageManagerPlatform installed() {
+		PackageManagerPlatform platform = current;
+		return (platform != null && platform.activityThread == RuntimeEnvironment.getActivityThread())
+				? platform : null;
+	}
+
+	/** Answers ActivityThread.getPackageManager() and getPermissionManager() with the stand-in. */
 	@Implements(value = ActivityThread.class, isInAndroidSdk = false)
 	public static class ActivityThreadShadow extends ShadowActivityThread {
 		@Implementation
 		public static Object getPackageManager() {
-			PackageManagerPlatform platform = current;
-			return (platform != null && platform.activityThread == RuntimeEnvironment.getActivityThread())
-					? platform.service : ShadowActivityThread.getPackageManager();
+			PackageManagerPlatform platform = installed();
+			return platform != null ? platform.service : ShadowActivityThread.getPackageManager();
+		}
+
+		@Implementation
+		public static Object getPermissionManager() {
+			PackageManagerPlatform platform = installed();
+			return platform != null ? platform.permissions : ShadowActivityThread.getPermissionManager();
 		}
 	}
 }

@@ -3171,8 +3171,6 @@ public class SpacesManagerService extends Service {
     }
 
     private void addSpaceRestrictions(String[] restrictions, int spaceId) {
-        SpaceInfo spaceInfo = getSpace(spaceId);
-
         // Device-wide ids, restrictions this space may not modify, and ordinary ones each take a
         // different permission check. Any failing check is expected to stop the call before any
         // write.
@@ -3196,7 +3194,7 @@ public class SpacesManagerService extends Service {
                 // is still processed.
                 if (!SpaceRestriction.validateRestriction(spaceId, key)) {
                     Log.d(TAG, "addSpaceRestriction - not adding restriction - " + key);
-                } else if (!spaceInfo.hasRestriction(key)) {
+                } else if (!getSpaceRestrictions(spaceId).contains(key)) {
                     // The will-hook runs before the restriction is stored and changes settings
                     // such as unknown sources, location, ADB or microphone. The did-hook runs
                     // after the restriction is stored and reacts to it, so the two calls must keep
@@ -3767,7 +3765,7 @@ public class SpacesManagerService extends Service {
         }
 
         if ("ss_no_space_access".equals(restrictionKey)) {
-            if (!this.getSpace(userId).hasBit29Flag()) {
+            if (!UserUtils.isAllUserId(userId) && !this.getSpace(userId).hasBit29Flag()) {
                 sendSpaceBroadcast(userId, "com.lorvadex.android.intent.ACTION_SPACE_AUTHORIZED");
             }
         } else if ("ss_no_space_notifications".equals(restrictionKey)) {
