@@ -11,6 +11,7 @@ import android.os.UserManager;
 
 import com.android.internal.widget.ILockSettings;
 import com.lorvadex.android.sscm.ISscmProxyService;
+import com.lorvadex.android.sscm.Sscm;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -18,6 +19,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowUserManager;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.installer.ISpaceNotification;
 import app.installer.SecurityServiceProxy;
@@ -45,6 +47,8 @@ public final class Host {
                 new SpaceNotificationPlatform());
         ShadowServiceManager.addBinderService("lock_settings", ILockSettings.class,
                 new LockSettingsPlatform().asInterface());
+        // each test is a new process: the process-wide Sscm starts anew, bound from this application
+        ReflectionHelpers.setStaticField(Sscm.class, "instance", null);
         sscm = new SscmPlatform();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(ISscmProxyService.class.getName()).setPackage("com.lorvadex.android.sscm.service"),

@@ -21,13 +21,13 @@ import java.util.concurrent.ConcurrentHashMap;
  * again replaces it. A message is verified as a SHA256withRSA signature, given in Base64, over the
  * message's UTF-8 bytes, against the installed certificate's public key. Nothing verifies without
  * a certificate. The primary and the other verify method check against the same certificate, as
- * nothing tells what else would distinguish them. Certificates are kept in static memory (no
- * method receives a Context): they outlive an instance but not the process.
+ * nothing tells what else would distinguish them. Certificates are kept by the instance (no
+ * method receives a Context), which the service makes once when it is created.
  */
 public class ClientCrypto {
 
-    private static volatile X509Certificate sscmCertificate;
-    private static final Map<Integer, X509Certificate> ssmsCertificates =
+    private volatile X509Certificate sscmCertificate;
+    private final Map<Integer, X509Certificate> ssmsCertificates =
             new ConcurrentHashMap<Integer, X509Certificate>();
 
     /** Verifies a messaging service message (primary). */
