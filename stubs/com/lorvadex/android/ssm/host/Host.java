@@ -13,6 +13,7 @@ import com.android.internal.widget.ILockSettings;
 import com.lorvadex.android.sscm.ISscmProxyService;
 import com.lorvadex.android.sscm.Sscm;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
@@ -47,6 +48,8 @@ public final class Host {
                 new SpaceNotificationPlatform());
         ShadowServiceManager.addBinderService("lock_settings", ILockSettings.class,
                 new LockSettingsPlatform().asInterface());
+        // the phone app's APN table
+        Robolectric.setupContentProvider(CarriersProvider.class, "telephony");
         // each test is a new process: the process-wide Sscm starts anew, bound from this application
         ReflectionHelpers.setStaticField(Sscm.class, "instance", null);
         sscm = new SscmPlatform();
