@@ -3,6 +3,8 @@
 // robolectric.properties). The start and every test call install() once, so both run against the same host.
 package com.lorvadex.android.ssm.host;
 
+import android.app.INotificationManager;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -52,6 +54,9 @@ public final class Host {
         Robolectric.setupContentProvider(CarriersProvider.class, "telephony");
         // each test is a new process: the process-wide Sscm starts anew, bound from this application
         ReflectionHelpers.setStaticField(Sscm.class, "instance", null);
+        INotificationManager notifications = new NotificationManagerPlatform().service;
+        ShadowServiceManager.addBinderService(Context.NOTIFICATION_SERVICE, INotificationManager.class, notifications);
+        ReflectionHelpers.setStaticField(NotificationManager.class, "sService", notifications);
         sscm = new SscmPlatform();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(ISscmProxyService.class.getName()).setPackage("com.lorvadex.android.sscm.service"),
