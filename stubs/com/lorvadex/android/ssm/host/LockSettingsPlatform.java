@@ -8,6 +8,7 @@ import android.os.Binder;
 import com.android.internal.widget.ICheckCredentialProgressCallback;
 import com.android.internal.widget.ILockSettings;
 import com.android.internal.widget.LockPatternUtils;
+import com.android.internal.widget.LockPatternUtils.StrongAuthTracker;
 import com.android.internal.widget.LockscreenCredential;
 import com.android.internal.widget.VerifyCredentialResponse;
 
@@ -21,8 +22,9 @@ import java.util.Map;
 /**
  * ILockSettings answers the calls LockPatternUtils makes to set and check a credential: setLockCredential,
  * checkCredential, verifyCredential, getCredentialType, getPinLength, hasSecureLockScreen,
- * getSeparateProfileChallengeEnabled and the per-user settings (get/set Boolean, Long, String). Any other
- * ILockSettings call throws UnsupportedOperationException naming it.
+ * getSeparateProfileChallengeEnabled, the per-user settings (get/set Boolean, Long, String) and the strong auth
+ * flags per user (requireStrongAuth, getStrongAuthForUser). Any other ILockSettings call throws
+ * UnsupportedOperationException naming it.
  *
  * It is a java.lang.reflect.Proxy on the interface rather than an ILockSettings.Stub, whose abstract methods
  * number over fifty.
@@ -33,6 +35,11 @@ public class LockSettingsPlatform implements InvocationHandler {
     private final Map<Integer, LockscreenCredential> credentials = new HashMap<>();
     /** Settings per user id, by key. */
     private final Map<Integer, Map<String, Object>> settings = new HashMap<>();
+    /**
+     * Strong auth flags (LockPatternUtils.StrongAuthTracker) per user id. A user not in it needs none, as
+     * a running, unlocked user after its first unlock.
+     */
+    private final Map<Integer, Integer> strongAuth = new HashMap<>();
     private final Binder binder = new Binder();
     private final ILockSettings service = (ILockSettings) Proxy.newProxyInstance(
             ILockSettings.class.getClassLoader(), new Class<?>[] { ILockSettings.class }, this);
@@ -81,6 +88,16 @@ public class LockSettingsPlatform implements InvocationHandler {
                 String key = (String) args[0];
                 return user.containsKey(key) ? user.get(key) : args[1];
             }
+            case "requireStrongAuth": {
+                // as LockSettingsStrongAuth: a reason adds to the user's flags, STRONG_AUTH_NOT_REQUIRED clears them
+                int reason = (Integer) args[0];
+                int userId = (Integer) args[1];
+                strongAuth.put(userId, (reason == StrongAuthTracker.STRONG_AUTH_NOT_REQUIRED)
+                        ? reason : strongAuth.getOrDefault(userId, StrongAuthTracker.STRONG_AUTH_NOT_REQUIRED) | reason);
+                return null;
+            }
+            case "getStrongAuthForUser":
+                return strongAuth.getOrDefault((Integer) args[0], StrongAuthTracker.STRONG_AUTH_NOT_REQUIRED);
             case "asBinder":
                 return binder;
             case "hashCode":
