@@ -4858,11 +4858,13 @@ public class SpacesManagerService extends Service {
         if (!lpu.isSecure(spaceId)) {
             Log.d(TAG, "blockSpace - space insecure, setting a temporary password.");
 
-            mLockPatternWrapper.savePassword(spaceId, UUID.randomUUID().toString(), null, DevicePolicyManager.PASSWORD_QUALITY_NUMERIC);
+            String tempPassword = UUID.randomUUID().toString();
+            mLockPatternWrapper.savePassword(spaceId, tempPassword, null, DevicePolicyManager.PASSWORD_QUALITY_NUMERIC);
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             String key = String.format("user_%d_blocked_temp_password", spaceId);
-            prefs.edit().putBoolean(key, true).commit();
+            // kept: SDK 35 clears a credential only when handed the current one (unblockSpace)
+            prefs.edit().putString(key, tempPassword).commit();
         }
 
         List<ComponentName> enabledTrustAgents = lpu.getEnabledTrustAgents(spaceId);
@@ -4927,10 +4929,11 @@ public class SpacesManagerService extends Service {
         am.cancel(PendingIntent.getBroadcast(this, 0, new Intent("com.lorvadex.android.unblock").putExtra("com.lorvadex.android.intent.EXTRA_USER_HANDLE", spaceId), 0));
 
         LockPatternUtils lpu = new LockPatternUtils(this);
-        mLockPatternWrapper.savePassword(spaceId, "", null, DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
-
         String tempPasswordKey = String.format("user_%d_blocked_temp_password", spaceId);
-        prefs.edit().putBoolean(tempPasswordKey, false).commit();
+        // with the temporary password as the current credential; a lock of the user's own is refused and kept
+        mLockPatternWrapper.savePassword(spaceId, "", prefs.getString(tempPasswordKey, null), DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
+
+        prefs.edit().remove(tempPasswordKey).commit();
 
         IWindowManager iwm = WindowManagerGlobal.getWindowManagerService();
 
