@@ -57,6 +57,7 @@ public final class Host {
         INotificationManager notifications = new NotificationManagerPlatform().service;
         ShadowServiceManager.addBinderService(Context.NOTIFICATION_SERVICE, INotificationManager.class, notifications);
         ReflectionHelpers.setStaticField(NotificationManager.class, "sService", notifications);
+        ContactsProvider.install();
         sscm = new SscmPlatform();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(ISscmProxyService.class.getName()).setPackage("com.lorvadex.android.sscm.service"),

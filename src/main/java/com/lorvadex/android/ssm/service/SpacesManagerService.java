@@ -2647,9 +2647,8 @@ public class SpacesManagerService extends Service {
 
             startSpace(spaceHandle);
 
-            switchSpace(spaceHandle);
-
-            // The shortcut intent is queued and delivered once the switch completes.
+            // The shortcut intent is queued before the switch starts, and delivered once it
+            // completes.
             Intent mainIntent = new Intent(Intent.ACTION_MAIN);
             mainIntent.setPackage(pkgName);
             mainIntent.setClassName(pkgName, className);
@@ -2657,6 +2656,7 @@ public class SpacesManagerService extends Service {
             Log.d(TAG, "Enqueue the intent waiting for the completion of switching");
             mShortcutQueue.put(spaceHandle, mainIntent);
 
+            switchSpace(spaceHandle);
 
         }
     }
