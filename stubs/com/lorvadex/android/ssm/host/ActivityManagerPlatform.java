@@ -37,9 +37,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Users run as UserManager's state says (ShadowUserManager's user state, which isUserRunning reads).
  * As ActivityManagerService: starting a user sends ACTION_USER_STARTED to it; a switch makes the user
- * current at once, then on the main looper calls the observers and sends ACTION_USER_SWITCHED; a stop
- * calls back and sends ACTION_USER_STOPPED. The process itself stays where it is (the system uid in
- * user 0), unlike ShadowActivityManager.switchUser, which moves it into the user.
+ * current at once, then on the main looper calls the observers, sends ACTION_USER_BACKGROUND to the
+ * user left and ACTION_USER_SWITCHED; a stop calls back and sends ACTION_USER_STOPPED. The process
+ * itself stays where it is (the system uid in user 0), unlike ShadowActivityManager.switchUser, which
+ * moves it into the user.
  */
 public class ActivityManagerPlatform implements InvocationHandler {
 
@@ -99,6 +100,7 @@ public class ActivityManagerPlatform implements InvocationHandler {
 		if (!start(userId)) {
 			return false;
 		}
+		int oldUser = currentUser;
 		currentUser = userId;
 		handler.post(() -> {
 			for (IUserSwitchObserver observer : observers) {
@@ -109,6 +111,7 @@ public class ActivityManagerPlatform implements InvocationHandler {
 					observers.remove(observer);
 				}
 			}
+			send(Intent.ACTION_USER_BACKGROUND, oldUser, UserHandle.of(oldUser));
 			send(Intent.ACTION_USER_SWITCHED, userId, UserHandle.ALL);
 			for (IUserSwitchObserver observer : observers) {
 				try {

@@ -1,27 +1,35 @@
 // Stands in for the per-user package state of the platform's package manager (IPackageManager, as
 // AppGlobals.getPackageManager() and ActivityThread.getPackageManager() return it), and for its
 // permission manager's checkUidPermission (IPermissionManager, as AppGlobals.getPermissionManager()
-// returns it). Robolectric's answers throw or are null for these calls; every other call goes to it.
+// returns it), and for PackageManager.queryBroadcastReceiversAsUser. Robolectric's answers throw or are
+// null for these calls; every other call goes to it.
 package com.lorvadex.android.ssm.host;
 
 import android.app.ActivityThread;
+import android.app.ApplicationPackageManager;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.IPackageManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.UserHandle;
 import android.permission.IPermissionManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityThread;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -157,6 +165,26 @@ public class PackageManagerPlatform implements InvocationHandler {
 		public static Object getPermissionManager() {
 			PackageManagerPlatform platform = installed();
 			return platform != null ? platform.permissions : ShadowActivityThread.getPermissionManager();
+		}
+	}
+
+	/**
+	 * PackageManager.queryBroadcastReceiversAsUser (Robolectric answers null): the receivers Robolectric's
+	 * PackageManager resolves, of the packages installed for the user.
+	 */
+	@Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+	public static class ApplicationPackageManagerShadow extends ShadowApplicationPackageManager {
+		@Implementation
+		protected List<ResolveInfo> queryBroadcastReceiversAsUser(Intent intent, int flags, UserHandle user) {
+			List<ResolveInfo> receivers = new ArrayList<>(queryBroadcastReceivers(intent, flags));
+			PackageManagerPlatform platform = installed();
+			if (platform != null) {
+				synchronized (platform) {
+					receivers.removeIf(receiver -> !platform.isInstalled(receiver.activityInfo.packageName,
+							user.getIdentifier()));
+				}
+			}
+			return receivers;
 		}
 	}
 }

@@ -4667,7 +4667,10 @@ public class SpacesManagerService extends Service {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 success = (Boolean) DevicePolicyManager.class.getDeclaredMethod("setDeviceOwner", String.class).invoke(dpm, ownerApp);
             } else {
-                success = (Boolean) DevicePolicyManager.class.getDeclaredMethod("setDeviceOwner", ComponentName.class).invoke(dpm, new ComponentName(ownerApp, (String) null));
+                // SDK 35's form names the user (the owner's, as setDeviceOwner(ComponentName) did);
+                // ownerApp is the admin component flattened ("package/receiver")
+                success = (Boolean) DevicePolicyManager.class.getDeclaredMethod("setDeviceOwner", ComponentName.class, int.class)
+                        .invoke(dpm, ComponentName.unflattenFromString(ownerApp), UserHandle.USER_SYSTEM);
             }
         } catch (Exception e) {
             Log.e(TAG, "Failed to set device owner: " + e.toString());
