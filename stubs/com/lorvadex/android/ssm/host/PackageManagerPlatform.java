@@ -9,14 +9,21 @@ import android.app.ActivityThread;
 import android.app.ApplicationPackageManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.IPackageDataObserver;
+import android.content.pm.IPackageDeleteObserver2;
 import android.content.pm.IPackageManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ParceledListSlice;
 import android.content.pm.ResolveInfo;
+import android.content.pm.VersionedPackage;
 import android.os.UserHandle;
 import android.permission.IPermissionManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityThread;
@@ -29,6 +36,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -38,7 +46,10 @@ import java.util.Set;
  * any other user once installExistingPackageAsUser installs it. Answers isPackageAvailable,
  * installExistingPackageAsUser and get/setApplicationHiddenSettingAsUser as PackageManagerService does,
  * keeps each user's component enabled states, and reads the packages of a uid, their signatures and
- * their granted permissions from Robolectric's PackageManager.
+ * their granted permissions from Robolectric's PackageManager. As there, a user's packages, package
+ * infos and activities are those installed and not hidden for the user (any known package with
+ * MATCH_UNINSTALLED_PACKAGES); clearing a package's data succeeds where it is installed; deleting a
+ * package removes it for all users; persistent preferred activities are kept per user.
  */
 public class PackageManagerPlatform implements InvocationHandler {
 
@@ -51,6 +62,7 @@ public class PackageManagerPlatform implements InvocationHandler {
 	private final Map<Integer, Set<String>> installed = new HashMap<>();
 	private final Map<Integer, Set<String>> hidden = new HashMap<>();
 	private final Map<Integer, Map<ComponentName, Integer>> components = new HashMap<>();
+	private final Map<Integer, Map<IntentFilter, ComponentName>> persistentPreferred = new HashMap<>();
 	final IPackageManager service = (IPackageManager) Proxy.newProxyInstance(
 			IPackageManager.class.getClassLoader(), new Class<?>[] { IPackageManager.class }, this);
 	final IPermissionManager permissions = (IPermissionManager) Proxy.newProxyInstance(
@@ -88,11 +100,66 @@ public class PackageManagerPlatform implements InvocationHandler {
 			case "getPackagesForUid":
 				return packageManager().getPackagesForUid((Integer) args[0]);
 			case "getPackageInfo":
+				if (!isAvailable((String) args[0], (Long) args[1], (Integer) args[2])) {
+					return null;
+				}
 				try {
 					return packageManager().getPackageInfo((String) args[0], (int) (long) (Long) args[1]);
 				} catch (PackageManager.NameNotFoundException e) {
 					return null;
 				}
+			case "getInstalledPackages": {
+				List<PackageInfo> packages = new ArrayList<>();
+				for (PackageInfo info : packageManager().getInstalledPackages(PackageManager.MATCH_UNINSTALLED_PACKAGES)) {
+					if (isAvailable(info.packageName, (Long) args[0], (Integer) args[1])) {
+						packages.add(info);
+					}
+				}
+				return new ParceledListSlice<>(packages);
+			}
+			case "queryIntentActivities": {
+				List<ResolveInfo> activities = new ArrayList<>();
+				for (ResolveInfo info : packageManager().queryIntentActivities((Intent) args[0], (int) (long) (Long) args[2])) {
+					if (isAvailable(info.activityInfo.packageName, 0, (Integer) args[3])) {
+						activities.add(info);
+					}
+				}
+				return new ParceledListSlice<>(activities);
+			}
+			case "clearApplicationUserData":
+				((IPackageDataObserver) args[1]).onRemoveCompleted((String) args[0],
+						isInstalled((String) args[0], (Integer) args[2]));
+				return null;
+			case "deletePackageVersioned": {
+				// as the code calls it, with DELETE_ALL_USERS
+				String packageName = ((VersionedPackage) args[0]).getPackageName();
+				boolean known = isKnown(packageName);
+				if (known) {
+					Shadows.shadowOf(packageManager()).removePackage(packageName);
+					installed.values().forEach(packages -> packages.remove(packageName));
+					hidden.values().forEach(packages -> packages.remove(packageName));
+				}
+				((IPackageDeleteObserver2) args[1]).onPackageDeleted(packageName,
+						known ? PackageManager.DELETE_SUCCEEDED : PackageManager.DELETE_FAILED_INTERNAL_ERROR, null);
+				return null;
+			}
+			case "addPersistentPreferredActivity":
+				persistentPreferred.computeIfAbsent((Integer) args[2], k -> new LinkedHashMap<>())
+						.put((IntentFilter) args[0], (ComponentName) args[1]);
+				return null;
+			case "findPersistentPreferredActivity":
+				for (Map.Entry<IntentFilter, ComponentName> preferred : persistentPreferred
+						.getOrDefault((Integer) args[1], new LinkedHashMap<>()).entrySet()) {
+					if (preferred.getKey().match(RuntimeEnvironment.getApplication().getContentResolver(),
+							(Intent) args[0], false, "PackageManagerPlatform") >= 0) {
+						ResolveInfo info = new ResolveInfo();
+						info.activityInfo = new ActivityInfo();
+						info.activityInfo.packageName = preferred.getValue().getPackageName();
+						info.activityInfo.name = preferred.getValue().getClassName();
+						return info;
+					}
+				}
+				return null;
 			case "checkUidPermission":
 				return isGranted((Integer) args[0], (String) args[1])
 						? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
@@ -104,6 +171,17 @@ public class PackageManagerPlatform implements InvocationHandler {
 					throw e.getCause();
 				}
 		}
+	}
+
+	/** As PackageManagerService: installed and not hidden for the user, or known where uninstalled ones match. */
+	private boolean isAvailable(String packageName, long flags, int userId) {
+		return (flags & PackageManager.MATCH_UNINSTALLED_PACKAGES) != 0 ? isKnown(packageName)
+				: isInstalled(packageName, userId) && !of(hidden, userId).contains(packageName);
+	}
+
+	/** The package installer installed the package for the user. */
+	synchronized void install(String packageName, int userId) {
+		of(installed, userId).add(packageName);
 	}
 
 	private boolean isInstalled(String packageName, int userId) {

@@ -4617,7 +4617,9 @@ public class SpacesManagerService extends Service {
                 List<ResolveInfo> shortcuts = (List<ResolveInfo>) IPackageManager.class.getDeclaredMethod("queryIntentActivities", Intent.class, String.class, int.class, int.class).invoke(ipm, shortcutIntent, shortcutIntent.resolveTypeIfNeeded(getContentResolver()), 0, userId);
                 return shortcuts;
             } else {
-                ParceledListSlice parceledShortcuts = (ParceledListSlice) IPackageManager.class.getDeclaredMethod("queryIntentActivities", Intent.class, String.class, int.class, int.class).invoke(ipm, shortcutIntent, shortcutIntent.resolveTypeIfNeeded(getContentResolver()), 0, userId);
+                ParceledListSlice parceledShortcuts = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                        ? (ParceledListSlice) IPackageManager.class.getDeclaredMethod("queryIntentActivities", Intent.class, String.class, int.class, int.class).invoke(ipm, shortcutIntent, shortcutIntent.resolveTypeIfNeeded(getContentResolver()), 0, userId)
+                        : (ParceledListSlice) IPackageManager.class.getDeclaredMethod("queryIntentActivities", Intent.class, String.class, long.class, int.class).invoke(ipm, shortcutIntent, shortcutIntent.resolveTypeIfNeeded(getContentResolver()), 0L, userId);
                 if (parceledShortcuts != null) {
                     List<ResolveInfo> shortcuts = parceledShortcuts.getList();
                     return shortcuts;
