@@ -20,26 +20,39 @@ import org.robolectric.shadows.ShadowUserManager;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * As UserManagerService: a new user takes the lowest free id from 10 and is refused (null) while the
- * caller's user has DISALLOW_ADD_USER or the device holds its maximum of users. Users live in
- * ShadowUserManager's state (getUsers, getUserInfo, removeUser see them); icons here, for the one test
- * (ActivityThread) they were set in. A user being removed reads partial until the main looper
- * removes it and sends ACTION_USER_REMOVED.
+ * As UserManagerService: a new user takes the lowest free id from 10 that no user has and no recently
+ * removed user had, and is refused (null) while the caller's user has DISALLOW_ADD_USER or the device
+ * holds its maximum of users. Users live in ShadowUserManager's state (getUsers, getUserInfo,
+ * removeUser see them); icons and removed ids here, for the one test (ActivityThread) they belong to.
+ * A user being removed reads partial until the main looper removes it and sends ACTION_USER_REMOVED.
  */
 @Implements(value = UserManager.class, isInAndroidSdk = false)
 public class UserManagerPlatform extends ShadowUserManager {
 
 	private static final Map<Integer, Bitmap> icons = new HashMap<>();
-	private static Object iconsActivityThread;
+	private static final Set<Integer> removedIds = ConcurrentHashMap.newKeySet();
+	private static Object stateActivityThread;
 
 	private static Map<Integer, Bitmap> icons() {
-		if (iconsActivityThread != RuntimeEnvironment.getActivityThread()) {
-			icons.clear();
-			iconsActivityThread = RuntimeEnvironment.getActivityThread();
-		}
+		resetForThisTest();
 		return icons;
+	}
+
+	private static Set<Integer> removedIds() {
+		resetForThisTest();
+		return removedIds;
+	}
+
+	private static synchronized void resetForThisTest() {
+		if (stateActivityThread != RuntimeEnvironment.getActivityThread()) {
+			icons.clear();
+			removedIds.clear();
+			stateActivityThread = RuntimeEnvironment.getActivityThread();
+		}
 	}
 
 	@Implementation
@@ -49,7 +62,7 @@ public class UserManagerPlatform extends ShadowUserManager {
 			return null;
 		}
 		int userId = 10;
-		while (getUserInfo(userId) != null) {
+		while (getUserInfo(userId) != null || removedIds().contains(userId)) {
 			userId++;
 		}
 		addUser(userId, name, flags);
@@ -85,6 +98,7 @@ public class UserManagerPlatform extends ShadowUserManager {
 			return false;
 		}
 		user.partial = true;
+		removedIds().add(userId);
 		new Handler(Looper.getMainLooper()).post(() -> {
 			UserManagerPlatform.super.removeUser(userId);
 			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_REMOVED)

@@ -71,16 +71,17 @@ public class SpaceCredentialsTest {
 	}
 
 	@Test
-	public void removalDropsAUsersCredentialsAndAReusedIdStartsWithNone() throws Exception {
+	public void removalDropsAUsersCredentialsAndASpaceTakingAnIdStartsWithNone() throws Exception {
 		grant(space, 10, "secret");
 		grant(space, 5, "other");
+		grant(space + 1, 5, "left over");
 
 		assertTrue(call(() -> host.binder.isSpaceHidden(space)));
 		assertTrue(check(space, 10, "guess"));
 		assertFalse(check(space, 5, "guess"));
 
-		assertEquals(space, call(() -> host.binder.getSpaceUser("Again", 0)).getIdentifier());
-		assertTrue(check(space, 5, "guess"));
+		assertEquals(space + 1, call(() -> host.binder.getSpaceUser("Next", 0)).getIdentifier());
+		assertTrue(check(space + 1, 5, "guess"));
 	}
 
 	private static void refused(Callable<?> call) throws Exception {
