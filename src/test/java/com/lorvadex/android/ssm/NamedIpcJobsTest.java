@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.ApplicationInfo;
 import android.content.pm.FeatureInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.UserHandle;
@@ -24,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
@@ -186,14 +182,7 @@ public class NamedIpcJobsTest {
 
 	@Test
 	public void aCallerWithoutThePermissionIsRefused() throws Exception {
-		PackageInfo caller = new PackageInfo();
-		caller.packageName = "com.example.caller";
-		caller.applicationInfo = new ApplicationInfo();
-		caller.applicationInfo.uid = 10050;
-		caller.signatures = new Signature[] { new Signature("0102") };
-		features.installPackage(caller);
-		features.setPackagesForUid(10050, "com.example.caller");
-		ShadowBinder.setCallingUid(10050);
+		host.callAsAnUnauthorizedApp();
 		try {
 			call(() -> client().namedIpc.isSpacePasswordRecoveryEnabled(space));
 			fail("an unauthorized caller was answered");

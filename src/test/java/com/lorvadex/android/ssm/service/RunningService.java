@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -13,6 +16,7 @@ import com.lorvadex.android.ssm.host.Host;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -83,5 +87,20 @@ public final class RunningService {
 			started.add(intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName());
 		}
 		return started;
+	}
+
+	/**
+	 * Makes the binder's caller an app (uid 10050) that holds none of the spaces permissions and no
+	 * authorized signature.
+	 */
+	public void callAsAnUnauthorizedApp() {
+		PackageInfo caller = new PackageInfo();
+		caller.packageName = "com.example.caller";
+		caller.applicationInfo = new ApplicationInfo();
+		caller.applicationInfo.uid = 10050;
+		caller.signatures = new Signature[] { new Signature("0102") };
+		shadowOf(app.getPackageManager()).installPackage(caller);
+		shadowOf(app.getPackageManager()).setPackagesForUid(10050, "com.example.caller");
+		ShadowBinder.setCallingUid(10050);
 	}
 }

@@ -10,10 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityThread;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 import android.os.UserHandle;
 import android.os.UserManager;
 import android.provider.Settings;
@@ -28,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBinder;
 
 import java.util.Arrays;
 
@@ -135,14 +131,7 @@ public class SpaceRestrictionJobsTest {
 
 	@Test
 	public void aCallerWithoutPermissionOrSignatureIsRefused() throws Exception {
-		PackageInfo caller = new PackageInfo();
-		caller.packageName = "com.example.caller";
-		caller.applicationInfo = new ApplicationInfo();
-		caller.applicationInfo.uid = 10050;
-		caller.signatures = new Signature[] { new Signature("0102") };
-		shadowOf(host.app.getPackageManager()).installPackage(caller);
-		shadowOf(host.app.getPackageManager()).setPackagesForUid(10050, "com.example.caller");
-		ShadowBinder.setCallingUid(10050);
+		host.callAsAnUnauthorizedApp();
 		try {
 			add("ss_no_space_access", space);
 			fail("an unauthorized caller added a restriction");
