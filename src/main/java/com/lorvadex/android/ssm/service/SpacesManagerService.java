@@ -4905,7 +4905,7 @@ public class SpacesManagerService extends Service {
         if (blockTimeTicks > 0) {
             if (blockTimeTicks <= 0 || blockTimeTicks >= SystemClock.elapsedRealtime()) {
                 AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                PendingIntent alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.lorvadex.android.unblock").putExtra("com.lorvadex.android.intent.EXTRA_USER_HANDLE", spaceId), 0);
+                PendingIntent alarmIntent = PendingIntent.getBroadcast(this, spaceId, new Intent("com.lorvadex.android.unblock").putExtra("com.lorvadex.android.intent.EXTRA_USER_HANDLE", spaceId), 0);
 
                 am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, blockTimeTicks, alarmIntent);
             } else {
@@ -4931,7 +4931,7 @@ public class SpacesManagerService extends Service {
         prefs.edit().putLong(unblockTimePrefKey, -1L).commit();
 
         // clear alarm
-        am.cancel(PendingIntent.getBroadcast(this, 0, new Intent("com.lorvadex.android.unblock").putExtra("com.lorvadex.android.intent.EXTRA_USER_HANDLE", spaceId), 0));
+        am.cancel(PendingIntent.getBroadcast(this, spaceId, new Intent("com.lorvadex.android.unblock").putExtra("com.lorvadex.android.intent.EXTRA_USER_HANDLE", spaceId), 0));
 
         LockPatternUtils lpu = new LockPatternUtils(this);
         String tempPasswordKey = String.format("user_%d_blocked_temp_password", spaceId);

@@ -36,8 +36,11 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpaceLockAndBlockTest {
@@ -124,6 +127,34 @@ public class SpaceLockAndBlockTest {
 		assertFalse(lock.isSecure(space));
 		assertEquals(-1L, (long) call(() -> host.binder.getSpaceTimestamp(space)));
 		assertNull(shadowOf(host.app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
+	}
+
+	/** The spaces that the alarms now set unblock. */
+	private Set<Integer> spacesWithUnblockAlarms() {
+		Set<Integer> spaces = new HashSet<>();
+		for (ScheduledAlarm alarm : shadowOf(host.app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+			spaces.add(shadowOf(alarm.operation).getSavedIntent().getIntExtra(EXTRA_USER_HANDLE, -1));
+		}
+		return spaces;
+	}
+
+	@Test
+	public void eachBlockedSpaceHasAnUnblockAlarmOfItsOwn() throws Exception {
+		int other = call(() -> host.binder.getSpaceUser("Home", 0)).getIdentifier();
+		block(90000);
+		call(() -> {
+			host.binder.setQuota(5000, other);
+			return null;
+		});
+		assertEquals(new HashSet<>(Arrays.asList(space, other)), spacesWithUnblockAlarms());
+
+		block(-1);
+		assertEquals(Collections.singleton(other), spacesWithUnblockAlarms());
+
+		AlarmManager alarms = host.app.getSystemService(AlarmManager.class);
+		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(-1L, (long) call(() -> host.binder.getSpaceTimestamp(other)));
 	}
 
 	@Test
