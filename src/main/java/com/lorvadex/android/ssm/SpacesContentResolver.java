@@ -166,8 +166,9 @@ public class SpacesContentResolver {
             return null;
         }
 
-        if (uriString.charAt(pos + 1) == '@') {
-            sb.delete(pos, pos + 1); // Overwrite existing users ids.
+        int userIdEnd = uri.getAuthority().indexOf('@');
+        if (userIdEnd > 0) {
+            sb.delete(pos, pos + userIdEnd); // Overwrite existing users ids.
             sb.insert(pos, userId);
         } else {
             sb.insert(pos, userId + "@");

@@ -22,6 +22,8 @@ public class SpacesContentResolverTest {
 				SpacesContentResolver.toUserUri(Uri.parse("content://com.example/items/1"), user7));
 		assertEquals(Uri.parse("content://7@com.example/items/1"),
 				SpacesContentResolver.toUserUri(Uri.parse("content://5@com.example/items/1"), user7));
+		assertEquals(Uri.parse("content://12@com.android.contacts/data"),
+				SpacesContentResolver.toUserUri(Uri.parse("content://10@com.android.contacts/data"), UserHandle.of(12)));
 		assertNull(SpacesContentResolver.toUserUri(null, user7));
 		assertNull(SpacesContentResolver.toUserUri(Uri.parse("content://com.example/items"), null));
 	}
