@@ -1,8 +1,8 @@
 // Stands in for the per-user package state of the platform's package manager (IPackageManager, as
 // AppGlobals.getPackageManager() and ActivityThread.getPackageManager() return it), and for its
 // permission manager's checkUidPermission (IPermissionManager, as AppGlobals.getPermissionManager()
-// returns it), and for PackageManager.queryBroadcastReceiversAsUser. Robolectric's answers throw or are
-// null for these calls; every other call goes to it.
+// returns it), and for PackageManager.queryBroadcastReceiversAsUser and getSystemAvailableFeatures.
+// Robolectric's answers throw or are null for these calls; every other call goes to it.
 package com.lorvadex.android.ssm.host;
 
 import android.app.ActivityThread;
@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.FeatureInfo;
 import android.content.pm.IPackageDataObserver;
 import android.content.pm.IPackageDeleteObserver2;
 import android.content.pm.IPackageManager;
@@ -28,6 +29,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityThread;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -263,6 +266,25 @@ public class PackageManagerPlatform implements InvocationHandler {
 				}
 			}
 			return receivers;
+		}
+
+		/**
+		 * PackageManager.getSystemAvailableFeatures (Robolectric answers null while no feature was added): as the
+		 * platform, an array, empty at the least, of the features the device declares, those that
+		 * hasSystemFeature answers true for.
+		 */
+		@Implementation
+		protected FeatureInfo[] getSystemAvailableFeatures() {
+			List<FeatureInfo> features = new ArrayList<>();
+			Map<String, Boolean> declared = ReflectionHelpers.getStaticField(ShadowPackageManager.class, "systemFeatureList");
+			for (Map.Entry<String, Boolean> feature : declared.entrySet()) {
+				if (feature.getValue()) {
+					FeatureInfo info = new FeatureInfo();
+					info.name = feature.getKey();
+					features.add(info);
+				}
+			}
+			return features.toArray(new FeatureInfo[0]);
 		}
 	}
 }

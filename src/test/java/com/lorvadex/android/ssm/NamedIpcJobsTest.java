@@ -48,9 +48,6 @@ public class NamedIpcJobsTest {
 	/** A system feature of the device, as hasSystemFeature and getSystemAvailableFeatures both tell it. */
 	private void feature(String name) {
 		features.setSystemFeature(name, true);
-		FeatureInfo info = new FeatureInfo();
-		info.name = name;
-		features.addSystemAvailableFeature(info);
 	}
 
 	private SpacesManager client() {

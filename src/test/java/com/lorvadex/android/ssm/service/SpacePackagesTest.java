@@ -186,19 +186,21 @@ public class SpacePackagesTest {
 
 	@Test
 	public void aPackageNeedingAMissingFeatureIsReportedWithTheDialogTexts() throws Exception {
+		install("com.example.plain");
+		assertEquals(0, (int) call(() -> host.binder.getSpaceIdForName("com.example.plain")));
+
 		PackageInfo info = new PackageInfo();
 		info.packageName = "com.example.nfc";
 		info.applicationInfo = new ApplicationInfo();
 		info.reqFeatures = new FeatureInfo[] { feature(PackageManager.FEATURE_NFC) };
 		shadowOf(packageManager).installPackage(info);
-		shadowOf(packageManager).addSystemAvailableFeature(feature(PackageManager.FEATURE_WIFI));
 
 		assertEquals(1, (int) call(() -> host.binder.getSpaceIdForName("com.example.nfc")));
 		Bundle dialog = call(() -> host.binder.getSettings());
 		assertEquals("Exit", dialog.getString("dialog_key_positive"));
 		assertEquals("This device is missing features that spaces need.", dialog.getString("dialog_key_message"));
 
-		shadowOf(packageManager).addSystemAvailableFeature(feature(PackageManager.FEATURE_NFC));
+		shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		assertEquals(0, (int) call(() -> host.binder.getSpaceIdForName("com.example.nfc")));
 	}
 
