@@ -52,7 +52,7 @@ import java.util.Set;
  * their granted permissions from Robolectric's PackageManager. As there, a user's packages, package
  * infos and activities are those installed and not hidden for the user (any known package with
  * MATCH_UNINSTALLED_PACKAGES); clearing a package's data succeeds where it is installed; deleting a
- * package removes it for all users; persistent preferred activities are kept per user.
+ * package removes it for all users, deleting it as a user for that user; persistent preferred activities are kept per user.
  */
 public class PackageManagerPlatform implements InvocationHandler {
 
@@ -146,6 +146,11 @@ public class PackageManagerPlatform implements InvocationHandler {
 						known ? PackageManager.DELETE_SUCCEEDED : PackageManager.DELETE_FAILED_INTERNAL_ERROR, null);
 				return null;
 			}
+			case "deletePackageAsUser":
+				// as the code calls it, for a user other than the owner (the airlock space): removed for that user alone
+				of(installed, (Integer) args[3]).remove(args[0]);
+				of(hidden, (Integer) args[3]).remove(args[0]);
+				return null;
 			case "addPersistentPreferredActivity":
 				persistentPreferred.computeIfAbsent((Integer) args[2], k -> new LinkedHashMap<>())
 						.put((IntentFilter) args[0], (ComponentName) args[1]);

@@ -16,9 +16,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.FeatureInfo;
+import android.content.pm.IPackageManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -31,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -182,6 +185,36 @@ public class SpacePackagesTest {
 			fail("set a preferred activity for a user that is no space");
 		} catch (RuntimeException expected) {
 		}
+	}
+
+	/** Gives the device's airlock list these packages (it ships empty: device configuration). */
+	private void airlockList(String... packageNames) {
+		Resources shipped = host.service.getResources();
+		Resources configured = new Resources(shipped.getClass().getClassLoader()) {
+			@Override
+			public String[] getStringArray(int id) {
+				return id == R.array.ss_airlock_package_disable_list ? packageNames : super.getStringArray(id);
+			}
+		};
+		configured.setImpl(shipped.getImpl());
+		ReflectionHelpers.setField(host.service.getBaseContext(), "mResources", configured);
+	}
+
+	@Test
+	public void theAirlockSpaceLosesThePackagesOfItsList() throws Exception {
+		install("com.example.camera");
+		install("com.example.mail");
+		IPackageManager packages = ActivityThread.getPackageManager();
+		packages.installExistingPackageAsUser("com.example.camera", 99, 0, 0, null);
+		packages.installExistingPackageAsUser("com.example.mail", 99, 0, 0, null);
+		airlockList("com.example.camera");
+
+		host.app.sendBroadcast(new Intent(Intent.ACTION_USER_ADDED).putExtra(Intent.EXTRA_USER_HANDLE, 99));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(packages.isPackageAvailable("com.example.camera", 99));
+		assertTrue(packages.isPackageAvailable("com.example.mail", 99));
+		assertTrue(packages.isPackageAvailable("com.example.camera", 0));
 	}
 
 	@Test
