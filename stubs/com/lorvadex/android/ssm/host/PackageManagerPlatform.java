@@ -52,7 +52,8 @@ import java.util.Set;
  * their granted permissions from Robolectric's PackageManager. As there, a user's packages, package
  * infos and activities are those installed and not hidden for the user (any known package with
  * MATCH_UNINSTALLED_PACKAGES); clearing a package's data succeeds where it is installed; deleting a
- * package removes it for all users, deleting it as a user for that user; persistent preferred activities are kept per user.
+ * package removes it for all users, deleting it as a user for that user; persistent preferred
+ * activities are kept per user.
  */
 public class PackageManagerPlatform implements InvocationHandler {
 
