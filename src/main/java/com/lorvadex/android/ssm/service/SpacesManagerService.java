@@ -4269,9 +4269,8 @@ public class SpacesManagerService extends Service {
 	}
 
 	private void checkCanModifyUnmodifiableAttributes(String actionName, int userId) {
-		try {
-			checkManageSpacesPermission(actionName, userId);
-		} catch (SecurityException e) {
+		if (ActivityManager.checkComponentPermission("com.lorvadex.android.permission.MANAGE_SPACES_PROTECTED",
+				Binder.getCallingUid(), -1, true) != PackageManager.PERMISSION_GRANTED) {
 			throw new UnsupportedOperationException("MANAGE_SPACES_PROTECTED" +
 					" permission required to " + actionName + " unmodifiable attributes");
 		}

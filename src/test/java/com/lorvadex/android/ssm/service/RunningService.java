@@ -94,11 +94,19 @@ public final class RunningService {
 	 * authorized signature.
 	 */
 	public void callAsAnUnauthorizedApp() {
+		callAsAnAppHolding();
+	}
+
+	/** As callAsAnUnauthorizedApp, with the given permissions granted to the app. */
+	public void callAsAnAppHolding(String... permissions) {
 		PackageInfo caller = new PackageInfo();
 		caller.packageName = "com.example.caller";
 		caller.applicationInfo = new ApplicationInfo();
 		caller.applicationInfo.uid = 10050;
 		caller.signatures = new Signature[] { new Signature("0102") };
+		caller.requestedPermissions = permissions;
+		caller.requestedPermissionsFlags = new int[permissions.length];
+		java.util.Arrays.fill(caller.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
 		shadowOf(app.getPackageManager()).installPackage(caller);
 		shadowOf(app.getPackageManager()).setPackagesForUid(10050, "com.example.caller");
 		ShadowBinder.setCallingUid(10050);

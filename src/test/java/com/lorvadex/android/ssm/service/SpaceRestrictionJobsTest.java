@@ -140,6 +140,27 @@ public class SpaceRestrictionJobsTest {
 	}
 
 	@Test
+	public void anUnmodifiableAttributeTakesTheProtectedPermission() throws Exception {
+		call(() -> {
+			host.binder.setPackageVisible(space, "ss_no_space_access", false);
+			return null;
+		});
+
+		host.callAsAnAppHolding("com.lorvadex.android.permission.MANAGE_SPACES");
+		try {
+			add("ss_no_space_access", space);
+			fail("an unmodifiable attribute was added without MANAGE_SPACES_PROTECTED");
+		} catch (UnsupportedOperationException expected) {
+		}
+		assertFalse(SpaceRestriction.getRestrictions(space).contains("ss_no_space_access"));
+
+		host.callAsAnAppHolding("com.lorvadex.android.permission.MANAGE_SPACES",
+				"com.lorvadex.android.permission.MANAGE_SPACES_PROTECTED");
+		add("ss_no_space_access", space);
+		assertTrue(SpaceRestriction.getRestrictions(space).contains("ss_no_space_access"));
+	}
+
+	@Test
 	public void theClientReachesTheServiceAndThrowsWhenItCannot() throws Exception {
 		SpacesManager client = new SpacesManager(host.app);
 		call(() -> {
