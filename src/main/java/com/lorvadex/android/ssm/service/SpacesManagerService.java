@@ -5080,8 +5080,7 @@ public class SpacesManagerService extends Service {
                         Log.e(TAG, "Unable to update keys using current auth data");
                     }
                 }
-                Integer updateResult = new Integer(-1);
-                mEcryptfsUpdate.invoke(updateResult, spaceId, currentAuthType, newPassword);
+                Integer updateResult = (Integer) mEcryptfsUpdate.invoke(null, spaceId, currentAuthType, newPassword);
                 if (needsMount) {
                     ret = (Integer) mEcryptfsUnmount.invoke(null, spaceId);
                     if (ret < 0) {
@@ -5091,6 +5090,9 @@ public class SpacesManagerService extends Service {
                 if (updateResult < 0) {
                     Log.e(TAG, "Unable to update alternate auth");
                 }
+            } catch (SecurityException e) {
+                Binder.restoreCallingIdentity(callingId);
+                throw e;
             } catch (Exception e) {
                 Log.e(TAG, "Unable to update alternate auth", e);
             }
