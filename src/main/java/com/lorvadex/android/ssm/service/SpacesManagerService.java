@@ -1707,7 +1707,7 @@ public class SpacesManagerService extends Service {
             // Probing the column with a query is how an older database is detected: the query
             // throws SQLiteException only when "modifiable" is missing, and the catch adds it with
             // a default of 1, so existing restriction rows count as modifiable after the upgrade.
-            ActiveAndroid.getDatabase().query("SpaceRestrictions", new String[] { "modifiable" }, null, null, null, null, null);
+            ActiveAndroid.getDatabase().query("SpaceRestrictions", new String[] { "modifiable" }, null, null, null, null, null).close();
         }  catch (SQLiteException e) {
             ActiveAndroid.execSQL("ALTER TABLE SpaceRestrictions ADD COLUMN modifiable integer DEFAULT 1;");
         }
