@@ -3470,8 +3470,8 @@ public class SpacesManagerService extends Service {
             // If the package is installed but does not exist for the target user, install it as that user instead.
             if (enable && !pm.isPackageAvailable(packageName, userId)) {
                 pm.installExistingPackageAsUser(packageName, userId, 0, PackageManager.INSTALL_REASON_UNKNOWN, null);
-            } else {
-                // Otherwise the package's user data is cleared.
+            } else if (!enable) {
+                // A package being disabled has its user data cleared.
                 ClearAppUserData(packageName, pm, userId);
             }
 
