@@ -2719,11 +2719,12 @@ public class SpacesManagerService extends Service {
                 OutputStream spaceIconOS = getContentResolver().openOutputStream(spaceIconUri, "rw");
 
                 icon.compress(Bitmap.CompressFormat.PNG, 100, spaceIconOS);
-                // The hash is recorded only after the PNG is written; if opening the stream fails,
-                // the old hash stays and the user icon is still set below.
+                spaceIconOS.close();
+                // The hash is recorded only after the PNG is written; if opening or closing the
+                // stream fails, the old hash stays and the user icon is still set below.
                 SpacesProvider.iconHashes.put(spaceHandle, newHash);
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 Log.d(TAG, "Could not update icon cache");
             }
 
@@ -5421,13 +5422,13 @@ public class SpacesManagerService extends Service {
         if (bitmap != null) {
             try {
                 fileName = "transition_" + spaceId;
-                FileOutputStream out = this.openFileOutput(fileName, 0);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                // If compress or write fails, the stream is not closed and the Transition still
-                // records the per-space file name.
-                out.close();
+                try (FileOutputStream out = this.openFileOutput(fileName, 0)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                // an image that could not be saved is not recorded; the default is loaded instead
+                fileName = "default";
             }
         }
 
