@@ -96,6 +96,8 @@ public class NamedIpcJobsTest {
 		});
 		assertTrue(call(() -> client().namedIpc.hasSystemFeature("android.hardware.camera")));
 		assertTrue(names(call(() -> client().namedIpc.getSystemAvailableFeatures())).contains("android.hardware.camera"));
+		// a feature the device lacks is not reported, masked or not
+		assertFalse(call(() -> client().namedIpc.hasSystemFeature("android.hardware.nfc")));
 	}
 
 	private static List<String> names(FeatureInfo[] infos) {

@@ -1644,11 +1644,11 @@ public class SpacesManagerService extends Service {
 
     private SpaceNotificationService getSpaceNotificationService() {
         SpaceNotificationService service;
-        // The shared static instance is used when present; otherwise a new one is built from the
+        // The shared static instance is used when present; otherwise it is built from the
         // application context.
         synchronized (this) {
             service = sSpaceNotifcationService != null ? sSpaceNotifcationService
-                    : new SpaceNotificationService(getApplicationContext());
+                    : (sSpaceNotifcationService = new SpaceNotificationService(getApplicationContext()));
         }
         return service;
     }
@@ -5664,8 +5664,8 @@ public class SpacesManagerService extends Service {
 
     @SpacesApi(value = "hasSystemFeature")
     public boolean hasSystemFeature(String name) {
-        // Any name not explicitly masked reports true, even if the platform lacks that feature.
-        return !mExcludedSystemFeatures.containsKey(name);
+        // A feature of the platform reports true unless it is masked.
+        return !mExcludedSystemFeatures.containsKey(name) && getPackageManager().hasSystemFeature(name);
     }
 
     @SpacesApi(value = "maskSystemFeature")
