@@ -2374,8 +2374,12 @@ public class SpacesManagerService extends Service {
         final long ident = Binder.clearCallingIdentity();
         // Flag 0x1000000 is added to the caller's flags for every app-controlled space. Identity
         // is cleared only for creation, so the checks above ran as the caller.
-        UserHandle space = createSpace(name, 0x1000000 | flags);
-        Binder.restoreCallingIdentity(ident);
+        UserHandle space;
+        try {
+            space = createSpace(name, 0x1000000 | flags);
+        } finally {
+            Binder.restoreCallingIdentity(ident);
+        }
 
         if(space != null) {
             // The controller key is stored as unwrapped Base64, and as null when no key was given.
@@ -2915,10 +2919,10 @@ public class SpacesManagerService extends Service {
             if (targetSpaceInfo.hasTopBitFlag()) {
                 spacesAnalytics.clearCounters(spaceId);
             }
-        }
 
-        // Notify the wifi manager that the space was removed
-        spacesWifiManager.onSpaceRemoved(spaceId, true);
+            // Notify the wifi manager that the space was removed
+            spacesWifiManager.onSpaceRemoved(spaceId, true);
+        }
         return success;
     }
 
@@ -3092,9 +3096,9 @@ public class SpacesManagerService extends Service {
         // is sent.
         if (!spaceInfo.hasBit29Flag()) {
             // no access to hidden spaces
-            sendSpaceBroadcast(spaceId, "com.lorvadex.android.intent.ACTION_SPACE_INFO_CHANGED");
             UserManager uService = (UserManager) getSystemService(Context.USER_SERVICE);
             uService.setUserName(spaceId, name);
+            sendSpaceBroadcast(spaceId, "com.lorvadex.android.intent.ACTION_SPACE_INFO_CHANGED");
             spaceInfo = new SpaceInfo(uService.getUserInfo(spaceId));
         }
         return spaceInfo;
@@ -3228,7 +3232,7 @@ public class SpacesManagerService extends Service {
         if (Build.VERSION.SDK_INT < 24) {
             try {
                 Field f = Settings.System.class.getDeclaredField("MICROPHONE_MUTE");
-                String microphoneMute = getApplicationContext().getResources().getString(f.getInt(f));
+                String microphoneMute = (String) f.get(null);
                 Settings.System.putIntForUser(getContentResolver(), microphoneMute, value, userId);
             } catch (Exception e) {
                 Log.e(TAG,"Unable to retrieve MICROPHONE_MUTE: ",e);
