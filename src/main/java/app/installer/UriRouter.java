@@ -26,8 +26,8 @@ public class UriRouter implements UriStrategy {
   @Override
   public void delete(final Uri uri) {
     final UriStrategy strategy = findStrategy(uri);
-    // Deletes only when the strategy reports canWrite. Otherwise the call does nothing.
-    if(strategy != null && strategy.canWrite(uri)) {
+    // Deletes only when the strategy reports canDelete. Otherwise the call does nothing.
+    if(strategy != null && strategy.canDelete(uri)) {
       strategy.delete(uri);
     }
   }

@@ -12,10 +12,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UriRouterTest {
   private static final String BASE = "content://app.installer.test/";
+
+  private final List<Uri> deleted = new ArrayList<>();
 
   @Test
   public void longestRegisteredPrefixWins() {
@@ -49,6 +54,18 @@ public class UriRouterTest {
     }
   }
 
+  @Test
+  public void deletesReachOnlyStrategiesThatAllowThem() {
+    UriRouter router = new UriRouter();
+    router.addStrategy("rw", strategy("rw", true));
+    router.addStrategy("del", strategy("del", false, true));
+
+    router.delete(uri("rw/1"));
+    router.delete(uri("del/1"));
+
+    assertEquals(Arrays.asList(uri("del/1")), deleted);
+  }
+
   @Test(expected = IllegalArgumentException.class)
   public void unregisteredPathThrows() {
     UriRouter router = new UriRouter();
@@ -60,8 +77,13 @@ public class UriRouterTest {
     return Uri.parse(BASE + path);
   }
 
-  // Answers getName with its name, canWrite with writable and insert with the URI plus its name.
-  private static UriStrategy strategy(final String name, final boolean writable) {
+  private UriStrategy strategy(final String name, final boolean writable) {
+    return strategy(name, writable, false);
+  }
+
+  // Answers getName with its name, canWrite with writable, canDelete with deletable, insert with the
+  // URI plus its name and, if deletable, delete by noting the URI.
+  private UriStrategy strategy(final String name, final boolean writable, final boolean deletable) {
     return (UriStrategy)Proxy.newProxyInstance(UriStrategy.class.getClassLoader(),
         new Class<?>[] {UriStrategy.class}, (proxy, method, args) -> {
           switch(method.getName()) {
@@ -71,6 +93,14 @@ public class UriRouterTest {
               return writable;
             case "insert":
               return Uri.withAppendedPath((Uri)args[0], name);
+            case "canDelete":
+              return deletable;
+            case "delete":
+              if(!deletable) {
+                throw new AssertionError(name + " got delete");
+              }
+              deleted.add((Uri)args[0]);
+              return null;
             default:
               throw new AssertionError(name + " got " + method.getName());
           }
