@@ -88,7 +88,7 @@ public class Sscm {
 	 *            Analytics events value passed to the service.
 	 * @throws IOException
 	 */
-	public void sendAnalytics(Bundle analyticsData, int events)
+	public synchronized void sendAnalytics(Bundle analyticsData, int events)
 			throws IOException {
 		ISscmProxyService proxy = acquireService();
 
@@ -127,7 +127,7 @@ public class Sscm {
 	 *            An array of mailbox IDs to force the connections on
 	 * @throws IOException
 	 */
-	public void forceConnections(int protocol, String[] mailboxIds)
+	public synchronized void forceConnections(int protocol, String[] mailboxIds)
 			throws IOException {
 		ISscmProxyService proxy = acquireService();
 
