@@ -246,10 +246,10 @@ public class SpacesManager {
                                     flags, userHandle.getIdentifier());
                 }
 
-                // The activity manager returns an int; any nonzero value means the bind was
+                // The activity manager returns an int; any positive value means the bind was
                 // accepted.
                 if (result instanceof Integer) {
-                    return (int) result != 0;
+                    return (int) result > 0;
                 }
 
                 Log.wtf(logTag, "Got a result from ActivityManagerNative but it is not an integer: " + result.toString());

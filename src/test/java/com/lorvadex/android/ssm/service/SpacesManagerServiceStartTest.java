@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IActivityManager;
+import android.app.IApplicationThread;
+import android.app.IServiceConnection;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Process;
 import android.os.UserHandle;
 import android.os.UserManager;
@@ -18,6 +22,7 @@ import android.os.UserManager;
 import com.lorvadex.android.ssm.ISpacesManager;
 import com.lorvadex.android.ssm.SpaceInfo;
 import com.lorvadex.android.ssm.SpacesManager;
+import com.lorvadex.android.ssm.host.ActivityManagerPlatform;
 import com.lorvadex.android.ssm.host.Host;
 
 import org.junit.Before;
@@ -27,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -63,6 +69,27 @@ public class SpacesManagerServiceStartTest {
 		FutureTask<SpaceInfo> call = new FutureTask<>(() -> new SpacesManager(app).getSpace(UserHandle.SYSTEM));
 		new Thread(call).start();
 		assertEquals(0, call.get(10, TimeUnit.SECONDS).id);
+	}
+
+	/** Refuses each bind in the form SpacesManager calls, as the platform does a denied permission. */
+	public static class RefusingActivityManager extends IActivityManager.Default {
+		public int bindService(IApplicationThread caller, IBinder token, Intent service, String resolvedType,
+				IServiceConnection connection, int flags, String callingPackage, int userId) {
+			return -1;
+		}
+	}
+
+	@Test
+	public void aBindTheActivityManagerRefusesFailsWithoutTheCompatLibrary() throws Exception {
+		SpacesManager client = new SpacesManager(app);
+		// a device without libspacescompat.jar: the client binds through the activity manager
+		ReflectionHelpers.setStaticField(SpacesManager.class, "compatClass", null);
+		ReflectionHelpers.setField(ReflectionHelpers.getStaticField(ActivityManagerPlatform.class, "current"),
+				"service", new RefusingActivityManager());
+
+		FutureTask<SpaceInfo> call = new FutureTask<>(() -> client.getSpace(UserHandle.SYSTEM));
+		new Thread(call).start();
+		assertNull(call.get(10, TimeUnit.SECONDS));
 	}
 
 	@Test
