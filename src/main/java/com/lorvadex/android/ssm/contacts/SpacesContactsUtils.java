@@ -13,17 +13,18 @@ public class SpacesContactsUtils {
 
     public static byte[] readUriBytes(ContentResolver contentResolver, Uri uri) throws IOException {
 
-        InputStream is = contentResolver.openInputStream(uri);
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        try (InputStream is = contentResolver.openInputStream(uri)) {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-        int nRead;
-        byte[] data = new byte[1024];
+            int nRead;
+            byte[] data = new byte[1024];
 
-        while((nRead = is.read(data)) != -1) {
-            buffer.write(data, 0, nRead);
+            while((nRead = is.read(data)) != -1) {
+                buffer.write(data, 0, nRead);
+            }
+
+            return buffer.toByteArray();
         }
-
-        return buffer.toByteArray();
 
     }
 

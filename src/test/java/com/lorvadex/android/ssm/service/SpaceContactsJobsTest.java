@@ -33,6 +33,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
 import com.lorvadex.android.ssm.SpacesContentResolver;
+import com.lorvadex.android.ssm.contacts.SpacesContactsUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowUserManager.UserState;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -142,6 +144,21 @@ public class SpaceContactsJobsTest {
 			}
 		}
 		throw new AssertionError("no message " + what + " in " + received);
+	}
+
+	@Test
+	public void readingAPhotoClosesItsStream() throws Exception {
+		Uri photo = Uri.parse("content://com.example.photos/1");
+		boolean[] closed = { false };
+		shadowOf(resolver).registerInputStream(photo, new ByteArrayInputStream(new byte[] { 1, 2, 3 }) {
+			@Override
+			public void close() {
+				closed[0] = true;
+			}
+		});
+
+		assertArrayEquals(new byte[] { 1, 2, 3 }, SpacesContactsUtils.readUriBytes(resolver, photo));
+		assertTrue(closed[0]);
 	}
 
 	@Test
