@@ -80,7 +80,7 @@ public class AppInstaller {
      *     <ul>
      *         <li>If installState is 2 then the existing package is reinstalled.
      *         <li>If installState is 0 or 3 then a session is created, staged and committed.</li>
-     *         <li>Marks the package as installed in the space</li>
+     *         <li>Marks the package as installed in the space if the installation succeeded</li>
      *         <li>Calls setupApplication() if the installation succeeded</li>
      *     </ul>
      *     <li>Install status is returned.</li>
@@ -114,11 +114,10 @@ public class AppInstaller {
                 // no-op
             }
 
-            spacesManager.setPackageInstalledInSpace(packageInfo.packageName, true, UserUtils.getMyUserHandle());
-
             if( status != PackageInstaller.STATUS_SUCCESS){
                 Log.d(TAG, "status is not successful = " +status);
             } else {
+                spacesManager.setPackageInstalledInSpace(packageInfo.packageName, true, UserUtils.getMyUserHandle());
                 setupApplication();
             }
         }

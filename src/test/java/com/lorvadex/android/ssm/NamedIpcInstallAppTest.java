@@ -2,6 +2,7 @@ package com.lorvadex.android.ssm;
 
 import static com.lorvadex.android.ssm.service.RunningService.call;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,8 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+
+import app.installer.AppInstaller;
 
 @RunWith(RobolectricTestRunner.class)
 public class NamedIpcInstallAppTest {
@@ -142,6 +145,22 @@ public class NamedIpcInstallAppTest {
 
 		assertEquals(PackageInstaller.STATUS_SUCCESS, results.get(1).getIntExtra(RESULT_STATUS, -1));
 		assertEquals(3, packageManager.getPackageInfo("com.example.tiny", 0).versionCode);
+	}
+
+	@Test
+	public void aFailedCommitLeavesThePackageOutOfTheSpace() throws Exception {
+		runInstaller(installIntent(apk("com.example.tiny", 1)));
+		call(() -> {
+			host.binder.setPackageEnabled("com.example.tiny", false, 0);
+			return null;
+		});
+		shadowOf(host.app.getSystemService(UserManager.class)).setUserRestriction(UserHandle.SYSTEM,
+				UserManager.DISALLOW_INSTALL_APPS, true);
+		File update = apk("com.example.tiny", 2);
+
+		assertEquals(PackageInstaller.STATUS_FAILURE_INCOMPATIBLE,
+				(int) call(() -> new AppInstaller(host.app, packageManager, update.getPath()).install()));
+		assertFalse(call(() -> host.binder.isPackageInSpace("com.example.tiny", 0)));
 	}
 
 	private void needsVerification(int id, String installer) {
