@@ -25,17 +25,20 @@ public class LorvaDexExtensions {
 
     /**
      * Snapshot taken at class load, so later changes on the service side are not reflected here.
-     * It is null when the service was absent.
+     * It is null when the service was absent or the call failed.
      */
     private static List<String> cachedRestrictions;
 
     static {
         // getSpaceRestrictions looks the service up a second time. If that call throws a
-        // RemoteException, it surfaces as a RuntimeException and initialization of this class
-        // fails.
+        // RemoteException, it surfaces as a RuntimeException and the snapshot stays null.
         if (LorvaDexExtensions.getService() != null) {
             serviceAvailable = true;
-            cachedRestrictions = getSpaceRestrictions();
+            try {
+                cachedRestrictions = getSpaceRestrictions();
+            } catch (RuntimeException e) {
+                cachedRestrictions = null;
+            }
         } else {
             serviceAvailable = false;
             cachedRestrictions = null;

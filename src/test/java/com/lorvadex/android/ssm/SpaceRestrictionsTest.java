@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.RemoteException;
+
 import com.lorvadex.android.ssm.host.LorvaDexService;
 
 import org.junit.After;
@@ -13,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowServiceManager;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -41,6 +45,39 @@ public class SpaceRestrictionsTest {
 	public void deviceRestrictionsAreEmptyWithoutTheService() {
 		ShadowServiceManager.setServiceAvailability("lorvadex", false);
 		assertTrue(SpaceRestrictions.getDeviceRestrictions().isEmpty());
+	}
+
+	@Test
+	public void deviceRestrictionsAreEmptyWhenTheServiceFailsAsTheClassLoads() throws Exception {
+		ShadowServiceManager.addBinderService("lorvadex", SecurityServiceProxy.class, new SecurityServiceProxy.Stub() {
+			@Override
+			public List<String> getSpaceRestrictions() throws RemoteException {
+				throw new RemoteException("the service failed");
+			}
+
+			@Override
+			public List<String> getUserRestrictions() throws RemoteException {
+				throw new RemoteException("the service failed");
+			}
+		});
+		// LorvaDexExtensions loaded anew, as in a process that has not loaded it yet
+		ClassLoader process = new ClassLoader(getClass().getClassLoader()) {
+			@Override
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.equals(LorvaDexExtensions.class.getName())) {
+					return super.loadClass(name, resolve);
+				}
+				try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+					byte[] bytes = in.readAllBytes();
+					return defineClass(name, bytes, 0, bytes.length);
+				} catch (IOException e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+		};
+
+		assertEquals(Collections.emptyList(),
+				process.loadClass(LorvaDexExtensions.class.getName()).getMethod("getUserRestrictions").invoke(null));
 	}
 
 	@Test
