@@ -174,6 +174,7 @@ public class AppInstaller {
         String packageName = this.packageInfo.packageName;
         String[] currentPackage = packageManager.canonicalToCurrentPackageNames(new String[]{packageName});
         if (currentPackage != null && currentPackage.length > 0 && currentPackage[0] != null) {
+            packageName = currentPackage[0];
             this.packageInfo.packageName = currentPackage[0];
             this.packageInfo.applicationInfo.packageName = currentPackage[0];
         };
@@ -370,6 +371,7 @@ public class AppInstaller {
 
         final CommitCallback commitCallback = new CommitCallback();
         session.commit(commitCallback.getIntentSender());
+        session.close();
         final Intent result = commitCallback.waitForResult();
         final int status = result.getIntExtra(PackageInstaller.EXTRA_STATUS,
                 PackageInstaller.STATUS_FAILURE);

@@ -177,6 +177,7 @@ public class Sscm {
 			// There is no timeout, so this blocks indefinitely if the service never connects.
 			return serviceQueue.take();
 		} catch (InterruptedException e) {
+			context.unbindService(connection);
 			throw new IOException("Error registering with SSCM service.", e);
 		}
 
