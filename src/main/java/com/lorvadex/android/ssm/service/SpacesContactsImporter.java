@@ -114,6 +114,7 @@ public class SpacesContactsImporter extends IntentService {
 
         // Must run before importContacts, which reads the lookup keys and the user handles.
         initialize(contactLookupKeys, fromUserHandle, toUserHandle);
+        setOnContactImportListener(null);
         if (messenger != null) {
             // The listener only exists when a Messenger was supplied. Without one, progress and
             // results are not reported.

@@ -199,6 +199,28 @@ public class SpaceContactsJobsTest {
 	}
 
 	@Test
+	public void anImportWithoutAMessengerAfterOneWithItStillCopies() throws Exception {
+		String key = addContactAtHome(row(StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Ada Lovelace"));
+		call(() -> {
+			host.binder.registerMessenger(new String[] { key }, home, work, messenger);
+			host.binder.registerMessenger(new String[] { key }, home, work, null);
+			return null;
+		});
+		Intent first = started(SpacesContactsImporter.class);
+		Intent second = started(SpacesContactsImporter.class);
+		SpacesContactsImporter importer = Robolectric.buildIntentService(SpacesContactsImporter.class, first).create().get();
+		call(() -> {
+			importer.onHandleIntent(first);
+			importer.onHandleIntent(second);
+			return null;
+		});
+
+		try (Cursor c = resolver.query(inSpace(ContactsContract.Contacts.CONTENT_URI, work), null, null, null, null)) {
+			assertEquals(2, c.getCount());
+		}
+	}
+
+	@Test
 	public void everyPhoneAndEmailIsCopiedWithItsType() throws Exception {
 		String key = addContactAtHome(
 				row(StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Grace Hopper"),
