@@ -19,7 +19,7 @@ import android.widget.ImageView;
 
 /**
  * Shows a full-screen overlay with the target user's icon and switches once the window is shown or
- * after 3 seconds. The overlay is removed when the switch completes.
+ * after 3 seconds. The overlay is removed when the switch completes or is refused.
  */
 public class TransitionController extends IUserSwitchObserver.Stub implements ViewTreeObserver.OnWindowShownListener {
 
@@ -55,7 +55,8 @@ public class TransitionController extends IUserSwitchObserver.Stub implements Vi
 		ImageView imageView = (ImageView) dialogView.findViewById(R.id.imageView);
 		imageView.setImageBitmap(userIcon);
 		try {
-			// Registered at construction and unregistered only in onUserSwitchComplete.
+			// Registered at construction and unregistered in onUserSwitchComplete or when the switch
+			// is refused.
 			ActivityManagerNative.getDefault().registerUserSwitchObserver(this, TAG);
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -90,7 +91,15 @@ public class TransitionController extends IUserSwitchObserver.Stub implements Vi
 		synchronized (this) {
 			if (!switching) {
 				ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-				am.switchUser(userId);
+				if (!am.switchUser(userId)) {
+					// No switch will complete, so the overlay is taken down here.
+					windowManager.removeView(dialogView);
+					try {
+						ActivityManagerNative.getDefault().unregisterUserSwitchObserver(this);
+					} catch (RemoteException e) {
+						e.printStackTrace();
+					}
+				}
 				switching = true;
 				if (dialogView != null) {
 					dialogView.getViewTreeObserver().removeOnWindowShownListener(this);

@@ -250,6 +250,18 @@ public class SpaceSwitchJobsTest {
 	}
 
 	@Test
+	public void aTransitionToAUserThatCannotStartIsTakenDown() throws Exception {
+		ShadowWindowManagerImpl windows = Shadow.extract(host.service.getSystemService(Context.WINDOW_SERVICE));
+		new TransitionController(host.service, 77, Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888))
+				.showTransitionDialog();
+		assertEquals(1, windows.getViews().size());
+
+		mainLooper.idleFor(Duration.ofSeconds(3));
+		assertEquals(0, current());
+		assertTrue(windows.getViews().isEmpty());
+	}
+
+	@Test
 	public void confiningTheDeviceKeepsItInTheOwnerUntilItEnds() throws Exception {
 		int home = createSpace("Home");
 		switchTo(space);
