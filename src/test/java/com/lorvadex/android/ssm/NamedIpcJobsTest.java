@@ -15,6 +15,7 @@ import android.os.UserHandle;
 import com.lorvadex.android.ssm.namedipc.SpacesNamedIpcData;
 import com.lorvadex.android.ssm.service.RunningService;
 import com.lorvadex.android.ssm.service.SpacesManagerService;
+import com.lorvadex.android.ssm.service.deviceinfo.DeviceInfoChecker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -141,6 +146,18 @@ public class NamedIpcJobsTest {
 		assertEquals("false", quick.get("selinuxEnforced"));
 		assertEquals("false", quick.get("hasFingerprintHardware"));
 		assertEquals("true", quick.get("hasIllegalAccess"));
+	}
+
+	@Test
+	public void aUdpSocketOnLoopbackOnlyIsNoAccessiblePort() throws Exception {
+		File udp = File.createTempFile("udp", null);
+		udp.deleteOnExit();
+		Files.writeString(udp.toPath(), "  sl  local_address rem_address   st tx_queue rx_queue tr tm->when retrnsmt   uid  timeout inode\n"
+				+ "   1: 0100007F:0035 00000000:0000 07 00000000:00000000 00:00000000 00000000  1000        0 4242\n");
+
+		assertFalse(ReflectionHelpers.<Boolean>callInstanceMethod(new DeviceInfoChecker(host.app), "hasAccessiblePort",
+				ClassParameter.from(String.class, udp.getPath()), ClassParameter.from(boolean.class, false),
+				ClassParameter.from(boolean.class, true)));
 	}
 
 	@Test

@@ -197,7 +197,7 @@ public class DeviceInfoChecker {
 
             if (isListenState(entry.state, wantListening) && // In the expected state
                 !isWhitelisted(hostAndPort) && !isWhitelisted(plainHostUid) && !isWhitelisted(hostPortAndUid) && // Not on whitelist
-                !entry.address.isLoopbackAddress() ^ wantNonlocal && // Loopback or not, as requested
+                entry.address.isLoopbackAddress() ^ wantNonlocal && // Loopback or not, as requested
                 (!wantListening || canConnect(entry.address, entry.port))) { // Port is accessible
                 found = true;
             }
