@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -145,6 +146,17 @@ public class NamedIpcInstallAppTest {
 
 		assertEquals(PackageInstaller.STATUS_SUCCESS, results.get(1).getIntExtra(RESULT_STATUS, -1));
 		assertEquals(3, packageManager.getPackageInfo("com.example.tiny", 0).versionCode);
+	}
+
+	@Test
+	public void theInstallersThreadEndsWhenItIsDestroyed() throws Exception {
+		ServiceController<SpacesPackageInstallService> installer =
+				Robolectric.buildService(SpacesPackageInstallService.class).create();
+		Thread worker = ReflectionHelpers.<Looper>getField(installer.get(), "mServiceLooper").getThread();
+
+		installer.destroy();
+		worker.join(5000);
+		assertFalse(worker.isAlive());
 	}
 
 	@Test

@@ -59,6 +59,7 @@ public class SpacesPackageInstallService extends IntentService {
     @Override
     public void onDestroy() {
         restoreInstallRestrictions();
+        super.onDestroy();
     }
 
     private void processPackages() {
