@@ -190,6 +190,7 @@ public class SpacesContactsImporter extends IntentService {
         this.contactLookupKeys = contactLookupKeys;
         this.fromUserHandle = fromUserHandle;
         this.toUserHandle = toUserHandle;
+        this.results = null;
     }
 
     /**

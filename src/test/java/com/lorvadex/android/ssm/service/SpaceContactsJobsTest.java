@@ -238,6 +238,29 @@ public class SpaceContactsJobsTest {
 		assertEquals(Arrays.asList("" + Email.TYPE_HOME, "" + Email.TYPE_WORK), workData(copy, Email.CONTENT_ITEM_TYPE, Email.TYPE));
 	}
 
+	@Test
+	public void aSecondImportByTheSameServiceReportsOnlyItsOwnContact() throws Exception {
+		String ada = addContactAtHome(row(StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Ada Lovelace"));
+		String grace = addContactAtHome(row(StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Grace Hopper"));
+		call(() -> {
+			host.binder.registerMessenger(new String[] { ada }, home, work, messenger);
+			host.binder.registerMessenger(new String[] { grace }, home, work, messenger);
+			return null;
+		});
+		Intent first = started(SpacesContactsImporter.class);
+		Intent second = started(SpacesContactsImporter.class);
+		SpacesContactsImporter importer = Robolectric.buildIntentService(SpacesContactsImporter.class, first).create().get();
+		call(() -> {
+			importer.onHandleIntent(first);
+			importer.onHandleIntent(second);
+			return null;
+		});
+
+		String[] uris = ((Bundle) received.stream().filter(m -> m.what == 1).skip(1).findFirst().get().obj).getStringArray("uris");
+		assertEquals(1, uris.length);
+		assertEquals(Arrays.asList("Grace Hopper"), workData(Uri.parse(uris[0]), StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME));
+	}
+
 	private void runStartedContactSync() {
 		Robolectric.buildService(ContactSyncService.class, started(ContactSyncService.class)).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
