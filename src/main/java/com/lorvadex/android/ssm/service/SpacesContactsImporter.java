@@ -68,7 +68,7 @@ public class SpacesContactsImporter extends IntentService {
     private Parcel parcel = Parcel.obtain();
     /**
      * Non-null only after a batch has been applied partway through a contact. Later operations
-     * then update rows by this id instead of back-referencing the insert.
+     * then insert rows with this id instead of back-referencing the insert.
      */
     private Long rawContactId = null;
     /**
@@ -524,11 +524,11 @@ public class SpacesContactsImporter extends IntentService {
     }
 
     private Builder newOperationBuilder(Uri uri) {
-        // After a mid-contact flush, rawContactId is known, so builders become updates instead of
-        // inserts.
+        // After a mid-contact flush, rawContactId is known; the rows are still new rows, inserted
+        // with that id.
         if (rawContactId != null) {
-            // If we already have one, we do update instead.
-            return ContentProviderOperation.newUpdate(SpacesContentResolver.toUserUri(uri, this
+            // If we already have one, addOperationWithBackRef gives it to the row.
+            return ContentProviderOperation.newInsert(SpacesContentResolver.toUserUri(uri, this
                     .getToUserHandle()));
         } else {
             return ContentProviderOperation.newInsert(SpacesContentResolver.toUserUri(uri, this
@@ -544,12 +544,11 @@ public class SpacesContactsImporter extends IntentService {
         synchronized (this) {
             if (reference != null) {
                 // Once a flush has happened inside this contact, the back reference no longer
-                // resolves, because the insert is in an earlier batch. Rows are therefore matched
-                // by the stored id.
+                // resolves, because the insert is in an earlier batch. Rows therefore carry the
+                // stored id.
                 if (rawContactId != null) {
                     // raw contact is already available, use the actual id instead
-                    builder.withSelection(String.format("%s = %d", reference, rawContactId),
-                            null);
+                    builder.withValue(reference, rawContactId);
                 } else if (rawContactIndexes.size() > 0) {
                     // raw contact is not yet available, the operation needs to
                     // be backreferenced

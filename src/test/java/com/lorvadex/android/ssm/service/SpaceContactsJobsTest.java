@@ -188,6 +188,21 @@ public class SpaceContactsJobsTest {
 	}
 
 	@Test
+	public void theRowsAfterABatchFilledByALargePhotoAreAddedToTheCopy() throws Exception {
+		String key = addContactAtHome(
+				row(StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Ada Lovelace"),
+				row(Photo.CONTENT_ITEM_TYPE, Photo.PHOTO, new byte[600000]),
+				row(Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "555-0100", Phone.TYPE, Phone.TYPE_MOBILE),
+				row(Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "555-0101", Phone.TYPE, Phone.TYPE_WORK));
+
+		importToWork(key);
+
+		Uri copy = Uri.parse(message(1).getStringArray("uris")[0]);
+		assertEquals(Arrays.asList("Ada Lovelace"), workData(copy, StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME));
+		assertEquals(Arrays.asList("555-0100", "555-0101"), workData(copy, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER));
+	}
+
+	@Test
 	public void aLookupKeyThatMatchesNothingFailsTheImport() throws Exception {
 		importToWork("0r999");
 
