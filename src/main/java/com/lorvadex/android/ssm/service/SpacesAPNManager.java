@@ -34,10 +34,12 @@ public class SpacesAPNManager {
     private Method allowedNetworkMethod;
 
     private HashMap<Integer, SubscriptionManager.OnSubscriptionsChangedListener> subscriptionListeners;
+    private HashMap<Integer, ConnectivityManager.NetworkCallback> networkCallbacks;
 
     public SpacesAPNManager(Context context) {
         super();
         subscriptionListeners = new HashMap<Integer, SubscriptionManager.OnSubscriptionsChangedListener>();
+        networkCallbacks = new HashMap<Integer, ConnectivityManager.NetworkCallback>();
         this.context = context;
         try {
             // The platform method is looked up by reflection. When it is absent the field stays
@@ -351,6 +353,18 @@ public class SpacesAPNManager {
         }
     }
 
+    /**
+     * Releases the user's earlier network request, so its callback binds the user no more.
+     */
+    private void releaseNetworkRequest(int userId) {
+        ConnectivityManager.NetworkCallback networkCallback = networkCallbacks.remove(userId);
+        if (networkCallback != null) {
+            ConnectivityManager connectivityManager =
+                    (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            connectivityManager.unregisterNetworkCallback(networkCallback);
+        }
+    }
+
     private void stopListeningForSubscriptions(int userId) {
         SubscriptionManager.OnSubscriptionsChangedListener subscriptionListener = subscriptionListeners.get(userId);
         if (subscriptionListener != null) {
@@ -363,7 +377,7 @@ public class SpacesAPNManager {
     /**
      * The user stays blocked until a matching network is available. If a private APN name is saved
      * but has no matching active subscription, the user stays blocked and a retry listener is
-     * registered.
+     * registered. A request made earlier for the user is released.
      */
     public void requestPrivateApnNetwork(final int userId) {
         if (allowedNetworkMethod == null) {
@@ -371,6 +385,7 @@ public class SpacesAPNManager {
         }
 
         setNetworkBlocked(userId);
+        releaseNetworkRequest(userId);
 
         final NetworkRequest.Builder networkRequestBuilder = new NetworkRequest.Builder();
         networkRequestBuilder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -414,5 +429,6 @@ public class SpacesAPNManager {
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         connectivityManager.requestNetwork(request, networkCallback);
+        networkCallbacks.put(userId, networkCallback);
     }
 }

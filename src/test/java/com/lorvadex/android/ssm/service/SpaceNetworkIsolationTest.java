@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host has no ConnectivityManager.setAllowedNetwork (a platform extra): SpacesAPNManager then
@@ -77,5 +78,24 @@ public class SpaceNetworkIsolationTest {
 		restrict("ss_ensure_private_apn_only", false);
 		restrict("ss_ensure_mobile_only", false);
 		assertFalse(prefs.contains("NETWORK_ISOLATION_KEY_" + space));
+	}
+
+	/** The platform's ConnectivityManager.setAllowedNetwork, which the host lacks. */
+	public static void setAllowedNetwork(int netId, int userId, Context context) {
+	}
+
+	private void withAllowedNetwork() throws Exception {
+		ReflectionHelpers.setField(ReflectionHelpers.getField(host.service, "spacesAPNManager"), "allowedNetworkMethod",
+				getClass().getMethod("setAllowedNetwork", int.class, int.class, Context.class));
+	}
+
+	@Test
+	public void privateApnOnlyKeepsOneNetworkRequestWhenItIsSetAgain() throws Exception {
+		withAllowedNetwork();
+		restrict("ss_ensure_private_apn_only", true);
+		restrict("ss_ensure_private_apn_only", false);
+		restrict("ss_ensure_private_apn_only", true);
+
+		assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
 	}
 }
