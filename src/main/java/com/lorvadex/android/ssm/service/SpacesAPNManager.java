@@ -298,7 +298,7 @@ public class SpacesAPNManager {
 
     /**
      * Blocks the user first, then lets the user use the first network of the given transport once
-     * it becomes available. The callback is never unregistered.
+     * it becomes available. A request made earlier for the user is released.
      */
     public void requestNetworkOfType(final int userId, int transportType) {
         if (allowedNetworkMethod == null) {
@@ -306,6 +306,7 @@ public class SpacesAPNManager {
         }
 
         setNetworkBlocked(userId);
+        releaseNetworkRequest(userId);
 
         final NetworkRequest.Builder networkRequestBuilder = new NetworkRequest.Builder();
         networkRequestBuilder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -333,6 +334,7 @@ public class SpacesAPNManager {
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         connectivityManager.requestNetwork(request, networkCallback);
+        networkCallbacks.put(userId, networkCallback);
     }
 
     private void listenForSubscriptions(final int userId) {

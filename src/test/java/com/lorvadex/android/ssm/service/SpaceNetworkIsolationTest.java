@@ -98,4 +98,13 @@ public class SpaceNetworkIsolationTest {
 
 		assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
 	}
+
+	@Test
+	public void aSpaceKeepsOneNetworkRequestHoweverOftenItsTypeIsSet() throws Exception {
+		withAllowedNetwork();
+		setUserMode(ConnectivityManager.TYPE_MOBILE);
+		setUserMode(ConnectivityManager.TYPE_MOBILE);
+
+		assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
+	}
 }
