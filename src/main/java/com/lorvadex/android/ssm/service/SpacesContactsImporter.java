@@ -249,7 +249,9 @@ public class SpacesContactsImporter extends IntentService {
 
                 //If we don't apply batch here, we may have some remaining operations
                 //in the pending array list.
-                applyBatch2();
+                if (!applyBatch2()) {
+                    throw new Exception("A batch of contacts could not be applied.");
+                }
 
                 // results is only created when a batch contained raw contact inserts. If no
                 // contact was found, it stays null and the else branch reports failure.
@@ -568,7 +570,9 @@ public class SpacesContactsImporter extends IntentService {
                 // whichever comes first.
                 if (pendingOperations.size() % maxPendingOperationCount == 0
                         || parcel.dataSize() > max_DATA_SIZE) {
-                    applyBatch2();
+                    if (!applyBatch2()) {
+                        throw new IllegalStateException("A batch of contacts could not be applied.");
+                    }
                 }
             }
         }
