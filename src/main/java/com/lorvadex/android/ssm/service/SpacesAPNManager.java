@@ -62,9 +62,9 @@ public class SpacesAPNManager {
                         "apn"
                 }, where, selectionArgs, null);
 
-        // Any id that does not match exactly one row is reported as -1. This return path leaves
-        // the cursor open.
+        // Any id that does not match exactly one row is reported as -1.
         if(c.getCount() != 1) {
+            c.close();
             return -1;
         }
 
@@ -74,6 +74,7 @@ public class SpacesAPNManager {
         // Disabling is done by prefixing the apn value, so an already prefixed row is treated as a
         // success and left unchanged.
         if(apn.startsWith("_disabled_")) {
+            c.close();
             return id;
         }
 
@@ -103,6 +104,7 @@ public class SpacesAPNManager {
                 }, where, selectionArgs, null);
 
         if(c.getCount() != 1) {
+            c.close();
             return -1;
         }
 
@@ -112,6 +114,7 @@ public class SpacesAPNManager {
         // The inverse of disableApn: a row without the prefix is already enabled and counts as
         // success.
         if(!apn.startsWith("_disabled_")) {
+            c.close();
             return id;
         }
 
@@ -227,7 +230,6 @@ public class SpacesAPNManager {
                                 "_id",
                                 "name"
                         }, where, selectionArgs, null);
-                // This cursor is never closed on either branch.
                 if(c.getCount() == 1) {
                     int updated = resolver.update(CARRIERS_URI, values, where, selectionArgs);
                     if(updated == 1) {
@@ -242,6 +244,7 @@ public class SpacesAPNManager {
                     Log.e(TAG, "Only one APN expected, found: " + c.getCount());
                     id = -1;
                 }
+                c.close();
             }
         }
         return id;
