@@ -21,7 +21,7 @@ public class SpacesActionHandlerService extends Service {
     private static final boolean DEBUG = SystemUtils.isDebugEnabled();
     private SpacesManager spacesManager;
     /**
-     * Registered in onCreate and never unregistered in this class.
+     * Registered in onCreate and unregistered in onDestroy.
      */
     private BroadcastReceiver userBackgroundReceiver = new BroadcastReceiver() {
 
@@ -46,6 +46,12 @@ public class SpacesActionHandlerService extends Service {
 
         IntentFilter userBackgroundFilter = new IntentFilter(Intent.ACTION_USER_BACKGROUND);
         registerReceiver(userBackgroundReceiver, userBackgroundFilter);
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(userBackgroundReceiver);
+        super.onDestroy();
     }
 
     /**
