@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.os.UserManager;
 import android.util.Log;
-import android.util.SparseArray;
 
 import com.lorvadex.android.ssm.SystemUtils;
 
@@ -25,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Serves the "spaces" table of the "lorvadex" database, plus one PNG icon per space kept in
@@ -43,7 +43,7 @@ public class SpacesProvider extends ContentProvider {
 	 * replaces the entry for that space. The map is static, so every caller in the process shares
 	 * it.
 	 */
-	public static SparseArray<String> iconHashes = new SparseArray<String>();
+	public static ConcurrentHashMap<Integer, String> iconHashes = new ConcurrentHashMap<Integer, String>();
 
 	private static final UriMatcher URI_MATCHER;
 	static {
@@ -139,7 +139,11 @@ public class SpacesProvider extends ContentProvider {
 
 					out = new FileOutputStream(iconFile);
 					// PNG is lossless, so the quality argument has no effect.
-					iconBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					if (!iconBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+						// a partly written icon would be served from the cache later
+						iconFile.delete();
+						throw new IOException("Could not write cached icon file: " + iconFile);
+					}
 
 					return ParcelFileDescriptor.open(iconFile,
 							toParcelMode(uri, mode));
@@ -416,6 +420,7 @@ public class SpacesProvider extends ContentProvider {
 				}
 			} catch (SQLiteException e) {
 				Log.e(TAG, "Error occurred during upgrade", e);
+				throw e;
 			}
 		}
 
