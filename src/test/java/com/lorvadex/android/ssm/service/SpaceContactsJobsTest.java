@@ -213,12 +213,12 @@ public class SpaceContactsJobsTest {
 		}
 	}
 
-	@Test
-	public void anImportWithoutAMessengerAfterOneWithItStillCopies() throws Exception {
-		String key = addContactAtHome(row(StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Ada Lovelace"));
+	/** Two imports the client asks for, handled in turn by one instance of the importer. */
+	private void importTwiceByOneService(String firstKey, Messenger firstMessenger, String secondKey,
+			Messenger secondMessenger) throws Exception {
 		call(() -> {
-			host.binder.registerMessenger(new String[] { key }, home, work, messenger);
-			host.binder.registerMessenger(new String[] { key }, home, work, null);
+			host.binder.registerMessenger(new String[] { firstKey }, home, work, firstMessenger);
+			host.binder.registerMessenger(new String[] { secondKey }, home, work, secondMessenger);
 			return null;
 		});
 		Intent first = started(SpacesContactsImporter.class);
@@ -229,6 +229,12 @@ public class SpaceContactsJobsTest {
 			importer.onHandleIntent(second);
 			return null;
 		});
+	}
+
+	@Test
+	public void anImportWithoutAMessengerAfterOneWithItStillCopies() throws Exception {
+		String key = addContactAtHome(row(StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Ada Lovelace"));
+		importTwiceByOneService(key, messenger, key, null);
 
 		try (Cursor c = resolver.query(inSpace(ContactsContract.Contacts.CONTENT_URI, work), null, null, null, null)) {
 			assertEquals(2, c.getCount());
@@ -257,19 +263,7 @@ public class SpaceContactsJobsTest {
 	public void aSecondImportByTheSameServiceReportsOnlyItsOwnContact() throws Exception {
 		String ada = addContactAtHome(row(StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Ada Lovelace"));
 		String grace = addContactAtHome(row(StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Grace Hopper"));
-		call(() -> {
-			host.binder.registerMessenger(new String[] { ada }, home, work, messenger);
-			host.binder.registerMessenger(new String[] { grace }, home, work, messenger);
-			return null;
-		});
-		Intent first = started(SpacesContactsImporter.class);
-		Intent second = started(SpacesContactsImporter.class);
-		SpacesContactsImporter importer = Robolectric.buildIntentService(SpacesContactsImporter.class, first).create().get();
-		call(() -> {
-			importer.onHandleIntent(first);
-			importer.onHandleIntent(second);
-			return null;
-		});
+		importTwiceByOneService(ada, messenger, grace, messenger);
 
 		String[] uris = ((Bundle) received.stream().filter(m -> m.what == 1).skip(1).findFirst().get().obj).getStringArray("uris");
 		assertEquals(1, uris.length);
