@@ -93,9 +93,8 @@ public class TransitionController extends IUserSwitchObserver.Stub implements Vi
 				ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 				if (!am.switchUser(userId)) {
 					// No switch will complete, so the overlay is taken down here.
-					windowManager.removeView(dialogView);
 					try {
-						ActivityManagerNative.getDefault().unregisterUserSwitchObserver(this);
+						onUserSwitchComplete(userId);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -106,7 +107,7 @@ public final class RunningService {
 		caller.signatures = new Signature[] { new Signature("0102") };
 		caller.requestedPermissions = permissions;
 		caller.requestedPermissionsFlags = new int[permissions.length];
-		java.util.Arrays.fill(caller.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
+		Arrays.fill(caller.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
 		shadowOf(app.getPackageManager()).installPackage(caller);
 		shadowOf(app.getPackageManager()).setPackagesForUid(10050, "com.example.caller");
 		ShadowBinder.setCallingUid(10050);
