@@ -164,7 +164,7 @@ public class SpacesManagerService extends Service {
     private static final String KEY_HAS_RUN_ENABLE_SPACES_NOTIFICATIONS = "key_has_run_enable_spaces_notifications";
     private static final String KEY_NOTIFICATION_UPDATE_INTERVAL = "key_notification_update_interval";
     /**
-     * Message codes for mHandler; each must stay unique.
+     * Message codes for mServiceDelayedHandler; each must stay unique.
      */
     private static final int MESSAGE_START_SPACES_ACTION_HANDLER_SERVICE = 0;
     private static final int MESSAGE_START_CONTACT_SYNC_SERVICE_ADD_ACCOUNT = 1;
@@ -196,7 +196,7 @@ public class SpacesManagerService extends Service {
     /**
      * Kept in milliseconds: 300000 is five minutes.
      */
-    private static long DEFAULT_NOTIFICATION_UPDATE_INTERVAL_ZI = 300000L;
+    private static long DEFAULT_NOTIFICATION_UPDATE_INTERVAL = 300000L;
 
     private static final String USER_SETUP_COMPLETE = "user_setup_complete";
 
@@ -235,7 +235,7 @@ public class SpacesManagerService extends Service {
     private static final short[] decodeKeys = {120, 10, -23, -115, -892, 893};
     private static int scrambleKey = 41;
 
-    private static SpaceNotificationService sSpaceNotifcationService  = null;
+    private static SpaceNotificationService sSpaceNotificationService  = null;
 
     static {
         // Runs when the class initializes, before any instance exists; if the library is missing,
@@ -447,11 +447,11 @@ public class SpacesManagerService extends Service {
 		public void onReceive(Context context, Intent intent) {
 
 			// Check if intent sent to unconfine device
-			if ("com.lorvadex.android.unconfine".equals(intent.getAction())) {
+			if (ACTION_UNCONFINE.equals(intent.getAction())) {
 				unconfineDevice();
 
 				// Check if intent is a unblock space signal
-			} else if ("com.lorvadex.android.unblock".equals(intent.getAction())) {
+			} else if (ACTION_UNBLOCK.equals(intent.getAction())) {
 				int space = intent.getIntExtra("com.lorvadex.android.intent.EXTRA_USER_HANDLE", -1);
 
 				// Error: invalid space sent in intent
@@ -476,7 +476,7 @@ public class SpacesManagerService extends Service {
 			// Only switch if the current space has an exit on sleep delay
 			if (space != null) {
 
-				if (mExitOnSleepMap.get(space.id, Long.valueOf(0)) > 0) {
+				if (mExitOnSleepMap.get(space.id, 0L) > 0) {
 					switchSpace(UserHandle.USER_OWNER);
 				}
 			}
@@ -493,33 +493,33 @@ public class SpacesManagerService extends Service {
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 				// Start the action handler service in the space.
-				case 0:
-					SpaceInfo altSpaceInfo = (SpaceInfo) msg.obj;
-					Intent altSyncIntent = new Intent(getBaseContext(), SpacesActionHandlerService.class);
+				case MESSAGE_START_SPACES_ACTION_HANDLER_SERVICE:
+					SpaceInfo actionHandlerSpaceInfo = (SpaceInfo) msg.obj;
+					Intent actionHandlerIntent = new Intent(getBaseContext(), SpacesActionHandlerService.class);
 
-					startServiceInSpace(altSyncIntent, altSpaceInfo.id);
+					startServiceInSpace(actionHandlerIntent, actionHandlerSpaceInfo.id);
 
 					break;
 				// Start the space and run the contact sync service with action type 0 in it.
-				case 1:
+				case MESSAGE_START_CONTACT_SYNC_SERVICE_ADD_ACCOUNT:
 					SpaceInfo newSpaceInfo = (SpaceInfo) msg.obj;
 
 					startSpace(newSpaceInfo.id);
 
-					Intent contactsImporterIntent = new Intent(getBaseContext(), ContactSyncService.class);
-					contactsImporterIntent.putExtra("com.lorvadex.android.intent.extra.action_type", 0);
-					startServiceInSpace(contactsImporterIntent, newSpaceInfo.id);
+					Intent addAccountSyncIntent = new Intent(getBaseContext(), ContactSyncService.class);
+					addAccountSyncIntent.putExtra("com.lorvadex.android.intent.extra.action_type", 0);
+					startServiceInSpace(addAccountSyncIntent, newSpaceInfo.id);
 
 					break;
 				// Start the space and run the contact sync service with action type 1 in it.
-				case 2:
+				case MESSAGE_START_CONTACT_SYNC_SERVICE_REMOVE_ACCOUNT:
 					SpaceInfo spaceInfo = (SpaceInfo) msg.obj;
 
 					startSpace(spaceInfo.id);
 
-					Intent shortcutIntent = new Intent(getBaseContext(), ContactSyncService.class);
-					shortcutIntent.putExtra("com.lorvadex.android.intent.extra.action_type", 1);
-					startServiceInSpace(shortcutIntent, spaceInfo.id);
+					Intent removeAccountSyncIntent = new Intent(getBaseContext(), ContactSyncService.class);
+					removeAccountSyncIntent.putExtra("com.lorvadex.android.intent.extra.action_type", 1);
+					startServiceInSpace(removeAccountSyncIntent, spaceInfo.id);
 					break;
 				// Default case (messages we don't handle should just go through).
 				default:
@@ -559,20 +559,20 @@ public class SpacesManagerService extends Service {
 		 * Creates a space and returns its user handle.
 		 *
 		 * @param spaceName the space name to give to this space.
-		 * @param index the index to give to this space.
+		 * @param flags the user flags to create this space with.
 		 * @return the user handle of the space created.
 		 */
-		public UserHandle getSpaceUser(String spaceName, int index) {
+		public UserHandle getSpaceUser(String spaceName, int flags) {
 			checkManageSpacesPermission("create spaces");
 			final long token = Binder.clearCallingIdentity();
 			try {
-				return createSpace(spaceName, index);
+				return createSpace(spaceName, flags);
 			} finally {
 				Binder.restoreCallingIdentity(token);
 			}
 		}
 
-		public UserHandle resolveUser(String appStoreName, int spaceType, String packageName, byte[] systemData) {
+		public UserHandle resolveUser(String spaceName, int flags, String controllerPackage, byte[] controllerKey) {
 			checkManageSpacesPermission("create app controlled spaces");
 			final int spaceOwnerUid = Binder.getCallingUid();
 
@@ -581,7 +581,7 @@ public class SpacesManagerService extends Service {
 			// perform the action on our behalf.
 			final long token = Binder.clearCallingIdentity();
 			try {
-				return createAppControlledSpace(spaceOwnerUid, appStoreName, spaceType, packageName, systemData);
+				return createAppControlledSpace(spaceOwnerUid, spaceName, flags, controllerPackage, controllerKey);
 			} finally {
 				Binder.restoreCallingIdentity(token);
 			}
@@ -704,7 +704,7 @@ public class SpacesManagerService extends Service {
 			}
 		}
 
-		public void shareData(String activityName, String filePath, int spaceId) {
+		public void shareData(String activityName, String packageName, int spaceId) {
 			checkManageSpacesPermission("launchSpaceShortcut", spaceId);
 
 			// We need to clear out the caller's identity and use the identity
@@ -712,7 +712,7 @@ public class SpacesManagerService extends Service {
 			// perform the action on our behalf.
 			final long token = Binder.clearCallingIdentity();
 			try {
-				launchSpaceShortcut(activityName, filePath, spaceId);
+				launchSpaceShortcut(activityName, packageName, spaceId);
 			} finally {
 				Binder.restoreCallingIdentity(token);
 			}
@@ -752,7 +752,7 @@ public class SpacesManagerService extends Service {
 
 		}
 
-		public void setSpaceOwner(int spaceId, int imageId) {
+		public void setSpaceOwner(int spaceId, int status) {
 			checkManageSpacesPermission("set status", spaceId);
 
 			// We need to clear out the caller's identity and use the identity
@@ -760,7 +760,7 @@ public class SpacesManagerService extends Service {
 			// perform the action on our behalf.
 			final long token = Binder.clearCallingIdentity();
 			try {
-				SpacesManagerService.this.setSpaceStatus(spaceId, imageId);
+				SpacesManagerService.this.setSpaceStatus(spaceId, status);
 			} finally {
 				Binder.restoreCallingIdentity(token);
 			}
@@ -980,23 +980,23 @@ public class SpacesManagerService extends Service {
 			}
 		}
 
-		public void setSpaceName(int spaceId, String key) {
+		public void setSpaceName(int spaceId, String userString) {
 			checkManageSpacesPermission("set user string", spaceId);
 
 			final long token = Binder.clearCallingIdentity();
 			try {
-				setSpaceUserString(spaceId, key);
+				setSpaceUserString(spaceId, userString);
 			} finally {
 				Binder.restoreCallingIdentity(token);
 			}
 		}
 
-		public void writeSpaceData(int sourceSpaceId, byte[] data, int offset) {
+		public void writeSpaceData(int spaceId, byte[] credential, int credentialType) {
 			final int senderUid = Binder.getCallingUid();
 			final int senderPid = Binder.getCallingPid();
 			final long token = Binder.clearCallingIdentity();
 			try {
-				authenticate(senderUid, senderPid, sourceSpaceId, data, offset);
+				authenticate(senderUid, senderPid, spaceId, credential, credentialType);
 			} finally {
 				Binder.restoreCallingIdentity(token);
 			}
@@ -1035,12 +1035,12 @@ public class SpacesManagerService extends Service {
 			}
 		}
 
-		public void linkSpaces(String packageName, String activityName) {
+		public void linkSpaces(String packageName, String receiverName) {
 			checkManageSpacesPermission("set active space admin");
 
 			final long token = Binder.clearCallingIdentity();
 			try {
-				SpacesManagerService.this.setActiveSpaceAdmin(packageName, activityName);
+				SpacesManagerService.this.setActiveSpaceAdmin(packageName, receiverName);
 			} finally {
 				Binder.restoreCallingIdentity(token);
 			}
@@ -1073,10 +1073,10 @@ public class SpacesManagerService extends Service {
 		/**
 		 * Sets the device owner.
 		 *
-		 * @param className the component to set as device owner.
+		 * @param ownerComponent the component to set as device owner.
 		 * @return the result of setting the device owner.
 		 */
-		public boolean isPackageHidden(String className) {
+		public boolean isPackageHidden(String ownerComponent) {
 			checkManageSpacesPermission("set device owner");
 
 			// We need to clear out the caller's identity and use the identity
@@ -1084,7 +1084,7 @@ public class SpacesManagerService extends Service {
 			// perform the action on our behalf.
 			final long token = Binder.clearCallingIdentity();
 			try {
-				return setDeviceOwner(className);
+				return setDeviceOwner(ownerComponent);
 			} finally {
 				Binder.restoreCallingIdentity(token);
 			}
@@ -1217,12 +1217,12 @@ public class SpacesManagerService extends Service {
 			}
 		}
 
-		public void registerMessenger(String[] accountTypes, int sourceSpaceId, int destSpaceId, Messenger messenger) {
+		public void registerMessenger(String[] lookupKeys, int sourceSpaceId, int destSpaceId, Messenger messenger) {
 			checkManageSpacesPermission("contacts importer");
 
 			final long token = Binder.clearCallingIdentity();
 			try {
-				startContactImporter(accountTypes, UserUtils.getUserHandle(sourceSpaceId),
+				startContactImporter(lookupKeys, UserUtils.getUserHandle(sourceSpaceId),
 						UserUtils.getUserHandle(destSpaceId), messenger);
 			} finally {
 				Binder.restoreCallingIdentity(token);
@@ -1230,10 +1230,10 @@ public class SpacesManagerService extends Service {
 
 		}
 
-		public String getSpaceLabel(int spaceId) {
+		public String getSpaceLabel(int status) {
 			final long token = Binder.clearCallingIdentity();
 			try {
-				return getStatusCodeString(spaceId);
+				return getStatusCodeString(status);
 			} finally {
 				Binder.restoreCallingIdentity(token);
 			}
@@ -1251,57 +1251,57 @@ public class SpacesManagerService extends Service {
 			}
 		}
 
-		public void grantAccess(int spaceId, int uid, String header, String doc) {
+		public void grantAccess(int spaceId, int currentAuthType, String currentPassword, String newPassword) {
 			checkManageSpacesPermission("setSpaceAuth", spaceId);
 			final long token = Binder.clearCallingIdentity();
 
 			try {
-				setSpaceAuth(spaceId, uid, header, doc);
+				setSpaceAuth(spaceId, currentAuthType, currentPassword, newPassword);
 			} finally {
 				Binder.restoreCallingIdentity(token);
 			}
 		}
 
-		public void setPackageRestriction(int spaceId, int uid, String email) {
+		public void setPackageRestriction(int spaceId, int authType, String authData) {
 			checkManageSpacesPermission("clearSpaceAuth", spaceId);
 
 			final long token = Binder.clearCallingIdentity();
 			try {
-				clearSpaceAuth(spaceId, uid, email);
+				clearSpaceAuth(spaceId, authType, authData);
 			} finally {
 				Binder.restoreCallingIdentity(token);
 			}
 
 		}
 
-		public boolean hasPermission(int spaceId, int uid, String email) {
+		public boolean hasPermission(int spaceId, int authType, String authData) {
 			checkManageSpacesPermission("checkSpaceAuth", spaceId);
 
 			final long token = Binder.clearCallingIdentity();
 			try {
-				return checkSpaceAuth(spaceId, uid, email);
+				return checkSpaceAuth(spaceId, authType, authData);
 			} finally {
 				Binder.restoreCallingIdentity(token);
 			}
 		}
 
-		public int checkPermissionResult(int spaceId, int uid, String email) {
+		public int checkPermissionResult(int spaceId, int authType, String authData) {
 			checkManageSpacesPermission("startSpaceUsingAuth", spaceId);
 
 			final long token = Binder.clearCallingIdentity();
 			try {
-				return startSpaceUsingAuth(spaceId, uid, email);
+				return startSpaceUsingAuth(spaceId, authType, authData);
 			} finally {
 				Binder.restoreCallingIdentity(token);
 			}
 		}
 
-		public boolean checkAccess(int spaceId, int uid, String email) {
+		public boolean checkAccess(int spaceId, int authType, String authData) {
 			checkManageSpacesPermission("switchSpaceUsingAuth", spaceId);
 
 			final long token = Binder.clearCallingIdentity();
 			try {
-				return switchSpaceUsingAuth(spaceId, uid, email);
+				return switchSpaceUsingAuth(spaceId, authType, authData);
 			} finally {
 				Binder.restoreCallingIdentity(token);
 			}
@@ -1352,10 +1352,10 @@ public class SpacesManagerService extends Service {
 			}
 		}
 
-		public int getSpaceIdForName(String userName) {
+		public int getSpaceIdForName(String packageName) {
 			final long token = Binder.clearCallingIdentity();
 			try {
-				return checkRequiredFeatures(userName);
+				return checkRequiredFeatures(packageName);
 			} finally {
 				Binder.restoreCallingIdentity(token);
 			}
@@ -1541,16 +1541,16 @@ public class SpacesManagerService extends Service {
 		 * Notifies a push notification for a space.
 		 *
 		 * @param spaceId The space of the notification.
-		 * @param packageName The package of the notification.
-		 * @param action The action of the notification.
-		 * @param pendingIntent The intent of the notification.
+		 * @param title The title of the notification.
+		 * @param content The text of the notification.
+		 * @param contentIntent The intent of the notification.
 		 */
-		public void registerIntent(int spaceId, String packageName, String action, PendingIntent pendingIntent) {
+		public void registerIntent(int spaceId, String title, String content, PendingIntent contentIntent) {
 			checkManageSpacesPermission("notifiy push notification");
 
 			final long token = Binder.clearCallingIdentity();
 			try {
-				notifySpacePushNotification(spaceId, packageName, action, pendingIntent);
+				notifySpacePushNotification(spaceId, title, content, contentIntent);
 
 			} finally {
 				Binder.restoreCallingIdentity(token);
@@ -1582,22 +1582,22 @@ public class SpacesManagerService extends Service {
 		}
 
 		@Override
-		public int postNotificationForUser(String title, int space, Notification notification, UserHandle user) {
+		public int postNotificationForUser(String tag, int id, Notification notification, UserHandle user) {
 			checkManageSpacesPermission("Send a notification as a user");
 
 			final PackageManager packageManager = getPackageManager();
 			final String callingPackageName = packageManager.getNameForUid(Binder.getCallingUid());
 			final INotificationManager inm = INotificationManager.Stub.asInterface(ServiceManager
 					.getService(Context.NOTIFICATION_SERVICE));
-			final int callerId = Binder.getCallingUid();
+			final int callingUid = Binder.getCallingUid();
 			final long token = Binder.clearCallingIdentity();
 			try {
 
-				if (inm.areNotificationsEnabledForPackage(callingPackageName, callerId)) {
-					return notifyAsSpace(title, space, notification, user);
+				if (inm.areNotificationsEnabledForPackage(callingPackageName, callingUid)) {
+					return notifyAsSpace(tag, id, notification, user);
 				} else {
 					Log.d(TAG, "notifyAsSpace - notifications blocked for caller: " + callingPackageName
-							+ ", with uid: " + callerId + ", aborting.");
+							+ ", with uid: " + callingUid + ", aborting.");
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -1608,11 +1608,11 @@ public class SpacesManagerService extends Service {
 		}
 
 		@Override
-		public PendingIntent createPendingIntent(int spaceId, Intent[] intents, int flags, Bundle options, UserHandle user) {
+		public PendingIntent createPendingIntent(int requestCode, Intent[] intents, int flags, Bundle options, UserHandle user) {
 			checkManageSpacesPermission("Get activities as a specific space");
 			final long token = Binder.clearCallingIdentity();
 			try {
-				return getActivitiesAsSpace(spaceId, intents, flags, options, user);
+				return getActivitiesAsSpace(requestCode, intents, flags, options, user);
 			} finally {
 				Binder.restoreCallingIdentity(token);
 			}
@@ -1621,11 +1621,11 @@ public class SpacesManagerService extends Service {
 	};
 
 	/** Runnable responsible for updating all notifications for spaces. */
-	private Runnable runnable = new Runnable() {
+	private Runnable mNotificationUpdateRunnable = new Runnable() {
 		public void run() {
 			updateNotifications();
-			mHandler.removeCallbacks(runnable);
-			mHandler.postDelayed(runnable, mNotificationUpdateInterval);
+			mHandler.removeCallbacks(mNotificationUpdateRunnable);
+			mHandler.postDelayed(mNotificationUpdateRunnable, mNotificationUpdateInterval);
 		}
 	};
 
@@ -1635,9 +1635,9 @@ public class SpacesManagerService extends Service {
      * and store them in a set
      */
     private void loadAuthorizedSignatures() {
-        String[] signature_strings = getResources().getStringArray(R.array.authorized_signatures);
+        String[] signatureStrings = getResources().getStringArray(R.array.authorized_signatures);
 
-        for (String signature : signature_strings) {
+        for (String signature : signatureStrings) {
             mAuthorizedSignatures.add(new Signature(signature));
         }
     }
@@ -1647,8 +1647,8 @@ public class SpacesManagerService extends Service {
         // The shared static instance is used when present; otherwise it is built from the
         // application context.
         synchronized (this) {
-            service = sSpaceNotifcationService != null ? sSpaceNotifcationService
-                    : (sSpaceNotifcationService = new SpaceNotificationService(getApplicationContext()));
+            service = sSpaceNotificationService != null ? sSpaceNotificationService
+                    : (sSpaceNotificationService = new SpaceNotificationService(getApplicationContext()));
         }
         return service;
     }
@@ -1660,9 +1660,9 @@ public class SpacesManagerService extends Service {
         final List<String> restrictions = SpaceRestriction.getRestrictions(deviceWideSpaceId);
         final List<String> modifiableRestrictions = new ArrayList<String>();
 
-        for (String restiction : SpaceRestrictions.getAllRestrictions()) {
-            if (SpaceRestriction.isRestrictionModifiable(deviceWideSpaceId, restiction)) {
-                modifiableRestrictions.add(restiction);
+        for (String restriction : SpaceRestrictions.getAllRestrictions()) {
+            if (SpaceRestriction.isRestrictionModifiable(deviceWideSpaceId, restriction)) {
+                modifiableRestrictions.add(restriction);
             }
         }
 
@@ -1671,9 +1671,9 @@ public class SpacesManagerService extends Service {
     }
 
     protected void onWipeUserDataCompleted(final int spaceId) {
-        // -10000 is treated as "no space" and ignored. A space that is not in the deleting set is
-        // left unchanged, so repeated completion broadcasts have no effect.
-        if (spaceId != -10000 && mSpacesDeletingUserDataList.contains(spaceId)) {
+        // USER_NULL is treated as "no space" and ignored. A space that is not in the deleting set
+        // is left unchanged, so repeated completion broadcasts have no effect.
+        if (spaceId != UserHandle.USER_NULL && mSpacesDeletingUserDataList.contains(spaceId)) {
             mSpacesDeletingUserDataList.remove(spaceId);
 
             // The flag is written only when the config requires re-provisioning, and commit()
@@ -1749,7 +1749,7 @@ public class SpacesManagerService extends Service {
         mTelecomManager = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
 
         mUnconfineIntent = PendingIntent.getBroadcast(SpacesManagerService.this, 0, new Intent(
-                "com.lorvadex.android.unconfine"), 0);
+                ACTION_UNCONFINE), 0);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SpacesManagerService.this);
 
@@ -1786,18 +1786,18 @@ public class SpacesManagerService extends Service {
             List<String> restrictions = SpaceRestriction.getRestrictions(space.id);
 
             // add the restrictions set on the user itself
-            for (String restiction : SpaceRestrictions.getAllRestrictions()) {
-                if (mUserManager.hasUserRestriction(restiction, space.toUserHandle())) {
-                    restrictions.add(restiction);
+            for (String restriction : SpaceRestrictions.getAllRestrictions()) {
+                if (mUserManager.hasUserRestriction(restriction, space.toUserHandle())) {
+                    restrictions.add(restriction);
                 }
             }
 
             // cache modifiable restriction list
             List<String> modifiableRestrictions = new ArrayList<String>();
 
-            for (String restiction : SpaceRestrictions.getAllRestrictions()) {
-                if (SpaceRestriction.isRestrictionModifiable(space.id, restiction)) {
-                    modifiableRestrictions.add(restiction);
+            for (String restriction : SpaceRestrictions.getAllRestrictions()) {
+                if (SpaceRestriction.isRestrictionModifiable(space.id, restriction)) {
+                    modifiableRestrictions.add(restriction);
                 }
             }
 
@@ -1850,7 +1850,7 @@ public class SpacesManagerService extends Service {
 
             // if a space is a managed space: add its space id to index of managed spaces
             if(space.hasTopBitFlag()) {
-                mManagedSpaceIds.add(new Integer(space.id));
+                mManagedSpaceIds.add(space.id);
             }
         }
 
@@ -1882,21 +1882,21 @@ public class SpacesManagerService extends Service {
         registerReceiverAsUser(mUserStartedBroadcastReceiver, UserHandle.ALL, userStartedFilter, null,
                 null);
 
-        IntentFilter confineIntentFilter = new IntentFilter("com.lorvadex.android.unconfine");
-        confineIntentFilter.addAction("com.lorvadex.android.unblock");
+        IntentFilter confineIntentFilter = new IntentFilter(ACTION_UNCONFINE);
+        confineIntentFilter.addAction(ACTION_UNBLOCK);
         registerReceiver(mConfineReceiver, confineIntentFilter);
 
-        enableXSpaceNotifications(0);
+        enableXSpaceNotifications(UserHandle.USER_OWNER);
 
-        if (getSpaceIcon(0) == null) {
-            setSpaceIcon(0, BitmapFactory.decodeResource(getResources(),
+        if (getSpaceIcon(UserHandle.USER_OWNER) == null) {
+            setSpaceIcon(UserHandle.USER_OWNER, BitmapFactory.decodeResource(getResources(),
                     R.drawable.ic_default_personal));
         }
 
         // With no stored interval, the default is 5 minutes (1000 * 60 * 5 = 300000 ms) when
         // spaces are unsupported, and 0 otherwise.
-        setNotificationUpdateTimer(prefs.getLong("key_notification_update_interval",
-                SpacesManager.isSpacesUnsupported() ? DEFAULT_NOTIFICATION_UPDATE_INTERVAL_ZI : 0));
+        setNotificationUpdateTimer(prefs.getLong(KEY_NOTIFICATION_UPDATE_INTERVAL,
+                SpacesManager.isSpacesUnsupported() ? DEFAULT_NOTIFICATION_UPDATE_INTERVAL : 0));
 
         spaces = getSpacesInternal(true);
 
@@ -1906,12 +1906,12 @@ public class SpacesManagerService extends Service {
         }
 
         // restore the saved adb state of the owner unless the owner space disallows debugging features
-        if (!hasSpaceRestriction(UserManager.DISALLOW_DEBUGGING_FEATURES, 0)) {
-            int ownerAdbStatus = prefs.getInt("key_owner_adb_state", -1);
+        if (!hasSpaceRestriction(UserManager.DISALLOW_DEBUGGING_FEATURES, UserHandle.USER_OWNER)) {
+            int ownerAdbStatus = prefs.getInt(KEY_OWNER_ADB_STATE, -1);
 
             if (ownerAdbStatus != -1) {
                 Settings.Global.putInt(getContentResolver(), Settings.Global.ADB_ENABLED, ownerAdbStatus);
-                prefs.edit().putInt("key_owner_adb_state", -1).commit();
+                prefs.edit().putInt(KEY_OWNER_ADB_STATE, -1).commit();
             }
         }
 
@@ -1943,8 +1943,8 @@ public class SpacesManagerService extends Service {
 
         // initialize Client Cryptography
         try {
-            Class<?> clientCrypto = ClientCryptoLoader.load(decodeString((short) 0, (byte) 0, 0));
-            Constructor<?> constructor = clientCrypto.getDeclaredConstructor();
+            Class<?> clientCryptoClass = ClientCryptoLoader.load(decodeString((short) 0, (byte) 0, 0));
+            Constructor<?> constructor = clientCryptoClass.getDeclaredConstructor();
             this.clientCrypto = constructor.newInstance();
         } catch (Throwable t) {
             throw rethrow(t.getCause());
@@ -1973,12 +1973,12 @@ public class SpacesManagerService extends Service {
         }
 
         Log.d(TAG, "Starting up. Sending com.lorvadex.android.intent.action.SPACE_STARTED");
-        sendSpaceBroadcast(0, "com.lorvadex.android.intent.action.SPACE_STARTED");
+        sendSpaceBroadcast(UserHandle.USER_OWNER, "com.lorvadex.android.intent.action.SPACE_STARTED");
     }
 
     protected void onSpaceSwitched(final int spaceId) {
-        // -10000 is ignored as "no space".
-        if (spaceId == -10000) {
+        // USER_NULL is ignored as "no space".
+        if (spaceId == UserHandle.USER_NULL) {
             return;
         }
 
@@ -1986,12 +1986,12 @@ public class SpacesManagerService extends Service {
         if (hasSpaceRestriction("ss_ensure_space_auto_clean", spaceId)) {
             final SpaceInfo space = getSpace(spaceId);
             Message msg = new Message();
-            msg.what = 0;
+            msg.what = MESSAGE_START_SPACES_ACTION_HANDLER_SERVICE;
             msg.obj = space;
             // Any pending auto-clean message for this space is removed before a new one is posted,
             // so rapid switches leave a single clean-up, 2000 ms after the last switch.
-            mServiceDelayedHandler.removeMessages(0, space);
-            mServiceDelayedHandler.sendMessageDelayed(msg, 2000);
+            mServiceDelayedHandler.removeMessages(MESSAGE_START_SPACES_ACTION_HANDLER_SERVICE, space);
+            mServiceDelayedHandler.sendMessageDelayed(msg, START_SERVICE_DELAY);
         }
 
         SpaceInfo space;
@@ -2048,7 +2048,7 @@ public class SpacesManagerService extends Service {
                 });
             }
 
-            switchSpace(0);
+            switchSpace(UserHandle.USER_OWNER);
 
             return;
         }
@@ -2070,21 +2070,21 @@ public class SpacesManagerService extends Service {
 
     private void updateDebugStatus(int spaceId) {
         // Nothing changes while the owner space disallows debugging features.
-        if(!hasSpaceRestriction(UserManager.DISALLOW_DEBUGGING_FEATURES, 0)) {
+        if(!hasSpaceRestriction(UserManager.DISALLOW_DEBUGGING_FEATURES, UserHandle.USER_OWNER)) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SpacesManagerService.this);
 
             // The owner's saved adb state is restored only once and then reset to -1, unless the
             // owner space forbids adb, in which case adb is forced off.
-            if (spaceId == 0) {
+            if (spaceId == UserHandle.USER_OWNER) {
                 // restore the debugging state saved for the owner once the owner space is entered again,
                 // unless the owner space disallows adb
-                int ownerAdbStatus = prefs.getInt("key_owner_adb_state", -1);
+                int ownerAdbStatus = prefs.getInt(KEY_OWNER_ADB_STATE, -1);
 
                 if (hasSpaceRestriction("ss_disallow_adb", spaceId)) {
                     Settings.Global.putInt(getContentResolver(), Settings.Global.ADB_ENABLED, 0);
                 } else if (ownerAdbStatus != -1) {
                     Settings.Global.putInt(getContentResolver(), Settings.Global.ADB_ENABLED, ownerAdbStatus);
-                    prefs.edit().putInt("key_owner_adb_state", -1).commit();
+                    prefs.edit().putInt(KEY_OWNER_ADB_STATE, -1).commit();
                 }
             } else {
                 // disable debugging for spaces that don't allow it
@@ -2262,17 +2262,14 @@ public class SpacesManagerService extends Service {
 
     private int getSpaceIdParameter(Method method, SpacesNamedIpcData data) {
         Annotation[][] annotations = method.getParameterAnnotations();
-        method.getParameterTypes();
-        Annotation[][] allParamAnnotations = annotations;
         int paramCount = annotations.length;
 
         for(int paramIndex = 0; paramIndex < paramCount; ++paramIndex) {
-            Annotation[] paramAnnotations = allParamAnnotations[paramIndex];
-            Annotation[] annotationsOfParam = paramAnnotations;
+            Annotation[] paramAnnotations = annotations[paramIndex];
             int annotationCount = paramAnnotations.length;
 
             for(int annotationIndex = 0; annotationIndex < annotationCount; ++annotationIndex) {
-                Annotation annotation = annotationsOfParam[annotationIndex];
+                Annotation annotation = paramAnnotations[annotationIndex];
                 if(annotation instanceof SpaceId) {
                     // This cast throws ClassCastException if args[0] is not an Integer and
                     // NullPointerException if it is null, and it happens before any permission
@@ -2282,7 +2279,7 @@ public class SpacesManagerService extends Service {
             }
         }
 
-        return -10000;
+        return UserHandle.USER_NULL;
     }
 
     private void enableXSpaceNotifications(int spaceId) {
@@ -2324,20 +2321,17 @@ public class SpacesManagerService extends Service {
             enabledServicesStringBuilder.append(enabled.flattenToString());
         }
 
-        String enabledServicesString2 =
+        String newEnabledServicesString =
                 enabledServicesStringBuilder != null ? enabledServicesStringBuilder.toString() : "";
         Settings.Secure.putStringForUser(getContentResolver(), settingName,
-                enabledServicesString2, spaceId);
+                newEnabledServicesString, spaceId);
     }
 
     protected UserHandle createAppControlledSpace(int controllerUid, String name, int flags,
                                                   String controllerPackage, byte[] controllerKey) {
-        PreferenceManager.getDefaultSharedPreferences(this);
-        int callingUid = controllerUid;
-
         // The controller uid must belong to the owner user; its user id comes from the uid, for
         // example uid 10057 maps to user 0.
-        if (UserHandle.getUserId(callingUid) != UserHandle.USER_OWNER) {
+        if (UserHandle.getUserId(controllerUid) != UserHandle.USER_OWNER) {
             throw new IllegalArgumentException("Application controlled spaces must be controlled from owner space");
         }
 
@@ -2356,7 +2350,7 @@ public class SpacesManagerService extends Service {
 
         // The uid given must own the named package, so a caller cannot register another app's
         // package as controller.
-        if (controllerPackageUid != callingUid) {
+        if (controllerPackageUid != controllerUid) {
             throw new SecurityException("Controller package is not owned by caller: "
                     + controllerPackage);
         }
@@ -2425,7 +2419,7 @@ public class SpacesManagerService extends Service {
         SpaceInfo r;
         // This restriction stops creation before any user is made; the toast is posted to mHandler
         // because this method may run on a binder thread.
-        if( hasSpaceRestriction("ss_disallow_add_space", 0) ) {
+        if( hasSpaceRestriction("ss_disallow_add_space", UserHandle.USER_OWNER) ) {
             mHandler.post(new Runnable() {
                 public void run() {
                     Toast.makeText(getApplicationContext(),
@@ -2457,7 +2451,7 @@ public class SpacesManagerService extends Service {
         if (spaceUser == null) {
             // createUser returned null; the toast is shown only when the add-user restriction
             // explains the failure, and null is returned either way.
-            if( hasSpaceRestriction(UserManager.DISALLOW_ADD_USER, 0) ) {
+            if( hasSpaceRestriction(UserManager.DISALLOW_ADD_USER, UserHandle.USER_OWNER) ) {
                 mHandler.post(new Runnable() {
                     public void run() {
                         Toast.makeText(getApplicationContext(),
@@ -2504,7 +2498,7 @@ public class SpacesManagerService extends Service {
 
             // Track managed spaces
             if ((flags & 0x80000000) == 0x80000000) {
-                    final Integer id = new Integer(spaceUser.id);
+                    final Integer id = spaceUser.id;
                     SpacesManagerService.mManagedSpaceIds.remove(id);
                     SpacesManagerService.mManagedSpaceIds.add(id);
             }
@@ -2537,12 +2531,12 @@ public class SpacesManagerService extends Service {
                 provisionManagedSpace(desc.ownerComponent.toString(), spaceUser.id);
             }
 
-            Settings.System.putIntForUser(getContentResolver(), "new_numeric_password_type",
+            Settings.System.putIntForUser(getContentResolver(), NEW_PASSWORD_TYPE,
                     1, spaceUser.getUserHandle().getIdentifier());
 
             // Reads the value back only to log it; the -1 default would show that the write did
             // not take effect.
-            int indicator = Settings.System.getIntForUser(getContentResolver(), "new_numeric_password_type", -1, spaceUser.getUserHandle().getIdentifier());
+            int indicator = Settings.System.getIntForUser(getContentResolver(), NEW_PASSWORD_TYPE, -1, spaceUser.getUserHandle().getIdentifier());
             Log.i(TAG, "User ID: " + spaceUser.getUserHandle().getIdentifier() + ", indicator: " + indicator);
 
             r = buildSpaceInfo(spaceUser);
@@ -2675,7 +2669,7 @@ public class SpacesManagerService extends Service {
         int spaceId = UserUtils.getUserId(user);
         Uri spaceUri = ContentUris
                 .withAppendedId(SpacesManager.spacesUri, spaceId);
-        return Uri.withAppendedPath(spaceUri, "icon");
+        return Uri.withAppendedPath(spaceUri, SPACE_ICON_PATH);
     }
 
     protected Bitmap getSpaceIcon(int spaceHandle) {
@@ -2857,7 +2851,7 @@ public class SpacesManagerService extends Service {
         } else {
             if (userInfo.id == UserHandle.USER_OWNER) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-                boolean userOwnerRegistered = prefs.getBoolean("owner_registered", false);
+                boolean userOwnerRegistered = prefs.getBoolean(KEY_OWNER_REGISTERED, false);
                 if (userOwnerRegistered) {
                     // The flag is set only on this in-memory UserInfo, and only when the
                     // owner_registered preference is true.
@@ -2867,9 +2861,8 @@ public class SpacesManagerService extends Service {
 
             spaceInfo = new SpaceInfo(userInfo);
 
-            // These casts require the stored lists to be ArrayLists.
-            spaceInfo.restrictions = (ArrayList<String>) getSpaceRestrictions(userInfo.id);
-            spaceInfo.modifiableRestrictions = (ArrayList<String>) mSpaceModifiableRestrictions.get(userInfo.id);
+            spaceInfo.restrictions = getSpaceRestrictions(userInfo.id);
+            spaceInfo.modifiableRestrictions = mSpaceModifiableRestrictions.get(userInfo.id);
 
             spaceInfo.statusCode = getSpaceStatus(userInfo.id);
 
@@ -2934,7 +2927,7 @@ public class SpacesManagerService extends Service {
 
         try {
             // Only the field's presence matters; its value is never read.
-            Field flag = UserInfo.class.getField("SS_FLAG_HIDDEN_SPACE");
+            UserInfo.class.getField("SS_FLAG_HIDDEN_SPACE");
             available = true;
 
         } catch (IllegalArgumentException exception) {
@@ -2986,7 +2979,6 @@ public class SpacesManagerService extends Service {
     protected boolean switchSpace(final int spaceId) {
         final boolean result;
 
-        int callingUid = Binder.getCallingUserHandle().getIdentifier();
 
         if (spaceId != UserHandle.USER_OWNER) {
             checkManageSpacesPermission("switch space", spaceId);
@@ -3000,15 +2992,15 @@ public class SpacesManagerService extends Service {
         final ConfineSpaceData cfs = getConfinedSpace();
 
         boolean isCurrentSpace = (UserUtils.getCurrentUserId() == spaceId);
-        boolean isHiddenSpace = (99 == spaceId);
+        boolean isAirlockSpace = (99 == spaceId);
 
-        // Checks run in this order. Asking for the current space returns true before the hidden,
+        // Checks run in this order. Asking for the current space returns true before the airlock,
         // confined and deleting checks. A confined device refuses every space except the confined
         // one.
         if (isCurrentSpace) {
             Log.w(TAG, "switchSpace - not switching to the current space.");
             result = true;
-        } else if (isHiddenSpace) {
+        } else if (isAirlockSpace) {
             Log.w(TAG, "switchSpace - not switching to restricted space, aborting.");
             result = false;
         } else if ((spaceId != cfs.spaceId) && cfs.isSet()) {
@@ -3038,7 +3030,7 @@ public class SpacesManagerService extends Service {
             // owner's setting before it leaves.
             if (UserUtils.isCurrentUserSystem()) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-                prefs.edit().putInt("key_owner_adb_state",
+                prefs.edit().putInt(KEY_OWNER_ADB_STATE,
                         Settings.Global.getInt(getContentResolver(), Settings.Global.ADB_ENABLED, 0))
                         .commit();
             }
@@ -3229,7 +3221,7 @@ public class SpacesManagerService extends Service {
     private void setSystemSettingsMicrophoneMute(int value, int userId) {
         // MICROPHONE_MUTE is looked up by reflection, and only below API 24. Any failure is logged
         // and the setting is left as it was.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             try {
                 Field f = Settings.System.class.getDeclaredField("MICROPHONE_MUTE");
                 String microphoneMute = (String) f.get(null);
@@ -3259,7 +3251,7 @@ public class SpacesManagerService extends Service {
                 AudioSystem.muteMicrophone(true);
             }
         } else if ("ss_no_nfc".equals(key)) {
-            setPackageEnabledInSpace("com.android.nfc", false, spaceId);
+            setPackageEnabledInSpace(NFC_PACKAGE, false, spaceId);
         } else if ("ss_no_space_notifications".equals(key)) {
             getSpaceNotificationService().setNotificationPolicy(spaceId, 0);
         }
@@ -3275,12 +3267,12 @@ public class SpacesManagerService extends Service {
                 .setStyle(new Notification.BigTextStyle().bigText(getResources().getString(R.string.no_bluetooth_notification_text)));
         // The notification uses id 1 with a null tag. The cancel call removes that id for all
         // users at once.
-        manager.notifyAsUser(null, 1, builder.build(), new UserHandle(spaceId));
+        manager.notifyAsUser(null, NO_BLUETOOTH_NOTIFICATION_ID, builder.build(), new UserHandle(spaceId));
     }
 
     private void cancelBluetoothDisabledNotification() {
         NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        manager.cancelAsUser(null, 1, UserHandle.ALL);
+        manager.cancelAsUser(null, NO_BLUETOOTH_NOTIFICATION_ID, UserHandle.ALL);
     }
 
     private void didAddSpaceRestriction(String key, int spaceId) {
@@ -3331,12 +3323,12 @@ public class SpacesManagerService extends Service {
             // Message code 1 carries the SpaceInfo, and removeMessages matches on that same
             // object. A new request therefore replaces a pending one only when it is the same
             // instance.
-            msg.what = 1;
+            msg.what = MESSAGE_START_CONTACT_SYNC_SERVICE_ADD_ACCOUNT;
             msg.obj = spaceInfo;
             // Drop any pending request for this space
-            mServiceDelayedHandler.removeMessages(1, spaceInfo);
+            mServiceDelayedHandler.removeMessages(MESSAGE_START_CONTACT_SYNC_SERVICE_ADD_ACCOUNT, spaceInfo);
             // Send it after a delay of 2 seconds
-            mServiceDelayedHandler.sendMessageDelayed(msg, 2000L);
+            mServiceDelayedHandler.sendMessageDelayed(msg, START_SERVICE_DELAY);
         } else if ("ss_no_screenshot".equals(key)) {
             setScreenCaptureDisabled(spaceId, true);
         } else if ("ss_no_system_debug".equals(key)) {
@@ -3441,7 +3433,7 @@ public class SpacesManagerService extends Service {
 
         @Override
         public void onRemoveCompleted(String packageName, boolean succeeded) {
-            // The lock is the same monitor that ClearAppUserData waits on, so notifyAll wakes that
+            // The lock is the same monitor that clearAppUserData waits on, so notifyAll wakes that
             // waiter.
             synchronized (this) {
                 this.completed = true;
@@ -3477,7 +3469,7 @@ public class SpacesManagerService extends Service {
                 pm.installExistingPackageAsUser(packageName, userId, 0, PackageManager.INSTALL_REASON_UNKNOWN, null);
             } else if (!enable) {
                 // A package being disabled has its user data cleared.
-                ClearAppUserData(packageName, pm, userId);
+                clearAppUserData(packageName, pm, userId);
             }
 
             // Runs in both branches, so the hidden flag always follows the enable argument.
@@ -3491,7 +3483,7 @@ public class SpacesManagerService extends Service {
      * Blocks the calling thread until the clear finishes or times out. It returns false on timeout
      * or on any exception.
      */
-    private boolean ClearAppUserData(String packageName, IPackageManager pm, int userId) {
+    private boolean clearAppUserData(String packageName, IPackageManager pm, int userId) {
         boolean result = false;
         try {
             ClearDataObserver observer = new ClearDataObserver();
@@ -3502,15 +3494,15 @@ public class SpacesManagerService extends Service {
                 long timeout = 0;
 
                 while (!observer.isCompleted()) {
-                    if (timeout > 60000) {
+                    if (timeout > MAX_WAIT_TIME) {
                         // give up waiting after about a minute
                         break;
                     }
                     // Each wait releases the observer lock so onRemoveCompleted can enter it. The
                     // timeout counts 10000 ms per wait, so the loop breaks after 7 waits (70000 >
                     // 60000), about 70 seconds, unless completion arrives first.
-                    observer.wait(10000);
-                    timeout += 10000;
+                    observer.wait(WAIT_TIME_INCR);
+                    timeout += WAIT_TIME_INCR;
                 }
                 if (!observer.isCompleted()) {
                     Log.w(TAG, "timed out waiting for PackageDataObserver.onRemoveCompleted");
@@ -3561,8 +3553,7 @@ public class SpacesManagerService extends Service {
         PackageManager packageManager = this.getPackageManager();
 
         try {
-            //Set PackageManager.MATCH_UNINSTALLED_PACKAGES flag
-            int flags = includeUninstalled ? 0x00002000 : 0;
+            int flags = includeUninstalled ? PackageManager.MATCH_UNINSTALLED_PACKAGES : 0;
 
             ParceledListSlice<PackageInfo> lps = pm.getInstalledPackages(flags, userId);
             installedPackages = lps.getList();
@@ -3780,9 +3771,9 @@ public class SpacesManagerService extends Service {
             Settings.Secure.putIntForUser(this.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1, userId);
         } else if ("ss_no_space_sharing_send".equals(restrictionKey)) {
             setSpaceSharingReceiverEnabledForSpace(true, userId);
-        } else if ("no_share_location".equals(restrictionKey)) {
+        } else if (UserManager.DISALLOW_SHARE_LOCATION.equals(restrictionKey)) {
             Settings.Secure.putIntForUser(this.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY, userId);
-        } else if (userId == 0 && UserManager.DISALLOW_DEBUGGING_FEATURES.equals(restrictionKey)) {
+        } else if (userId == UserHandle.USER_OWNER && UserManager.DISALLOW_DEBUGGING_FEATURES.equals(restrictionKey)) {
             Settings.Global.putInt(this.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
         } else if ("ss_no_system_debug".equals(restrictionKey)) {
             checkSystemDebugDisable();
@@ -3804,18 +3795,18 @@ public class SpacesManagerService extends Service {
             Log.d(TAG, "MESSAGE_START_CONTACT_SYNC_SERVICE_REMOVE");
             final SpaceInfo space = getSpace(userId);
             Message msg = new Message();
-            msg.what = 2;
+            msg.what = MESSAGE_START_CONTACT_SYNC_SERVICE_REMOVE_ACCOUNT;
             msg.obj = space;
             // Drops any pending sync message for the same space, so repeated clears within 2
             // seconds send only one.
-            mServiceDelayedHandler.removeMessages(2, space);
-            mServiceDelayedHandler.sendMessageDelayed(msg, 2000L);
+            mServiceDelayedHandler.removeMessages(MESSAGE_START_CONTACT_SYNC_SERVICE_REMOVE_ACCOUNT, space);
+            mServiceDelayedHandler.sendMessageDelayed(msg, START_SERVICE_DELAY);
         } else if ("ss_no_screenshot".equals(restrictionKey)) {
             setScreenCaptureDisabled(userId, false);
         } else if ("ss_no_nfc".equals(restrictionKey)) {
-            setPackageEnabledInSpace("com.android.nfc", true, userId);
+            setPackageEnabledInSpace(NFC_PACKAGE, true, userId);
         } else if ("ss_disallow_bluetooth".equals(restrictionKey)) {
-            setPackageEnabledInSpace("com.android.bluetooth", true, userId);
+            setPackageEnabledInSpace(BLUETOOTH_PACKAGE, true, userId);
         }
 
         // These effects touch device-wide state, so they apply only when the space is the one in
@@ -3958,14 +3949,14 @@ public class SpacesManagerService extends Service {
 
     public void setNotificationUpdateTimer(long interval) {
         // Any pending update is cancelled before rescheduling, so only one timer is ever queued.
-        mHandler.removeCallbacks(runnable);
+        mHandler.removeCallbacks(mNotificationUpdateRunnable);
         mNotificationUpdateInterval = interval;
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        pref.edit().putLong("key_notification_update_interval", interval).commit();
+        pref.edit().putLong(KEY_NOTIFICATION_UPDATE_INTERVAL, interval).commit();
 
         // An interval of zero or below stops periodic updates, but the value is still persisted.
         if (mNotificationUpdateInterval > 0) {
-            mHandler.postDelayed(runnable, mNotificationUpdateInterval);
+            mHandler.postDelayed(mNotificationUpdateRunnable, mNotificationUpdateInterval);
         }
     }
 
@@ -4039,10 +4030,7 @@ public class SpacesManagerService extends Service {
      * @param sbn the status bar notification which was posted
      */
     public void onNotificationPosted(StatusBarNotification sbn) {
-        // the space id the notification was posted for
-        int targetId = sbn.getUser().getIdentifier();
-
-        // The posted notification only triggers a full recount. targetId is not used.
+        // The posted notification only triggers a full recount.
         if (sbn.isClearable() && getSpaceNotificationService().isCreatedBySpace(sbn)) {
             // update the notification map
             updateNotifications();
@@ -4081,7 +4069,7 @@ public class SpacesManagerService extends Service {
 		boolean modifiable;
 
 		if (space.hasTopBitFlag() || space.id == UserHandle.USER_OWNER) {
-			addSpaceRestriction("ss_no_space_access", space.toUserHandle().getIdentifier());
+			addSpaceRestriction("ss_no_space_access", space.id);
 		}
 
 		modifiable = !space.hasTopBitFlag();
@@ -4154,8 +4142,6 @@ public class SpacesManagerService extends Service {
 
 	public void authenticate(int uid, int pid, int space,
 						     byte[] credential, int credentialType) {
-		PreferenceManager.getDefaultSharedPreferences(this);
-
 	    SpaceInfo spaceInfo = new SpaceInfo(mUserManager.getUserInfo(space));
 		AppControlledSpace appControlledSpace = AppControlledSpace.findBySpaceId(space);
 
@@ -4242,7 +4228,7 @@ public class SpacesManagerService extends Service {
 		return false;
 	}
 
-	private final void checkManageSpacesPermission(String message, int callingUserId) {
+	private final void checkManageSpacesPermission(String message, int spaceId) {
 		checkManageSpacesPermission(message);
 	}
 
@@ -4443,7 +4429,7 @@ public class SpacesManagerService extends Service {
 	}
 
 	public void provisionSpace(String msg, int userId) {
-		if (userId == 0) {
+		if (userId == UserHandle.USER_OWNER) {
 			provisionOwnerSpace(msg);
 		} else {
 			provisionManagedSpace(msg, userId);
@@ -4464,7 +4450,7 @@ public class SpacesManagerService extends Service {
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 
 				settings.edit()
-					.putBoolean("owner_registered", true)
+					.putBoolean(KEY_OWNER_REGISTERED, true)
 					.commit();
 
 				startServiceInSpace(
@@ -4646,8 +4632,8 @@ public class SpacesManagerService extends Service {
         ((DevicePolicyManager)getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(cn, false);
     }
 
-    private void setSkipHints(boolean b) {
-        Settings.Secure.putInt(getContentResolver(), "skip_first_use_hints", b ? 1 : 0);
+    private void setSkipHints(boolean skipHints) {
+        Settings.Secure.putInt(getContentResolver(), "skip_first_use_hints", skipHints ? 1 : 0);
     }
 
     private void setUserSetupComplete(boolean complete, int userId){
@@ -4663,7 +4649,7 @@ public class SpacesManagerService extends Service {
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
-        return complete==0 ? false : true;
+        return complete != 0;
     }
 
     private boolean setDeviceOwner(String ownerApp) {
@@ -4741,7 +4727,7 @@ public class SpacesManagerService extends Service {
             ticks += SystemClock.elapsedRealtime();
         }
 
-        PreferenceManager.getDefaultSharedPreferences(this).edit().putLong("user_0_confined_time", ticks).commit();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putLong(KEY_OWNER_CONFINED_TIME, ticks).commit();
         setUnconfineAlarm();
     }
 
@@ -4751,7 +4737,7 @@ public class SpacesManagerService extends Service {
     private void unconfineDevice() {
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-        PreferenceManager.getDefaultSharedPreferences(this).edit().putLong("user_0_confined_time", -1L).commit();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putLong(KEY_OWNER_CONFINED_TIME, -1L).commit();
 
         am.cancel(mUnconfineIntent);
     }
@@ -4777,7 +4763,7 @@ public class SpacesManagerService extends Service {
      * SystemClock.elapsedRealtime() the device is to be unconfined.
      */
     private ConfineSpaceData getConfinedSpace() {
-        long rowId = PreferenceManager.getDefaultSharedPreferences(this).getLong("user_0_confined_time", -1L);
+        long rowId = PreferenceManager.getDefaultSharedPreferences(this).getLong(KEY_OWNER_CONFINED_TIME, -1L);
         ConfineSpaceData currentlyConfinedSpace = new ConfineSpaceData();
         currentlyConfinedSpace.rowId = rowId;
         currentlyConfinedSpace.spaceId = UserHandle.USER_OWNER;
@@ -4790,7 +4776,7 @@ public class SpacesManagerService extends Service {
      * @param disabled - true to disable screen capture, false otherwise
      */
     private void setScreenCaptureDisabled(int spaceId, boolean disabled) {
-        long binder = Binder.clearCallingIdentity();
+        long token = Binder.clearCallingIdentity();
         IBinder b = ServiceManager.getService(Context.WINDOW_SERVICE);
         IWindowManager wm = IWindowManager.Stub.asInterface(b);
         try {
@@ -4802,7 +4788,7 @@ public class SpacesManagerService extends Service {
         } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
         } finally {
-            Binder.restoreCallingIdentity(binder);
+            Binder.restoreCallingIdentity(token);
         }
     }
 
@@ -4871,7 +4857,7 @@ public class SpacesManagerService extends Service {
             mLockPatternWrapper.savePassword(spaceId, tempPassword, null, DevicePolicyManager.PASSWORD_QUALITY_NUMERIC);
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            String key = String.format("user_%d_blocked_temp_password", spaceId);
+            String key = String.format(KEY_USER_BLOCKED_TEMP_PASSWORD, spaceId);
             // kept: SDK 35 clears a credential only when handed the current one (unblockSpace)
             prefs.edit().putString(key, tempPassword).commit();
         }
@@ -4892,7 +4878,7 @@ public class SpacesManagerService extends Service {
             ticks += SystemClock.elapsedRealtime();
         }
 
-        String key = String.format("user_%d_blocked_time", spaceId);
+        String key = String.format(KEY_USER_BLOCKED_TIME, spaceId);
         PreferenceManager.getDefaultSharedPreferences(this).edit().putLong(key, ticks).commit();
 
         setUnblockAlarm(spaceId);
@@ -4909,7 +4895,7 @@ public class SpacesManagerService extends Service {
         if (blockTimeTicks > 0) {
             if (blockTimeTicks <= 0 || blockTimeTicks >= SystemClock.elapsedRealtime()) {
                 AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                PendingIntent alarmIntent = PendingIntent.getBroadcast(this, spaceId, new Intent("com.lorvadex.android.unblock").putExtra("com.lorvadex.android.intent.EXTRA_USER_HANDLE", spaceId), 0);
+                PendingIntent alarmIntent = PendingIntent.getBroadcast(this, spaceId, new Intent(ACTION_UNBLOCK).putExtra("com.lorvadex.android.intent.EXTRA_USER_HANDLE", spaceId), 0);
 
                 am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, blockTimeTicks, alarmIntent);
             } else {
@@ -4927,7 +4913,7 @@ public class SpacesManagerService extends Service {
     private void unblockSpace(int spaceId) {
         Log.d(TAG, "unblockSpace - unblocking space " + spaceId);
 
-        String unblockTimePrefKey = String.format("user_%d_blocked_time", spaceId);
+        String unblockTimePrefKey = String.format(KEY_USER_BLOCKED_TIME, spaceId);
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -4935,10 +4921,10 @@ public class SpacesManagerService extends Service {
         prefs.edit().putLong(unblockTimePrefKey, -1L).commit();
 
         // clear alarm
-        am.cancel(PendingIntent.getBroadcast(this, spaceId, new Intent("com.lorvadex.android.unblock").putExtra("com.lorvadex.android.intent.EXTRA_USER_HANDLE", spaceId), 0));
+        am.cancel(PendingIntent.getBroadcast(this, spaceId, new Intent(ACTION_UNBLOCK).putExtra("com.lorvadex.android.intent.EXTRA_USER_HANDLE", spaceId), 0));
 
         LockPatternUtils lpu = new LockPatternUtils(this);
-        String tempPasswordKey = String.format("user_%d_blocked_temp_password", spaceId);
+        String tempPasswordKey = String.format(KEY_USER_BLOCKED_TEMP_PASSWORD, spaceId);
         // with the temporary password as the current credential; a lock of the user's own is refused and kept
         mLockPatternWrapper.savePassword(spaceId, "", prefs.getString(tempPasswordKey, null), DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
 
@@ -4962,7 +4948,7 @@ public class SpacesManagerService extends Service {
      * the space is not blocked
      */
     protected long getSpaceBlockTime(int spaceId) {
-        String key = String.format("user_%d_blocked_time", spaceId);
+        String key = String.format(KEY_USER_BLOCKED_TIME, spaceId);
         return PreferenceManager.getDefaultSharedPreferences(this).getLong(key, -1L);
     }
 
@@ -5220,7 +5206,7 @@ public class SpacesManagerService extends Service {
         IPackageManager pm = AppGlobals.getPackageManager();
         boolean hidden = false;
         try {
-            hidden = pm.getApplicationHiddenSettingAsUser("com.android.bluetooth", spaceId);
+            hidden = pm.getApplicationHiddenSettingAsUser(BLUETOOTH_PACKAGE, spaceId);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -5228,12 +5214,12 @@ public class SpacesManagerService extends Service {
 
         if ((!restrictionPresent && hidden) || (restrictionPresent && !hidden)) { // one true or the other, but not both
             if (delay <= 0) {
-                setPackageEnabledInSpace("com.android.bluetooth", enabled, spaceId);
+                setPackageEnabledInSpace(BLUETOOTH_PACKAGE, enabled, spaceId);
             } else {
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        setPackageEnabledInSpace("com.android.bluetooth", enabled, spaceId);
+                        setPackageEnabledInSpace(BLUETOOTH_PACKAGE, enabled, spaceId);
                     }
                 }, delay);
             }
@@ -5312,10 +5298,7 @@ public class SpacesManagerService extends Service {
      * @return The space user handle
      */
     public UserHandle getCurrentSpace() {
-        int callingUser = ActivityManager.getCurrentUser();
-        UserHandle user;
-        user = new UserHandle(callingUser);
-        return user;
+        return new UserHandle(ActivityManager.getCurrentUser());
     }
 
     public boolean isUnknownSourcesAllowed(int spaceId) {
@@ -5323,9 +5306,9 @@ public class SpacesManagerService extends Service {
                 spaceId);
         // Unknown sources count as allowed only when the space has no install restriction and the
         // per-user secure setting is nonzero; a missing setting reads as 0 and so blocks.
-        boolean adminApsRestricted = (Settings.Secure.getIntForUser(getContentResolver(),
+        boolean nonMarketAppsDisallowed = (Settings.Secure.getIntForUser(getContentResolver(),
                 Settings.Secure.INSTALL_NON_MARKET_APPS, 0, spaceId) == 0);
-        return !restricted && !adminApsRestricted;
+        return !restricted && !nonMarketAppsDisallowed;
     }
 
     private ComponentName getPstnConnectionServiceName() {
@@ -5412,7 +5395,7 @@ public class SpacesManagerService extends Service {
         // The lookup is serialized on the class lock; each call fetches a fresh binder proxy.
         synchronized (SpacesManagerService.class) {
             service = SecurityServiceProxy.Stub.asInterface(
-                    ServiceManager.getService("lorvadex"));
+                    ServiceManager.getService(SECURE_SPACES_SERVICE));
         }
 
         return service;
@@ -5421,18 +5404,18 @@ public class SpacesManagerService extends Service {
     public void setSpaceTransition(int spaceId, Bundle b) {
         // "default" is kept as the file name when no bitmap is given, and getSpaceTransition then
         // loads the bundled default image.
-        String fileName = "default";
+        String fileName = TRANSITION_DEFAULT_STATIC_IMAGE;
         Bitmap bitmap = b.getParcelable("key_bitmap");
         if (bitmap != null) {
             try {
                 fileName = "transition_" + spaceId;
-                try (FileOutputStream out = this.openFileOutput(fileName, 0)) {
+                try (FileOutputStream out = this.openFileOutput(fileName, Context.MODE_PRIVATE)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
                 // an image that could not be saved is not recorded; the default is loaded instead
-                fileName = "default";
+                fileName = TRANSITION_DEFAULT_STATIC_IMAGE;
             }
         }
 
@@ -5452,7 +5435,7 @@ public class SpacesManagerService extends Service {
             Bitmap transitionBitmap;
             // Any name other than "default" is read from the app's files directory; if the file is
             // absent, decodeFile yields a null bitmap.
-            if (imageFileName != null && imageFileName.equals("default")) {
+            if (imageFileName != null && imageFileName.equals(TRANSITION_DEFAULT_STATIC_IMAGE)) {
                 transitionBitmap = BitmapFactory
                         .decodeResource(getResources(), R.drawable.default_transition);
             } else {
@@ -5526,7 +5509,7 @@ public class SpacesManagerService extends Service {
     }
 
     public void notifySpacePushNotification(int spaceId, String title, String content, PendingIntent contentIntent) {
-        NotificationManager mNotifyMgr = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 
         Notification n = new Notification.Builder(this).setSmallIcon(android.R.drawable.ic_dialog_alert)
                 .setLargeIcon(getSpaceIcon(spaceId)).setVisibility(Notification.VISIBILITY_PUBLIC)
@@ -5535,7 +5518,7 @@ public class SpacesManagerService extends Service {
                 .setStyle(new Notification.BigTextStyle().bigText(content)).setAutoCancel(false).build();
 
         // We have to make sure the ID must be different every time, otherwise our notification will be replaced
-        int id = 2;
+        int id = PUSH_NOTIFICATION_MIN_ID;
         // Notification ids already shown by this package are gathered, and the lowest unused id
         // from 2 upward is taken. For example, with active ids {2, 3, 5} the new id is 4.
         Set<Integer> usedIds = new HashSet<Integer>();
@@ -5558,19 +5541,15 @@ public class SpacesManagerService extends Service {
 
         // The notification is posted for the target space's user, so it appears only in that
         // space's shade.
-        mNotifyMgr.notifyAsUser(null, id, n, new UserHandle(spaceId));
+        notificationManager.notifyAsUser(null, id, n, new UserHandle(spaceId));
     }
 
-    public int startActivityAsSpace(Intent intent, Bundle options, int id) {
-        int result;
-
+    public int startActivityAsSpace(Intent intent, Bundle options, int spaceId) {
         this.getApplicationContext().startActivityAsUser(intent, options,
-                UserUtils.getUserHandle(id));
+                UserUtils.getUserHandle(spaceId));
         // The returned 1 does not reflect whether the activity started; failures surface as
         // exceptions.
-        result = 1;
-
-        return result;
+        return 1;
     }
 
     public boolean canAddMoreSpaces() {
@@ -5581,8 +5560,6 @@ public class SpacesManagerService extends Service {
     }
 
     public int notifyAsSpace(String tag, int id, Notification notification, UserHandle userHandle) {
-        int result;
-
         // Notifications that carry an icon have it swapped for the tray icon; an icon of 0 is left
         // as is.
         if (notification.icon != 0) {
@@ -5591,14 +5568,12 @@ public class SpacesManagerService extends Service {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notifyAsUser(tag, id, notification, userHandle);
 
-        result = 1;
-
-        return result;
+        return 1;
     }
 
-    public PendingIntent getActivitiesAsSpace(int flags, Intent[] intents, int flags2,
+    public PendingIntent getActivitiesAsSpace(int requestCode, Intent[] intents, int flags,
                                               Bundle options, UserHandle userHandle) {
-        return PendingIntent.getActivitiesAsUser(this.getApplicationContext(), flags, intents, flags2, options,
+        return PendingIntent.getActivitiesAsUser(this.getApplicationContext(), requestCode, intents, flags, options,
                 userHandle);
     }
 
@@ -5771,12 +5746,11 @@ public class SpacesManagerService extends Service {
      * only on the first call.
      */
     private void maybeEnableSpacesNotifications() {
-        final String NOTIF_ENABLED_PREF_KEY = "key_has_run_enable_spaces_notifications";
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         try {
 
             // if shared preference value exists then return early
-            if (sharedPreferences.getBoolean(NOTIF_ENABLED_PREF_KEY, false)) {
+            if (sharedPreferences.getBoolean(KEY_HAS_RUN_ENABLE_SPACES_NOTIFICATIONS, false)) {
                 return;
             }
 
@@ -5795,7 +5769,7 @@ public class SpacesManagerService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            sharedPreferences.edit().putBoolean(NOTIF_ENABLED_PREF_KEY, true).commit();
+            sharedPreferences.edit().putBoolean(KEY_HAS_RUN_ENABLE_SPACES_NOTIFICATIONS, true).commit();
         }
     }
 
