@@ -35,7 +35,7 @@ public class AlternateAuth {
         intentFilter.addAction(Intent.ACTION_USER_REMOVED);
         intentFilter.addAction(Intent.ACTION_USER_STARTING);
         this.context.registerReceiverAsUser(userReceiver, UserHandle.ALL, intentFilter, null, null);
-        preloadCredential(0);
+        preloadCredential(UserHandle.USER_OWNER);
     }
 
     private final BroadcastReceiver userReceiver = new BroadcastReceiver() {

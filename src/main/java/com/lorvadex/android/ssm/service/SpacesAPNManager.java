@@ -155,8 +155,8 @@ public class SpacesAPNManager {
      * update action inserts a new row.
      */
     public long saveApn(int action, long identifier, String apnName, String apnValue,
-                          String server, String user, String password, String authType, String proxy, String port, String mmsc_authType,
-                          String mcc, String mnc, String xProtocol) {
+                          String server, String user, String password, String apnType, String proxy, String port, String authType,
+                          String mcc, String mnc, String protocol) {
         long id = -1;
 
         // action: 3 = delete, 1 = disable, 2 = enable, anything else = insert or update
@@ -200,8 +200,8 @@ public class SpacesAPNManager {
                 values.put("password", password);
             }
 
-            if (authType != null) {
-                values.put("type", authType);
+            if (apnType != null) {
+                values.put("type", apnType);
             }
             if (proxy != null) {
                 values.put("proxy", proxy);
@@ -209,12 +209,12 @@ public class SpacesAPNManager {
             if (port != null) {
                 values.put("port", port);
             }
-            if (mmsc_authType != null) {
-                values.put("authtype", mmsc_authType);
+            if (authType != null) {
+                values.put("authtype", authType);
             }
 
-            if (xProtocol != null) {
-                values.put("protocol", xProtocol);
+            if (protocol != null) {
+                values.put("protocol", protocol);
             }
 
             // Negative identifiers insert. Non-negative ones update only when exactly one row

@@ -31,7 +31,7 @@ public class SpacesActionHandlerService extends Service {
             if (Intent.ACTION_USER_BACKGROUND.equals(intent.getAction())) {
                 // A missing extra yields USER_NULL, which is still passed on to the handler.
                 int userId = intent.getIntExtra(Intent.EXTRA_USER_HANDLE, UserHandle.USER_NULL);
-                onActionUserBackground2(UserUtils.getUserHandle(userId));
+                onActionUserBackground(UserUtils.getUserHandle(userId));
             }
         }
     };
@@ -58,7 +58,7 @@ public class SpacesActionHandlerService extends Service {
      * Wipes the space's user data when it goes to the background, but only if the
      * ss_ensure_space_auto_clean restriction is set for that user.
      */
-    protected void onActionUserBackground2(UserHandle spaceUser) {
+    protected void onActionUserBackground(UserHandle spaceUser) {
         if (DEBUG) Log.d(TAG, "onActionUserBackground() on user: " + spaceUser.getIdentifier());
 
         if (spacesManager.hasSpaceRestriction("ss_ensure_space_auto_clean", spaceUser)) {

@@ -100,9 +100,9 @@ public class SpacesAnalytics {
         Sscm sscm;
         int spaceId;
 
-        AnalyticsUploadTask(Sscm s, int space) {
-            sscm = s;
-            spaceId = space;
+        AnalyticsUploadTask(Sscm sscm, int spaceId) {
+            this.sscm = sscm;
+            this.spaceId = spaceId;
         }
 
         @Override
@@ -112,7 +112,7 @@ public class SpacesAnalytics {
                 // include later increments. The counters are not cleared after sending.
                 sscm.sendAnalytics(getCounters(spaceId), spaceId);
             } catch (IOException e) {
-                Log.e(ANALYTICS_PREF_KEY, "setAnalytics failed", e);
+                Log.e(ANALYTICS_PREF_KEY, "sendAnalytics failed", e);
             }
 
             return null;

@@ -52,7 +52,7 @@ public class SpacesContactsImporter extends IntentService {
      * A batch is also applied once the parcel holding the pending operations grows past this many
      * bytes. This applies even if fewer than maxPendingOperationCount operations are queued.
      */
-    private static final int max_DATA_SIZE = 500000;
+    private static final int maxDataSize = 500000;
     /**
      * Total applyBatch attempts per batch. Only a TransactionTooLargeException leads to another
      * attempt.
@@ -72,7 +72,7 @@ public class SpacesContactsImporter extends IntentService {
      */
     private Long rawContactId = null;
     /**
-     * Index within pendingOperations of the current raw contact insert. applyBatch2 reads its
+     * Index within pendingOperations of the current raw contact insert. applyBatch reads its
      * result to fill rawContactId.
      */
     private Integer rawContactBackRef;
@@ -233,7 +233,7 @@ public class SpacesContactsImporter extends IntentService {
                     Cursor cursor = resolver.query2(uri, this.getFromUserHandle(), null, null, null,
                             null);
                     if (cursor != null && cursor.moveToFirst()) {
-                        copyContact2(cursor);
+                        copyContact(cursor);
                         count++;
                         if (listener != null) {
                             // Percentage of all requested keys. For example, 2 copied out of 8
@@ -249,7 +249,7 @@ public class SpacesContactsImporter extends IntentService {
 
                 //If we don't apply batch here, we may have some remaining operations
                 //in the pending array list.
-                if (!applyBatch2()) {
+                if (!applyBatch()) {
                     throw new Exception("A batch of contacts could not be applied.");
                 }
 
@@ -314,7 +314,7 @@ public class SpacesContactsImporter extends IntentService {
      * Queues the operations for one contact: a raw contact insert, then a name row, photo, phones,
      * emails, postal addresses and the first note. Each data row is tied to the new raw contact.
      */
-    private void copyContact2(Cursor cursor) throws IOException {
+    private void copyContact(Cursor cursor) throws IOException {
         Log.d(logTag, "copyContact()");
         SpacesContentResolver resolver = getSpacesResolver();
         //Insert Raw Contact
@@ -336,7 +336,6 @@ public class SpacesContactsImporter extends IntentService {
         String contactIdStr;
 
         Log.d(logTag, "Copy Structured Names");
-        cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));
         contactIdStr = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
         contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));
         lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
@@ -444,25 +443,25 @@ public class SpacesContactsImporter extends IntentService {
                 null);
         while (addressCursor != null && addressCursor.moveToNext()) {
 
-            String STREET = addressCursor.getString(addressCursor.getColumnIndex(
+            String street = addressCursor.getString(addressCursor.getColumnIndex(
                     CommonDataKinds.StructuredPostal.STREET));
 
-            String PO_BOX = addressCursor.getString(addressCursor.getColumnIndex(
+            String poBox = addressCursor.getString(addressCursor.getColumnIndex(
                     CommonDataKinds.StructuredPostal.POBOX));
 
-            String CITY = addressCursor.getString(addressCursor.getColumnIndex(
+            String city = addressCursor.getString(addressCursor.getColumnIndex(
                     CommonDataKinds.StructuredPostal.CITY));
 
-            String REGION = addressCursor.getString(addressCursor.getColumnIndex(
+            String region = addressCursor.getString(addressCursor.getColumnIndex(
                     CommonDataKinds.StructuredPostal.REGION));
 
-            String POSTCODE = addressCursor.getString(addressCursor.getColumnIndex(
+            String postcode = addressCursor.getString(addressCursor.getColumnIndex(
                     CommonDataKinds.StructuredPostal.POSTCODE));
 
-            String COUNTRY = addressCursor.getString(addressCursor.getColumnIndex(
+            String country = addressCursor.getString(addressCursor.getColumnIndex(
                     CommonDataKinds.StructuredPostal.COUNTRY));
 
-            String TYPE = addressCursor.getString(addressCursor.getColumnIndex(
+            String type = addressCursor.getString(addressCursor.getColumnIndex(
                     CommonDataKinds.StructuredPostal.TYPE));
 
             op = newOperationBuilder(Data.CONTENT_URI)
@@ -471,19 +470,19 @@ public class SpacesContactsImporter extends IntentService {
                             // Use withValueBackReference to resolve to previous
                             // operation where raw_contact_id was 0
                     .withValue(CommonDataKinds.StructuredPostal.STREET,
-                            STREET)
+                            street)
                     .withValue(CommonDataKinds.StructuredPostal.POBOX,
-                            PO_BOX)
+                            poBox)
                     .withValue(CommonDataKinds.StructuredPostal.CITY,
-                            CITY)
+                            city)
                     .withValue(CommonDataKinds.StructuredPostal.REGION,
-                            REGION)
+                            region)
                     .withValue(CommonDataKinds.StructuredPostal.POSTCODE,
-                            POSTCODE)
+                            postcode)
                     .withValue(CommonDataKinds.StructuredPostal.COUNTRY,
-                            COUNTRY)
+                            country)
                     .withValue(CommonDataKinds.StructuredPostal.TYPE,
-                            TYPE);
+                            type);
             addOperationWithBackRef(op, Data.RAW_CONTACT_ID);
         }
         closeQuietly(addressCursor);
@@ -569,8 +568,8 @@ public class SpacesContactsImporter extends IntentService {
                 // Flushes on every 250th operation or once more than 500000 bytes are queued,
                 // whichever comes first.
                 if (pendingOperations.size() % maxPendingOperationCount == 0
-                        || parcel.dataSize() > max_DATA_SIZE) {
-                    if (!applyBatch2()) {
+                        || parcel.dataSize() > maxDataSize) {
+                    if (!applyBatch()) {
                         throw new IllegalStateException("A batch of contacts could not be applied.");
                     }
                 }
@@ -583,7 +582,7 @@ public class SpacesContactsImporter extends IntentService {
      * pending state, even after failure, so a failed batch is dropped rather than carried over.
      * Returns whether the batch was applied.
      */
-    private boolean applyBatch2() {
+    private boolean applyBatch() {
         synchronized (this) {
             Log.d(logTag, "applyBatch()");
             boolean done = false;

@@ -2465,15 +2465,15 @@ public class SpacesManagerService extends Service {
         } else {
 
             // Replace any existing provider row for this space
-            ContentValues mSpaceValues = new ContentValues(1);
+            ContentValues spaceValues = new ContentValues(1);
             //delete row if it (already) exists
             getContentResolver().delete(SpacesManager.Provider.contentUri,
                                         "_id = " + spaceUser.id, null);
 
             //insert row
-            mSpaceValues.put("_id", spaceUser.id);
+            spaceValues.put("_id", spaceUser.id);
             Uri outUri = getContentResolver().insert(SpacesManager.Provider.contentUri,
-                    mSpaceValues);
+                    spaceValues);
             if (outUri == null) {
                 Log.e(TAG, "Unable to create record for space in provider.");
             }
@@ -2772,7 +2772,7 @@ public class SpacesManagerService extends Service {
         // Draw the tinted tray overlay if this is a private space
         if (isPrivate) {
             // Tray overlay icon.
-            Bitmap defaultIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_tray);
+            Bitmap trayIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_tray);
 
             spaceIcon.drawBitmap(Bitmap.createScaledBitmap(background, width, height, false),
                     padding, padding, null);
@@ -2789,7 +2789,7 @@ public class SpacesManagerService extends Service {
 
             // The tray overlay is scaled to a square width x width and tinted by MULTIPLY, drawn
             // over the width x height background.
-            spaceIcon.drawBitmap(Bitmap.createScaledBitmap(defaultIcon, width, width, false),
+            spaceIcon.drawBitmap(Bitmap.createScaledBitmap(trayIcon, width, width, false),
                     padding, padding, paint);
         } else {
             // If is a public space only draw the background image.
@@ -4746,7 +4746,7 @@ public class SpacesManagerService extends Service {
      * Sets an alarm to unconfine the device.
      */
     private void setUnconfineAlarm() {
-        long ticks = getConfinedSpace().rowId;
+        long ticks = getConfinedSpace().unconfineTime;
 
         if (ticks > 0) {
             if (ticks <= 0 || ticks >= SystemClock.elapsedRealtime()) {
@@ -4759,13 +4759,13 @@ public class SpacesManagerService extends Service {
     }
 
     /**
-     * @return Wrapper object for confined space, where rowId is the time in ticks as returned by
+     * @return Wrapper object for confined space, where unconfineTime is the time in ticks as returned by
      * SystemClock.elapsedRealtime() the device is to be unconfined.
      */
     private ConfineSpaceData getConfinedSpace() {
-        long rowId = PreferenceManager.getDefaultSharedPreferences(this).getLong(KEY_OWNER_CONFINED_TIME, -1L);
+        long unconfineTime = PreferenceManager.getDefaultSharedPreferences(this).getLong(KEY_OWNER_CONFINED_TIME, -1L);
         ConfineSpaceData currentlyConfinedSpace = new ConfineSpaceData();
-        currentlyConfinedSpace.rowId = rowId;
+        currentlyConfinedSpace.unconfineTime = unconfineTime;
         currentlyConfinedSpace.spaceId = UserHandle.USER_OWNER;
         return currentlyConfinedSpace;
     }

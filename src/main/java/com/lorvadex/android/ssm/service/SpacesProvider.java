@@ -88,7 +88,7 @@ public class SpacesProvider extends ContentProvider {
 			String spaceId = uri.getPathSegments().get(1);
 			String hash = uri.getQueryParameter("hash");
 
-			Integer id = Integer.parseInt(spaceId);
+			int id = Integer.parseInt(spaceId);
 			File dir = getContext().getCacheDir();
 			// For example, space 7 maps to "space_icon7.png". delete() builds the same name, so
 			// the two must stay in step.
@@ -107,7 +107,7 @@ public class SpacesProvider extends ContentProvider {
 				return ParcelFileDescriptor.open(iconFile,
 						toParcelMode(uri, mode));
 			} else { /* read image from UserManager */
-				Bitmap iconBitmap = userManager.getUserIcon(id.intValue());
+				Bitmap iconBitmap = userManager.getUserIcon(id);
 				if (iconBitmap == null) {
 					Log.w(TAG, "We have a null icon from UserManager for Space: " + id + " and hash: " + hash);
 					throw new FileNotFoundException("UserManager has returned a null icon for space: " + id);
@@ -266,10 +266,10 @@ public class SpacesProvider extends ContentProvider {
 			break;
 		case ICON_ITEM_PICTURE:
 			String spaceId = uri.getPathSegments().get(1);
-			Integer integer = Integer.parseInt(spaceId);
+			int parsedSpaceId = Integer.parseInt(spaceId);
 
 			File dir = getContext().getCacheDir();
-			File iconFile = new File(dir, "space_icon" + integer + ".png");
+			File iconFile = new File(dir, "space_icon" + parsedSpaceId + ".png");
 
 			// try to delete here
 			if (iconFile.exists()) {
@@ -343,7 +343,7 @@ public class SpacesProvider extends ContentProvider {
 			String[] selectionArgs) {
 
 		if (DEBUG)
-			Log.d(TAG, String.format("insert(%s, %s)", uri, values));
+			Log.d(TAG, String.format("update(%s, %s)", uri, values));
 
 		int rowsUpdated = 0;
 

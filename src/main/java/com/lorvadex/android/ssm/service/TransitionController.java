@@ -45,14 +45,15 @@ public class TransitionController extends IUserSwitchObserver.Stub implements Vi
 		layoutParams = new WindowManager.LayoutParams();
 		layoutParams.gravity = Gravity.CENTER;
 		layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
-		layoutParams.privateFlags = 272;
+		layoutParams.privateFlags = WindowManager.LayoutParams.SYSTEM_FLAG_SHOW_FOR_ALL_USERS
+				| WindowManager.LayoutParams.PRIVATE_FLAG_SYSTEM_ERROR;
 		layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
 		layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
 		layoutParams.alpha = 1.0f;
 		layoutParams.windowAnimations = android.R.style.Animation_Dialog;
 
 		dialogView = View.inflate(context, R.layout.transition_dialog, null);
-		ImageView imageView = (ImageView) dialogView.findViewById(R.id.imageView);
+		ImageView imageView = dialogView.findViewById(R.id.imageView);
 		imageView.setImageBitmap(userIcon);
 		try {
 			// Registered at construction and unregistered in onUserSwitchComplete or when the switch
@@ -156,7 +157,7 @@ public class TransitionController extends IUserSwitchObserver.Stub implements Vi
 		try {
 			Settings.Secure.putStringForUser(context.getContentResolver(), "immersive_mode_confirmations", "confirmed", userId);
 		} catch (Throwable t) {
-			Log.w(TAG, "Error in disableFullscreenCling()", t);
+			Log.w(TAG, "Error in disableImmersiveConfirmation()", t);
 		}
 	}
 }

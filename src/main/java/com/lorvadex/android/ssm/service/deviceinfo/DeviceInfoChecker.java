@@ -57,25 +57,25 @@ public class DeviceInfoChecker {
 
     private static final String TAG = DeviceInfoChecker.class.getSimpleName();
     /**
-     * Despite the name, matching an entry excludes a socket from being reported, as isWhitelisted
+     * Matching an entry excludes a socket from being reported, as isWhitelisted
      * shows. Entries take three forms: "host:port", "host uid" and "host:port uid", matched
      * against the strings built in hasAccessiblePort.
      */
-    private static final List<String> SUSPICIOUS_ADDRESSES;
+    private static final List<String> WHITELISTED_ADDRESSES;
 
     static {
-        SUSPICIOUS_ADDRESSES = new ArrayList<String>(6);
-        SUSPICIOUS_ADDRESSES.add("0.0.0.0:5555");
-        SUSPICIOUS_ADDRESSES.add("0.0.0.0:9101");
-        SUSPICIOUS_ADDRESSES.add("0.0.0.0:9551");
-        SUSPICIOUS_ADDRESSES.add("0.0.0.0:9552");
-        SUSPICIOUS_ADDRESSES.add("10.0.2.15:5555");
-        SUSPICIOUS_ADDRESSES.add("127.0.0.1:5037");
-        SUSPICIOUS_ADDRESSES.add("0.0.0.0 1020");
-        SUSPICIOUS_ADDRESSES.add("0.0.0.0 10000");
-        SUSPICIOUS_ADDRESSES.add("127.0.0.1 10000");
-        SUSPICIOUS_ADDRESSES.add(":: 1002");
-        SUSPICIOUS_ADDRESSES.add(":: 1020");
+        WHITELISTED_ADDRESSES = new ArrayList<String>(6);
+        WHITELISTED_ADDRESSES.add("0.0.0.0:5555");
+        WHITELISTED_ADDRESSES.add("0.0.0.0:9101");
+        WHITELISTED_ADDRESSES.add("0.0.0.0:9551");
+        WHITELISTED_ADDRESSES.add("0.0.0.0:9552");
+        WHITELISTED_ADDRESSES.add("10.0.2.15:5555");
+        WHITELISTED_ADDRESSES.add("127.0.0.1:5037");
+        WHITELISTED_ADDRESSES.add("0.0.0.0 1020");
+        WHITELISTED_ADDRESSES.add("0.0.0.0 10000");
+        WHITELISTED_ADDRESSES.add("127.0.0.1 10000");
+        WHITELISTED_ADDRESSES.add(":: 1002");
+        WHITELISTED_ADDRESSES.add(":: 1020");
     }
 
     Context context;
@@ -145,7 +145,7 @@ public class DeviceInfoChecker {
     }
 
     private static boolean isWhitelisted(String address) {
-        return matchesAny(SUSPICIOUS_ADDRESSES, address);
+        return matchesAny(WHITELISTED_ADDRESSES, address);
     }
 
     /**
@@ -153,8 +153,8 @@ public class DeviceInfoChecker {
      * and not a regex match.
      */
     private static boolean matchesAny(List<String> haystack, String needle) {
-        for (String blacklisted : haystack) {
-            if (Pattern.matches(Pattern.quote(blacklisted), needle)) {
+        for (String entry : haystack) {
+            if (Pattern.matches(Pattern.quote(entry), needle)) {
                 return true;
             }
         }
@@ -182,7 +182,7 @@ public class DeviceInfoChecker {
 
     /**
      * Reports true if any entry in the file is in the wanted state, matches no
-     * SUSPICIOUS_ADDRESSES entry, and is loopback or non-loopback as asked. Listening entries must
+     * WHITELISTED_ADDRESSES entry, and is loopback or non-loopback as asked. Listening entries must
      * also accept a TCP connect. All entries are scanned even after a match.
      */
     private boolean hasAccessiblePort(String procNetFilename, boolean wantListening, boolean wantNonlocal) throws FileNotFoundException, UnknownHostException {

@@ -1,22 +1,22 @@
 package com.lorvadex.android.ssm.service.model;
 
 /**
- * Simple POJO holding a space id and a row id; -1 means unset.
+ * Simple POJO holding a space id and the time it is unconfined at; -1 means unset.
  */
 public class ConfineSpaceData {
 
     /**
-     * Only rowId decides isSet; spaceId may stay -1 even after rowId is set.
+     * Only unconfineTime decides isSet; spaceId may stay -1 even after unconfineTime is set.
      */
     public int spaceId;
-    public long rowId;
+    public long unconfineTime;
 
     public ConfineSpaceData() {
         this.spaceId = -1;
-        this.rowId = -1;
+        this.unconfineTime = -1;
     }
 
     public boolean isSet() {
-        return rowId != -1;
+        return unconfineTime != -1;
     }
 }

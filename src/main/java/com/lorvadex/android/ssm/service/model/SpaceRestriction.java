@@ -1,5 +1,6 @@
 package com.lorvadex.android.ssm.service.model;
 
+import android.os.UserHandle;
 import android.util.Log;
 
 import com.activeandroid.Model;
@@ -112,7 +113,7 @@ public class SpaceRestriction extends Model {
      */
     public static boolean validateRestriction(int spaceId, String key) {
         // space 0 is the owner space
-        if (spaceId == 0) {
+        if (spaceId == UserHandle.USER_OWNER) {
             if (!SpaceRestrictions.isSupportedRestriction(key)) {
                 Log.d("SpaceRestriction", "validateSpaceRestriction - ss_ensure_stop_space_on_exit is no applicable to owner space.");
                 return false;

@@ -14,7 +14,7 @@ public class SpacesPackageVerifierReceiver extends BroadcastReceiver {
 		if ("com.lorvadex.android.intent.action.PACKAGE_NEEDS_VERIFICATION".equals(intent.getAction())) {
 
 			int verificationId = intent.getIntExtra(PackageManager.EXTRA_VERIFICATION_ID, -1);
-			String initatingPackage = intent
+			String initiatingPackage = intent
 					.getStringExtra(PackageManager.EXTRA_VERIFICATION_INSTALLER_PACKAGE);
 			String packageVerified = intent
 					.getStringExtra(PackageManager.EXTRA_VERIFICATION_PACKAGE_NAME);
@@ -22,7 +22,7 @@ public class SpacesPackageVerifierReceiver extends BroadcastReceiver {
 			Log.d(TAG, "Verifying if package " + packageVerified
 					+ " is being installed by the SpacesPackageInstaller");
 
-			if (context.getPackageName().equals(initatingPackage)) {
+			if (context.getPackageName().equals(initiatingPackage)) {
 				Log.d(TAG, String.format(
 						"%s is being installed by SpacesPackageInstaller. Setting to: VERIFICATION_ALLOW",
 						packageVerified));

@@ -59,7 +59,7 @@ public class OneTimeSpaceInitService extends IntentService {
             hideOtherSpacePackages();
             Log.d(TAG, "initSpace: - skip the rest of initialization for airlock user");
 
-            setServiceEnabled(true);
+            disableService(true);
 
             return;
         }
@@ -93,13 +93,13 @@ public class OneTimeSpaceInitService extends IntentService {
                 }
             }
 
-            setServiceEnabled(false);
+            disableService(false);
 
         } else {
             if (spacesManager.getSpace(spaceUser) == null) {
                 // set app list from config to be disabled by default in airlock user
                 hideOtherSpacePackages();
-                setServiceEnabled(false);
+                disableService(false);
             } else {
                 boolean userDataDeleted = intent
                         .getBooleanExtra("com.lorvadex.android.intent.EXTRA_USER_DATA_DELETED", false);
@@ -121,10 +121,10 @@ public class OneTimeSpaceInitService extends IntentService {
                     }
                 }
 
-                // set ImPortant app list from config to be disabled by default in this space
-                String[] hiddenImPortantApps = getResources().getStringArray(
+                // set Important app list from config to be disabled by default in this space
+                String[] hiddenImportantApps = getResources().getStringArray(
                         R.array.config_ssSpaceBlockAppList);
-                for (String hiddenPackageName : hiddenImPortantApps) {
+                for (String hiddenPackageName : hiddenImportantApps) {
                     try {
 
                         spacesManager.setPackageInstalledInSpace(hiddenPackageName,
@@ -135,7 +135,7 @@ public class OneTimeSpaceInitService extends IntentService {
                     }
                 }
 
-                setServiceEnabled(true);
+                disableService(true);
 
                 // Enable only Important Shortcut apps
                 String[] shortcutImportantApps = getResources().getStringArray(
@@ -253,7 +253,7 @@ public class OneTimeSpaceInitService extends IntentService {
         }
     }
 
-    private void setServiceEnabled(boolean setUserComplete) {
+    private void disableService(boolean setUserComplete) {
         if (setUserComplete) {
             spacesManager.setUserSetupComplete(true);
         }
@@ -295,11 +295,11 @@ public class OneTimeSpaceInitService extends IntentService {
 
         String[] hiddenApps = getResources().getStringArray(
                 R.array.config_ssNonSpaceBlockAppList);
-        UserHandle owner = UserUtils.getCallingUserHandle();
+        UserHandle callingUser = UserUtils.getCallingUserHandle();
         for (String hiddenPackageName : hiddenApps) {
             try {
                 spacesManager.setPackageInstalledInSpace(hiddenPackageName,
-                        false, owner);
+                        false, callingUser);
             } catch (IllegalArgumentException ex) {
                 // because we have a static list of apps to hide, we might get this
                 // exception if an app in that list isn't installed

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.UserHandle;
 
 import com.lorvadex.android.ssm.UserUtils;
 import com.lorvadex.android.ssm.service.R;
@@ -18,7 +19,7 @@ public class PackageReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (UserUtils.getMyUserId() == 0) {
+        if (UserUtils.getMyUserId() == UserHandle.USER_OWNER) {
             if (OneTimeSpaceInitService.isOwnerAppDisablingAllowed(context)) {
                 PackageManager pm = context.getPackageManager();
                 // set apps list from config to be disabled by default in owner user
