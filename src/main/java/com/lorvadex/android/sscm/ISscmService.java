@@ -22,7 +22,7 @@ public interface ISscmService extends IInterface {
 	public boolean isAllowed(String clientId, String componentId,
 			Bundle returnBundle);
 
-	public void sendAnalytics(Bundle analyticsData, int args,
+	public void sendAnalytics(Bundle analyticsData, int events,
 			Bundle returnBundle);
 
 	public String fetchResult(Bundle resultRequest, Bundle returnBundle);

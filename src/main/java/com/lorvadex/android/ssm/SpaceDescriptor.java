@@ -49,7 +49,7 @@ public class SpaceDescriptor implements Parcelable {
     /**
      * Flags for the space created with this descriptor.
      */
-    public int flags = -1879048192;
+    public int flags = 0x90000000;
 
     /**
      * The component that owns and provisions the space; null means no owner.
@@ -58,7 +58,7 @@ public class SpaceDescriptor implements Parcelable {
 
     /**
      * Fields keep their declared defaults: name "New Space", type 0, the invitation URI and flags
-     * -1879048192. That flags value is 0x90000000, with bits 31 and 28 set. The static
+     * 0x90000000, with bits 31 and 28 set. The static
      * invitationUri is initialized before any instance exists, so registrationUri starts non-null.
      */
     private SpaceDescriptor() {
@@ -143,7 +143,7 @@ public class SpaceDescriptor implements Parcelable {
          */
         public Factory(Context cx) {
             this.context = cx;
-            // Each factory holds a single descriptor, so every build2 call returns that same
+            // Each factory holds a single descriptor, so every build call returns that same
             // mutable instance rather than a copy.
             this.descriptor = new SpaceDescriptor(); // new instance
         }
@@ -153,7 +153,7 @@ public class SpaceDescriptor implements Parcelable {
          *
          * @return the configured descriptor
          */
-        public SpaceDescriptor build2() {
+        public SpaceDescriptor build() {
             return this.descriptor;
         }
     }

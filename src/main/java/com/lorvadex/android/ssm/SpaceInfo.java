@@ -61,18 +61,16 @@ public class SpaceInfo implements Parcelable {
         return (flags & flag) == flag;
     }
 
-    public boolean hasTopBitFlag() {
+    public boolean isManaged() {
         return hasFlag(0x80000000);
     }
 
-    public boolean hasBit29Flag() {
-        // 536870912 is 0x20000000 (bit 29). Likewise, 16777216 is 0x01000000 (bit 24) and
-        // 268435456 in hasBit28Flag is 0x10000000.
-        return hasFlag(536870912);
+    public boolean isHidden() {
+        return hasFlag(0x20000000);
     }
 
-    public boolean hasBit24Flag() {
-        return hasFlag(16777216);
+    public boolean isAppControlled() {
+        return hasFlag(0x01000000);
     }
 
     /**
@@ -86,7 +84,7 @@ public class SpaceInfo implements Parcelable {
      * A space user comes up behind its keyguard when it is entered.
      */
     public boolean isLocked() {
-        return hasBit28Flag();
+        return isSpace();
     }
 
     /**
@@ -132,8 +130,8 @@ public class SpaceInfo implements Parcelable {
         return 0;
     }
 
-    public boolean hasBit28Flag() {
-        return hasFlag(268435456);
+    public boolean isSpace() {
+        return hasFlag(0x10000000);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class SpacesContentResolver {
     }
 
     @SuppressWarnings("UnusedDeclaration")
-    public final Cursor query2(Uri uri, UserHandle userHandle, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public final Cursor query(Uri uri, UserHandle userHandle, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         // Behaves the same as queryWithSignal without a cancellation signal.
         return queryWithSignal(uri, userHandle, projection, selection, selectionArgs, sortOrder, null);
     }
@@ -68,10 +68,9 @@ public class SpacesContentResolver {
     }
 
     @SuppressWarnings("UnusedDeclaration")
-    public ContentProviderResult[] applyBatch3(String packageName, ArrayList<ContentProviderOperation> batch) throws OperationApplicationException, RemoteException {
-        // packageName is passed to applyBatch as the provider authority. The operations' own URIs
-        // are used as given, with no user id added.
-        return this.getContentResolver().applyBatch(packageName, batch);
+    public ContentProviderResult[] applyBatch(String authority, ArrayList<ContentProviderOperation> batch) throws OperationApplicationException, RemoteException {
+        // The operations' own URIs are used as given, with no user id added.
+        return this.getContentResolver().applyBatch(authority, batch);
     }
 
     /**
@@ -99,8 +98,7 @@ public class SpacesContentResolver {
         // A null userHandle or any parsing failure is caught and turned into null, so callers
         // cannot tell the causes apart.
         try {
-            Uri u = SpacesContentResolver.parseUriForUserId(uriString, userHandle.getIdentifier());
-            return u;
+            return SpacesContentResolver.parseUriForUserId(uriString, userHandle.getIdentifier());
         } catch (Exception e) {
             return null;
         }
@@ -137,8 +135,7 @@ public class SpacesContentResolver {
 
         // Any exception from parsing or rewriting yields null instead of propagating.
         try {
-            Uri u = SpacesContentResolver.addUserIdToAuthority(Uri.parse(uriString), userId);
-            return u;
+            return SpacesContentResolver.addUserIdToAuthority(Uri.parse(uriString), userId);
         } catch (Exception e) {
             return null;
         }

@@ -229,7 +229,7 @@ public class SpacesManager {
                 Object result;
                 // Above API 22, bindService takes an extra String calling-package argument before
                 // the user id; older releases lack it, so the signature is chosen by SDK level.
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     result = ActivityManagerNative.getDefault().getClass()
                             .getDeclaredMethod("bindService", IApplicationThread.class, IBinder.class,
                                     Intent.class, String.class, IServiceConnection.class, int.class, String.class,

@@ -73,8 +73,7 @@ public class UserUtils
      * @return true if the caller's process is executing in the system user
      */
     public static boolean isMyUserSystem() {
-        // User id 0 is the system user.
-        return (getMyUserId() == 0);
+        return (getMyUserId() == UserHandle.USER_SYSTEM);
     }
 
     /**
@@ -84,7 +83,7 @@ public class UserUtils
      */
     public static boolean isCurrentUserSystem() {
         // Checks the foreground user, not the caller's user; the two can differ.
-        return (getCurrentUserId() == 0);
+        return (getCurrentUserId() == UserHandle.USER_SYSTEM);
     }
 
     /**
@@ -93,7 +92,7 @@ public class UserUtils
      * @return a user handle for the system user
      */
     public static UserHandle getSystemUserHandle() {
-        return getUserHandle(0);
+        return getUserHandle(UserHandle.USER_SYSTEM);
     }
 
     /**

@@ -20,14 +20,14 @@ public class NamedIpcCreateSpaceTest {
 	public void aDescriptorWithAnOwnerCreatesASpaceThatIsProvisioned() throws Exception {
 		RunningService host = new RunningService();
 		shadowOf(host.app.getPackageManager()).setSystemFeature("com.lorvadex.android.sdk16", true);
-		SpaceDescriptor descriptor = new SpaceDescriptor.Factory(host.app).build2();
+		SpaceDescriptor descriptor = new SpaceDescriptor.Factory(host.app).build();
 		descriptor.name = "Managed";
 		descriptor.ownerComponent = new ComponentName("com.example.agent", "com.example.agent.Owner");
 
 		SpaceInfo space = call(() -> new SpacesManager(host.app).namedIpc.createSpace(descriptor));
 
 		assertEquals("Managed", space.name);
-		assertTrue(space.hasBit28Flag());
+		assertTrue(space.isSpace());
 		assertEquals(1, space.statusCode);
 		assertTrue(host.startedServices().contains("com.lorvadex.android.agent.ProvisionSpaceService"));
 	}

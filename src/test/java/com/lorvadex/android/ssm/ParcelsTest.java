@@ -56,7 +56,7 @@ public class ParcelsTest {
 
 	@Test
 	public void spaceDescriptorKeepsNameUriAndFlags() {
-		SpaceDescriptor descriptor = new SpaceDescriptor.Factory(RuntimeEnvironment.getApplication()).build2();
+		SpaceDescriptor descriptor = new SpaceDescriptor.Factory(RuntimeEnvironment.getApplication()).build();
 		descriptor.name = "Travel";
 		descriptor.flags = 0x10000000;
 

@@ -48,7 +48,7 @@ public interface ISpacesNamedIpc {
     void setWifiConfig(UserHandle forUser, Bundle config);
 
     @SpacesSdkVersion("17")
-    void clearWifiConfig(UserHandle forUser, boolean config);
+    void clearWifiConfig(UserHandle forUser, boolean deletePasswords);
 
     @SpacesSdkVersion("17")
     boolean hasSystemFeature(String featureName);

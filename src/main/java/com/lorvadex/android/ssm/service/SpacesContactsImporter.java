@@ -230,7 +230,7 @@ public class SpacesContactsImporter extends IntentService {
                     Log.d(logTag, "Copying: " + uri.toString());
 
                     // Query the contact by its lookup key
-                    Cursor cursor = resolver.query2(uri, this.getFromUserHandle(), null, null, null,
+                    Cursor cursor = resolver.query(uri, this.getFromUserHandle(), null, null, null,
                             null);
                     if (cursor != null && cursor.moveToFirst()) {
                         copyContact(cursor);
@@ -375,7 +375,7 @@ public class SpacesContactsImporter extends IntentService {
                 cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
 
             // Query and loop for every phone number of the contact
-            Cursor phoneCursor = resolver.query2(
+            Cursor phoneCursor = resolver.query(
                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                     this.getFromUserHandle(),
                     null,
@@ -405,7 +405,7 @@ public class SpacesContactsImporter extends IntentService {
         //copy email addresses
         Log.d(logTag, "Copy Emails");
         // Get all e-mail addresses that belong to the contact
-        Cursor emailCursor = resolver.query2(
+        Cursor emailCursor = resolver.query(
                 CommonDataKinds.Email.CONTENT_URI,
                 this.getFromUserHandle(),
                 null,
@@ -432,7 +432,7 @@ public class SpacesContactsImporter extends IntentService {
         //copy addresses
         Log.d(logTag, "Copy Addresses");
         // Get all postal addresses that belong to the contact
-        Cursor addressCursor = resolver.query2(
+        Cursor addressCursor = resolver.query(
                 Data.CONTENT_URI,
                 this.getFromUserHandle(),
                 null,
@@ -489,7 +489,7 @@ public class SpacesContactsImporter extends IntentService {
 
         //copy notes
         Log.d(logTag, "Copy Notes");
-        Cursor noteCursor = resolver.query2(
+        Cursor noteCursor = resolver.query(
                 Data.CONTENT_URI,
                 this.getFromUserHandle(),
                 null,
@@ -592,7 +592,7 @@ public class SpacesContactsImporter extends IntentService {
                 attempt++;
                 try {
                     SpacesContentResolver resolver = getSpacesResolver();
-                    ContentProviderResult[] results = resolver.applyBatch3(
+                    ContentProviderResult[] results = resolver.applyBatch(
                             ContactsContract.AUTHORITY,
                             pendingOperations);
 

@@ -866,10 +866,10 @@ public class SpacesManagerService extends Service {
 			}
 		}
 
-		public Bitmap processIcon(Bitmap bitmap, int spaceId, boolean forNotification) {
+		public Bitmap processIcon(Bitmap bitmap, int color, boolean isPrivate) {
 			final long token = Binder.clearCallingIdentity();
 			try {
-				return createSpacesBitmap(bitmap, spaceId, forNotification);
+				return createSpacesBitmap(bitmap, color, isPrivate);
 			} finally {
 				Binder.restoreCallingIdentity(token);
 			}
@@ -1117,21 +1117,21 @@ public class SpacesManagerService extends Service {
 			}
 		}
 
-		public boolean isSpaceAttributeModifiable(int spaceId, String pkg) {
+		public boolean isSpaceAttributeModifiable(int spaceId, String restriction) {
 			checkManageSpacesPermission("query space restrictions", spaceId);
 			final long token = Binder.clearCallingIdentity();
 			try {
-				return SpacesManagerService.this.isSpaceAttributeModifiable(spaceId, pkg);
+				return SpacesManagerService.this.isSpaceAttributeModifiable(spaceId, restriction);
 			} finally {
 				Binder.restoreCallingIdentity(token);
 			}
 		}
 
-		public void setPackageVisible(int spaceId, String pkg, boolean visible) {
+		public void setPackageVisible(int spaceId, String restriction, boolean modifiable) {
 			checkManageSpacesPermission("modify space modifiable attribute", spaceId);
 			final long token = Binder.clearCallingIdentity();
 			try {
-				SpacesManagerService.this.setSpaceAttributeModifiable(spaceId, pkg, visible);
+				SpacesManagerService.this.setSpaceAttributeModifiable(spaceId, restriction, modifiable);
 			} finally {
 				Binder.restoreCallingIdentity(token);
 			}
@@ -1849,7 +1849,7 @@ public class SpacesManagerService extends Service {
             setSpaceSharingReceiverEnabledForSpace(!space.hasRestriction("ss_no_space_sharing_send"), space.id);
 
             // if a space is a managed space: add its space id to index of managed spaces
-            if(space.hasTopBitFlag()) {
+            if(space.isManaged()) {
                 mManagedSpaceIds.add(space.id);
             }
         }
@@ -2401,7 +2401,7 @@ public class SpacesManagerService extends Service {
 
 
     protected UserHandle createSpace(String name, int flags) {
-        SpaceDescriptor sd = new SpaceDescriptor.Factory(this).build2();
+        SpaceDescriptor sd = new SpaceDescriptor.Factory(this).build();
         sd.name = name;
         sd.flags = flags;
         sd.ownerComponent = null;
@@ -2583,7 +2583,7 @@ public class SpacesManagerService extends Service {
                         + userHandle);
                 retval = -1;
 
-            } else if (userHandle != UserHandle.USER_OWNER && !space.hasBit28Flag()) {
+            } else if (userHandle != UserHandle.USER_OWNER && !space.isSpace()) {
                 // Operation not allowed
                 Log.e(TAG, "startSpace - not starting non-space.");
                 retval = -101;
@@ -2697,7 +2697,7 @@ public class SpacesManagerService extends Service {
         if (space == null) {
             /* Icons can't be setup readily for non-space handles. */
             Log.w(TAG, "setSpaceIcon - not setting icon for non-space");
-        } else if (space.hasBit29Flag()) {
+        } else if (space.isHidden()) {
             /* Hidden spaces get no icon. */
         } else {
             if (icon == null) {
@@ -2819,7 +2819,7 @@ public class SpacesManagerService extends Service {
                 // Null entries, id 99 and hidden spaces are left out, unless includeHidden is set
                 // for hidden ones. A null user list returns null rather than an empty list.
                 if (si != null && si.id != 99
-                        && (!si.hasBit29Flag() || includeHidden)) {
+                        && (!si.isHidden() || includeHidden)) {
                     spaces.add(si);
                 }
             }
@@ -2909,7 +2909,7 @@ public class SpacesManagerService extends Service {
             updateSpaceSharingReceiver();
 
             // clear the analytics for the private space
-            if (targetSpaceInfo.hasTopBitFlag()) {
+            if (targetSpaceInfo.isManaged()) {
                 spacesAnalytics.clearCounters(spaceId);
             }
 
@@ -3086,7 +3086,7 @@ public class SpacesManagerService extends Service {
         SpaceInfo spaceInfo = getSpace(spaceId);
         // Hidden spaces are not renamed; their current info is returned unchanged and no broadcast
         // is sent.
-        if (!spaceInfo.hasBit29Flag()) {
+        if (!spaceInfo.isHidden()) {
             // no access to hidden spaces
             UserManager uService = (UserManager) getSystemService(Context.USER_SERVICE);
             uService.setUserName(spaceId, name);
@@ -3560,7 +3560,7 @@ public class SpacesManagerService extends Service {
             List<SpacePackageInfo> spacePackageInfoList = new ArrayList<SpacePackageInfo>();
 
             // getSpace is expected to return a non-null space for userId here.
-            boolean spaceIsHidden = this.getSpace(userId).hasBit29Flag();
+            boolean spaceIsHidden = this.getSpace(userId).isHidden();
 
             for (PackageInfo pInfo : installedPackages) {
                 // if the space is not hidden, we filter out packages that are only installed in the hidden space
@@ -3599,7 +3599,7 @@ public class SpacesManagerService extends Service {
         boolean result = false;
         for (SpaceInfo space : spaces) {
             if (isPackageInstalledInSpace(packageName, space.id)) {
-                if (space.hasBit29Flag()) {
+                if (space.isHidden()) {
                     result = true;
                 } else {
                     return false;
@@ -3761,7 +3761,7 @@ public class SpacesManagerService extends Service {
         }
 
         if ("ss_no_space_access".equals(restrictionKey)) {
-            if (!UserUtils.isAllUserId(userId) && !this.getSpace(userId).hasBit29Flag()) {
+            if (!UserUtils.isAllUserId(userId) && !this.getSpace(userId).isHidden()) {
                 sendSpaceBroadcast(userId, "com.lorvadex.android.intent.ACTION_SPACE_AUTHORIZED");
             }
         } else if ("ss_no_space_notifications".equals(restrictionKey)) {
@@ -4068,16 +4068,16 @@ public class SpacesManagerService extends Service {
 	private void setupDefaultSpaceAttributes(SpaceInfo space) {
 		boolean modifiable;
 
-		if (space.hasTopBitFlag() || space.id == UserHandle.USER_OWNER) {
+		if (space.isManaged() || space.id == UserHandle.USER_OWNER) {
 			addSpaceRestriction("ss_no_space_access", space.id);
 		}
 
-		modifiable = !space.hasTopBitFlag();
+		modifiable = !space.isManaged();
 		for (String name : SpaceRestrictions.getAllRestrictions()) {
 			setSpaceAttributeModifiable(space.id, name, modifiable);
 		}
 
-		if (space.hasTopBitFlag()) {
+		if (space.isManaged()) {
 			addSpaceRestriction("ss_disallow_name_change", space.id);
 		}
 
@@ -4154,13 +4154,13 @@ public class SpacesManagerService extends Service {
 					throw new SecurityException(msg);
 				}
 
-				if (!spaceInfo.hasBit28Flag()) {
+				if (!spaceInfo.isSpace()) {
 					String msg = "authenticate: user #" + space + " is not a space.";
 					Log.e(TAG, msg);
 					throw new SecurityException(msg);
 				}
 
-			    if(!spaceInfo.hasBit24Flag()) {
+			    if(!spaceInfo.isAppControlled()) {
 			        String msg = "authenticate: user #" + space + " is not an application controlled space.";
 			        Log.e(TAG, msg);
 			    	throw new SecurityException(msg);
@@ -4554,7 +4554,7 @@ public class SpacesManagerService extends Service {
 
 		if (space == UserHandle.USER_OWNER) {
 			throw new SecurityException("Cannot delete UserData on owner Space");
-		} else if ((spaceInfo.hasTopBitFlag()) &&
+		} else if ((spaceInfo.isManaged()) &&
 				!allowUserToDeleteUserData &&
 				!ensureSpaceAutoClean) {
 			Log.w(TAG, "Not allowed to execute deleteSpaceUserData for managed space " + space);
@@ -4983,7 +4983,7 @@ public class SpacesManagerService extends Service {
         if (spaceInfo == null)
             throw new RuntimeException("space does not exist.");
 
-        if (!spaceInfo.hasBit28Flag() && spaceInfo.type != 0)
+        if (!spaceInfo.isSpace() && spaceInfo.type != 0)
             throw new RuntimeException("not performing operation: " + operation + ", on non-space.");
     }
 
