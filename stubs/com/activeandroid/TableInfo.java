@@ -54,7 +54,7 @@ public final class TableInfo<T extends Model> {
             Constructor<T> constructor = mType.getDeclaredConstructor();
             constructor.setAccessible(true);
             T model = constructor.newInstance();
-            ((Model) model).mId = cursor.getLong(cursor.getColumnIndexOrThrow("Id"));
+            model.mId = cursor.getLong(cursor.getColumnIndexOrThrow("Id"));
             for (Field field : mColumns) {
                 int index = cursor.getColumnIndexOrThrow(field.getAnnotation(Column.class).name());
                 Class<?> type = field.getType();

@@ -98,12 +98,12 @@ public class AppInstaller {
             }
             else if(this.installState == 0 || this.installState == 3){
                 status = createSession();
-                if(status != 0){
+                if(status != PackageInstaller.STATUS_SUCCESS){
                     return status;
                 }
 
                 status = stageApk();
-                if(status != 0){
+                if(status != PackageInstaller.STATUS_SUCCESS){
                     return status;
                 }
 
@@ -380,13 +380,13 @@ public class AppInstaller {
 
         switch (status) {
             case PackageInstaller.STATUS_PENDING_USER_ACTION:
-                return handlePermissionsResult((Intent) result.getParcelableExtra(Intent.EXTRA_INTENT));
+                return handlePermissionsResult(result.getParcelableExtra(Intent.EXTRA_INTENT));
             case PackageInstaller.STATUS_SUCCESS:
                 return PackageInstaller.STATUS_SUCCESS;
             default:
                 final int legacyStatus = result.getIntExtra(PackageInstaller.EXTRA_LEGACY_STATUS, 0);
                 //a version downgrade keeps the existing installation
-                if (legacyStatus == -25) { // INSTALL_FAILED_VERSION_DOWNGRADE
+                if (legacyStatus == PackageManager.INSTALL_FAILED_VERSION_DOWNGRADE) {
                     installState = 1;
                     return PackageInstaller.STATUS_SUCCESS;
                 } else {

@@ -2,6 +2,9 @@ package app.installer;
 
 import java.math.BigInteger;
 
+import org.bouncycastle.math.raw.Interleave;
+import org.bouncycastle.math.raw.Nat128;
+
 /**
  * Arithmetic in GF(2^113); elements are held in two 64-bit words.
  */
@@ -28,7 +31,7 @@ public class BinaryFieldMath {
   }
 
   public static long[] fromBigInteger(BigInteger x) {
-    long[] z = BinaryFieldElements.fromBigInteger(x);
+    long[] z = Nat128.fromBigInteger64(x);
     reduceAt(z, 0);
     return z;
   }
@@ -38,11 +41,11 @@ public class BinaryFieldMath {
    * Zero has no inverse.
    */
   public static void invert(long[] x, long[] z) {
-    if(BinaryFieldElements.isZero(x)) {
+    if(Nat128.isZero64(x)) {
       throw new IllegalStateException();
     } else {
-      long[] t0 = BinaryFieldElements.create();
-      long[] t1 = BinaryFieldElements.create();
+      long[] t0 = Nat128.create64();
+      long[] t1 = Nat128.create64();
       // Each multiply leaves x^(2^k - 1) for k = 2, 3, 6, 7, 14, 28, 56, 112. The last square
       // gives 2^113 - 2.
       square(x, t0);
@@ -66,7 +69,7 @@ public class BinaryFieldMath {
   }
 
   public static void multiply(long[] x, long[] y, long[] z) {
-    long[] tt = BinaryFieldElements.createExt();
+    long[] tt = Nat128.createExt64();
     multiplyImpl(x, y, tt);
     reduce(tt, z);
   }
@@ -75,7 +78,7 @@ public class BinaryFieldMath {
    * The sum stays unreduced in the four-word z, so reduce it before use.
    */
   public static void multiplyAndAdd(long[] x, long[] y, long[] z) {
-    long[] tt = BinaryFieldElements.createExt();
+    long[] tt = Nat128.createExt64();
     multiplyImpl(x, y, tt);
     xorFour(z, tt, z);
   }
@@ -109,9 +112,9 @@ public class BinaryFieldMath {
     zz[at + 1] = x1 & 562949953421311L;
   }
 
-  public static void interleave(long[] x, long[] z) {
-    long x0 = BitUtils.unshuffle(x[0]);
-    long x1 = BitUtils.unshuffle(x[1]);
+  public static void squareRoot(long[] x, long[] z) {
+    long x0 = Interleave.unshuffle(x[0]);
+    long x1 = Interleave.unshuffle(x[1]);
     long u1 = x0 >>> 32 | -4294967296L & x1;
     long u0 = 4294967295L & x0 | x1 << 32;
     z[0] = u0 ^ u1 << 5 ^ u1 << 57;
@@ -119,13 +122,13 @@ public class BinaryFieldMath {
   }
 
   public static void square(long[] x, long[] z) {
-    long[] tt = BinaryFieldElements.createExt();
+    long[] tt = Nat128.createExt64();
     expandBits(x, tt);
     reduce(tt, z);
   }
 
-  public static void squareMultiply(long[] x, long[] z) {
-    long[] tt = BinaryFieldElements.createExt();
+  public static void squareAndAdd(long[] x, long[] z) {
+    long[] tt = Nat128.createExt64();
     expandBits(x, tt);
     xorFour(z, tt, z);
   }
@@ -134,7 +137,7 @@ public class BinaryFieldMath {
    * Squares at least once, so any n <= 1 gives a single squaring.
    */
   public static void squareN(long[] x, int n, long[] z) {
-    long[] tt = BinaryFieldElements.createExt();
+    long[] tt = Nat128.createExt64();
     expandBits(x, tt);
     reduce(tt, z);
 
@@ -206,7 +209,7 @@ public class BinaryFieldMath {
   }
 
   protected static void expandBits(long[] x, long[] zz) {
-    BitUtils.expand64To128(x[0], zz, 0);
-    BitUtils.expand64To128(x[1], zz, 2);
+    Interleave.expand64To128(x[0], zz, 0);
+    Interleave.expand64To128(x[1], zz, 2);
   }
 }

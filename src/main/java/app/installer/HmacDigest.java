@@ -1,5 +1,10 @@
 package app.installer;
 
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.Mac;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 /**
  * HMAC over a digest with a fixed 64-byte block. The pads are built once in init and reused for
  * every message.
@@ -18,16 +23,16 @@ public class HmacDigest implements Mac {
   }
 
   @Override
-  public String getAlgorithm() {
+  public String getAlgorithmName() {
     return this.digest.getAlgorithmName() + "/HMAC";
   }
 
   @Override
-  public void init(KeyParameter keyParameter) {
+  public void init(CipherParameters keyParameter) {
     int i;
     this.digest.reset();
-    // keyParameter must be a SecretKeyBytes, or the cast throws.
-    byte[] secret = ((SecretKeyBytes)keyParameter).getKey();
+    // keyParameter must be a KeyParameter, or the cast throws.
+    byte[] secret = ((KeyParameter)keyParameter).getKey();
     int secretLength = secret.length;
     if(secretLength > 64) {
       // Keys longer than the block size are hashed first
@@ -54,13 +59,11 @@ public class HmacDigest implements Mac {
 
     // 54 is 0x36, the HMAC inner pad byte. 92 below is 0x5c, the outer pad byte.
     for(i = 0; i < this.innerPad.length; ++i) {
-      byte[] inner = this.innerPad;
-      inner[i] = (byte)(inner[i] ^ 54);
+      this.innerPad[i] = (byte)(this.innerPad[i] ^ 54);
     }
 
     for(i = 0; i < this.outerPad.length; ++i) {
-      byte[] outer = this.outerPad;
-      outer[i] = (byte)(outer[i] ^ 92);
+      this.outerPad[i] = (byte)(this.outerPad[i] ^ 92);
     }
 
     this.digest.update(this.innerPad, 0, this.innerPad.length);

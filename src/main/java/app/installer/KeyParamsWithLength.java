@@ -1,9 +1,11 @@
 package app.installer;
 
+import org.bouncycastle.crypto.params.IESParameters;
+
 /**
  * Key, nonce and counter parameters plus an extra length value.
  */
-public class KeyParamsWithLength extends BaseKeyParams {
+public class KeyParamsWithLength extends IESParameters {
   private int length;
 
   public KeyParamsWithLength(byte[] key, byte[] nonce, int counter, int length) {

@@ -2,13 +2,15 @@ package app.installer;
 
 import java.security.spec.KeySpec;
 
+import org.bouncycastle.jce.spec.ECParameterSpec;
+
 /**
- * Carries KeyMaterial through the KeySpec interface.
+ * Carries elliptic curve parameters through the KeySpec interface.
  */
 public class KeySpecWrapper implements KeySpec {
-    private KeyMaterial params;
+    private ECParameterSpec params;
 
-    public KeyMaterial getParams() {
+    public ECParameterSpec getParams() {
         return params;
     }
 

@@ -63,7 +63,7 @@ public class WifiConfigManager {
         }
 
         int netId = wifiManager.addNetwork(wc);
-        if (netId == -1) {
+        if (netId == WifiConfiguration.INVALID_NETWORK_ID) {
             Log.e(TAG, "setWifiConfig - could not add network for user " + user);
             return;
         }

@@ -32,7 +32,7 @@ public class BinaryFieldMathTest {
   }
 
   @Test
-  public void squaringAgreesWithMultiplyAndInterleaveUndoesIt() {
+  public void squaringAgreesWithMultiplyAndSquareRootUndoesIt() {
     for(int i = 0; i < 50; ++i) {
       long[] x = randomElement();
       long[] square = new long[2];
@@ -42,7 +42,7 @@ public class BinaryFieldMathTest {
       assertArrayEquals(product, square);
 
       long[] root = new long[2];
-      BinaryFieldMath.interleave(square, root);
+      BinaryFieldMath.squareRoot(square, root);
       assertArrayEquals(x, root);
 
       long[] thrice = new long[2];

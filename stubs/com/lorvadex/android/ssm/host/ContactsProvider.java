@@ -61,7 +61,8 @@ public class ContactsProvider extends ContentProvider {
 		provider.attachInfo(RuntimeEnvironment.getApplication(), info);
 		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, provider);
 		// UserManagerPlatform gives the lowest free id from 10
-		for (int userId = 10; userId < 10 + Host.MAX_USERS; userId++) {
+		for (int userId = UserHandle.MIN_SECONDARY_USER_ID;
+				userId < UserHandle.MIN_SECONDARY_USER_ID + Host.MAX_USERS; userId++) {
 			ShadowContentResolver.registerProviderInternal(userId + "@" + ContactsContract.AUTHORITY, provider);
 		}
 		ShadowContentResolver.registerProviderInternal("0@" + ContactsContract.AUTHORITY, provider);

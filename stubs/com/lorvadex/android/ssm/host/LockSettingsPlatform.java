@@ -70,7 +70,7 @@ public class LockSettingsPlatform implements InvocationHandler {
                 return getCredentialType((Integer) args[0]);
             case "getPinLength": {
                 LockscreenCredential stored = credentials.get((Integer) args[0]);
-                return (stored != null && stored.isPin()) ? stored.size() : -1 /* PIN_LENGTH_UNAVAILABLE */;
+                return (stored != null && stored.isPin()) ? stored.size() : LockPatternUtils.PIN_LENGTH_UNAVAILABLE;
             }
             case "hasSecureLockScreen":
                 return true;

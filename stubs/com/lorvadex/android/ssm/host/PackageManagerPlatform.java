@@ -194,7 +194,7 @@ public class PackageManagerPlatform implements InvocationHandler {
 	}
 
 	private boolean isInstalled(String packageName, int userId) {
-		return isKnown(packageName) && (userId == 0 || of(installed, userId).contains(packageName));
+		return isKnown(packageName) && (userId == UserHandle.USER_SYSTEM || of(installed, userId).contains(packageName));
 	}
 
 	/** Granted when a package of the uid requested the permission and holds it granted. */

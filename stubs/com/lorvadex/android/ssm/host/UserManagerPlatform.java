@@ -61,7 +61,7 @@ public class UserManagerPlatform extends ShadowUserManager {
 				|| getUsers().size() >= UserManager.getMaxSupportedUsers()) {
 			return null;
 		}
-		int userId = 10;
+		int userId = UserHandle.MIN_SECONDARY_USER_ID;
 		while (getUserInfo(userId) != null || removedIds().contains(userId)) {
 			userId++;
 		}

@@ -1,7 +1,0 @@
-package app.installer;
-
-/**
- * Marks key material that KeySpecWrapper carries.
- */
-public interface KeyMaterial {
-}
