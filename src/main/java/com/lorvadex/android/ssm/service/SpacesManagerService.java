@@ -769,26 +769,26 @@ public class SpacesManagerService extends Service {
 		/**
 		 * Adds a package restriction to a given space.
 		 */
-		public void addPackage(String packageName, int spaceId) {
-			addSpaceRestriction(packageName, spaceId);
+		public void addPackage(String restriction, int spaceId) {
+			addSpaceRestriction(restriction, spaceId);
 		}
 
 		/**
 		 * Removes a package restriction to a given space.
 		 */
-		public void hidePackage(String packageName, int spaceId) {
-			clearSpaceRestriction(packageName, spaceId);
+		public void hidePackage(String restriction, int spaceId) {
+			clearSpaceRestriction(restriction, spaceId);
 		}
 
 		/**
 		 * Checks if a package has a restriction on a given space.
 		 */
-		public boolean isPackageLocked(String packageName, int spaceId) {
+		public boolean isPackageLocked(String restriction, int spaceId) {
 			checkManageSpacesPermission("query space restrictions", spaceId);
 
 			final long token = Binder.clearCallingIdentity();
 			try {
-				return hasSpaceRestriction(packageName, spaceId);
+				return hasSpaceRestriction(restriction, spaceId);
 			} finally {
 				Binder.restoreCallingIdentity(token);
 			}
@@ -1103,14 +1103,14 @@ public class SpacesManagerService extends Service {
 			}
 		}
 
-		public void setUserMode(int spaceId, int mode) {
+		public void setUserMode(int spaceId, int networkType) {
 			checkManageSpacesPermission("set allowed network", spaceId);
 			final long token = Binder.clearCallingIdentity();
 			try {
-				if (mode == -1) {
+				if (networkType == -1) {
 					spacesAPNManager.setNetworkAllowed(spaceId);
 				} else {
-					spacesAPNManager.requestNetworkOfType(spaceId, mode);
+					spacesAPNManager.requestNetworkOfType(spaceId, networkType);
 				}
 			} finally {
 				Binder.restoreCallingIdentity(token);
@@ -1834,10 +1834,10 @@ public class SpacesManagerService extends Service {
             if (prefs.getString(spacesAPNManager.privateApnName(space.id), "").length() > 0) {
                 spacesAPNManager.requestPrivateApnNetwork(space.id);
             } else {
-                int dataAllowed = prefs.getInt(getNetworkIsolationKeyForSpace(space.id), -1);
+                int networkType = prefs.getInt(getNetworkIsolationKeyForSpace(space.id), -1);
 
-                if(dataAllowed != -1) {
-                    spacesAPNManager.requestNetworkOfType(space.id, dataAllowed);
+                if(networkType != -1) {
+                    spacesAPNManager.requestNetworkOfType(space.id, networkType);
                 }
             }
 
@@ -1994,11 +1994,9 @@ public class SpacesManagerService extends Service {
             mServiceDelayedHandler.sendMessageDelayed(msg, START_SERVICE_DELAY);
         }
 
-        SpaceInfo space;
-
         final LockPatternUtils lpu = new LockPatternUtils(this);
 
-        space = getSpace(spaceId);
+        SpaceInfo space = getSpace(spaceId);
 
         // Dismiss keyguard when the space is locked but has no secure lock
         if (space != null && space.isLocked() && !lpu.isSecure(spaceId)) {
@@ -2157,12 +2155,12 @@ public class SpacesManagerService extends Service {
             int i = 0;
             // Copies the static managed space list into an int array, because the reflected method
             // takes an int[] of ids next to the space id.
-            int[] uids = new int[SpacesManagerService.mManagedSpaceIds.size()];
+            int[] managedSpaceIds = new int[SpacesManagerService.mManagedSpaceIds.size()];
             for (int id : SpacesManagerService.mManagedSpaceIds) {
-                uids[i++] = id;
+                managedSpaceIds[i++] = id;
             }
 
-            mSetExclusiveNetworkAccessMethod.invoke(service, spaceId, uids);
+            mSetExclusiveNetworkAccessMethod.invoke(service, spaceId, managedSpaceIds);
         } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
             Log.e(TAG, "caught exception: ", e);
         } finally {
@@ -2767,14 +2765,14 @@ public class SpacesManagerService extends Service {
         int padding = (int) (11 * scale);
 
         Bitmap bitmap = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
-        Canvas spaceIcon = new Canvas(bitmap);
+        Canvas canvas = new Canvas(bitmap);
 
         // Draw the tinted tray overlay if this is a private space
         if (isPrivate) {
             // Tray overlay icon.
             Bitmap trayIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_tray);
 
-            spaceIcon.drawBitmap(Bitmap.createScaledBitmap(background, width, height, false),
+            canvas.drawBitmap(Bitmap.createScaledBitmap(background, width, height, false),
                     padding, padding, null);
 
             // -1 means no color was given, and the image's dominant color is used instead.
@@ -2789,11 +2787,11 @@ public class SpacesManagerService extends Service {
 
             // The tray overlay is scaled to a square width x width and tinted by MULTIPLY, drawn
             // over the width x height background.
-            spaceIcon.drawBitmap(Bitmap.createScaledBitmap(trayIcon, width, width, false),
+            canvas.drawBitmap(Bitmap.createScaledBitmap(trayIcon, width, width, false),
                     padding, padding, paint);
         } else {
             // If is a public space only draw the background image.
-            spaceIcon.drawBitmap(Bitmap.createScaledBitmap(background, width, width, false),
+            canvas.drawBitmap(Bitmap.createScaledBitmap(background, width, width, false),
                     padding, padding, null);
         }
 
@@ -2944,7 +2942,7 @@ public class SpacesManagerService extends Service {
 
         String psw = "";
         Random rand = new SecureRandom();
-        int identifier;
+        int characterKind;
         // nextInt(5) gives 0..4, so the length is 4..8 characters.
         int length = rand.nextInt(5);
 
@@ -2953,17 +2951,17 @@ public class SpacesManagerService extends Service {
         for (int i = 0; i < length; i++) {
             // Each character is a digit, a lowercase letter or an uppercase letter, chosen with
             // equal chance.
-            identifier = rand.nextInt(3);
+            characterKind = rand.nextInt(3);
 
-            if (identifier == 0) {
+            if (characterKind == 0) {
                 psw += rand.nextInt(10);
-            } else if (identifier == 1) {
+            } else if (characterKind == 1) {
                 // 97 + 0..25 covers 'a'..'z' in ASCII; 65 + 0..25 below covers 'A'..'Z'.
                 char charToAdd = (char) (rand.nextInt(26) + 97);
-                psw += String.valueOf(charToAdd);
-            } else if (identifier == 2) {
+                psw += charToAdd;
+            } else if (characterKind == 2) {
                 char charToAdd = (char) (rand.nextInt(26) + 65);
-                psw += String.valueOf(charToAdd);
+                psw += charToAdd;
             }
         }
 
@@ -3121,9 +3119,8 @@ public class SpacesManagerService extends Service {
      * A space with no stored status reads as 0.
      */
     private int getSpaceStatus(int spaceId) {
-        int status = PreferenceManager.getDefaultSharedPreferences(this).getInt(
+        return PreferenceManager.getDefaultSharedPreferences(this).getInt(
                 getStatusKeyForSpace(spaceId), 0);
-        return status;
     }
 
     private String getStatusKeyForSpace(int spaceId) {
@@ -3204,7 +3201,7 @@ public class SpacesManagerService extends Service {
                         mUserManager.setUserRestriction(key, true, UserUtils.getUserHandle(spaceId));
                         if (key.equals(UserManager.DISALLOW_OUTGOING_BEAM)) {
                             // Announce the policy change to the space
-                            Intent i = new Intent("android.app.action.DEVICE_POLICY_MANAGER_STATE_CHANGED");
+                            Intent i = new Intent(DevicePolicyManager.ACTION_DEVICE_POLICY_MANAGER_STATE_CHANGED);
                             sendBroadcastAsUser(i, new UserHandle(spaceId));
                         }
                     }
@@ -3407,7 +3404,7 @@ public class SpacesManagerService extends Service {
                         mUserManager.setUserRestriction(key, false, UserUtils.getUserHandle(spaceId));
                         if (key.equals(UserManager.DISALLOW_OUTGOING_BEAM)) {
                             // Announce the policy change to the space
-                            Intent i = new Intent("android.app.action.DEVICE_POLICY_MANAGER_STATE_CHANGED");
+                            Intent i = new Intent(DevicePolicyManager.ACTION_DEVICE_POLICY_MANAGER_STATE_CHANGED);
                             sendBroadcastAsUser(i, new UserHandle(spaceId));
                         }
                     }
@@ -3536,7 +3533,7 @@ public class SpacesManagerService extends Service {
 
         try {
             pm.deletePackageVersioned(new VersionedPackage(packageName, PackageManager.VERSION_CODE_HIGHEST),
-                    packageObserver, 0, PackageManager.DELETE_ALL_USERS);
+                    packageObserver, UserHandle.USER_OWNER, PackageManager.DELETE_ALL_USERS);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -3747,8 +3744,7 @@ public class SpacesManagerService extends Service {
 
     private void willClearSpaceRestriction(String restrictionKey, int userId) {
         if ("ss_no_space_notifications".equals(restrictionKey)) {
-            final SpaceNotificationService notificationService = getSpaceNotificationService();
-            notificationService.setNotificationPolicy(userId, 1);
+            getSpaceNotificationService().setNotificationPolicy(userId, 1);
         }
     }
 
@@ -4066,13 +4062,11 @@ public class SpacesManagerService extends Service {
 	}
 
 	private void setupDefaultSpaceAttributes(SpaceInfo space) {
-		boolean modifiable;
-
 		if (space.isManaged() || space.id == UserHandle.USER_OWNER) {
 			addSpaceRestriction("ss_no_space_access", space.id);
 		}
 
-		modifiable = !space.isManaged();
+		boolean modifiable = !space.isManaged();
 		for (String name : SpaceRestrictions.getAllRestrictions()) {
 			setSpaceAttributeModifiable(space.id, name, modifiable);
 		}
@@ -4089,7 +4083,7 @@ public class SpacesManagerService extends Service {
 			setSpaceSleepOnExitDelay(space.id, 30 * 1000);
 		}
 
-		if (Build.TYPE.equals("user")) {
+		if (!IS_DEBUG_BUILD) {
 			addSpaceRestriction(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES, space.id);
 			addSpaceRestriction("ss_disallow_space_debug", space.id);
 		}
@@ -4510,12 +4504,12 @@ public class SpacesManagerService extends Service {
 	 * Passing a null string should delete the existing string.
 	 *
 	 * @param space the Space to set the string against
-	 * @param string the string to set
+	 * @param userString the string to set
 	 */
-	public void setSpaceUserString(int space, String string) {
+	public void setSpaceUserString(int space, String userString) {
 		ensureHandleIsSpace(space);
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		settings.edit().putString(getUserStringKeyForSpace(space), string).commit();
+		settings.edit().putString(getUserStringKeyForSpace(space), userString).commit();
 		sendSpaceBroadcast(space,
 			"com.lorvadex.android.intent.ACTION_SPACE_INFO_CHANGED");
 	}
@@ -4611,8 +4605,7 @@ public class SpacesManagerService extends Service {
                         ? (ParceledListSlice) IPackageManager.class.getDeclaredMethod("queryIntentActivities", Intent.class, String.class, int.class, int.class).invoke(ipm, shortcutIntent, shortcutIntent.resolveTypeIfNeeded(getContentResolver()), 0, userId)
                         : (ParceledListSlice) IPackageManager.class.getDeclaredMethod("queryIntentActivities", Intent.class, String.class, long.class, int.class).invoke(ipm, shortcutIntent, shortcutIntent.resolveTypeIfNeeded(getContentResolver()), 0L, userId);
                 if (parceledShortcuts != null) {
-                    List<ResolveInfo> shortcuts = parceledShortcuts.getList();
-                    return shortcuts;
+                    return parceledShortcuts.getList();
                 }
             }
         } catch (IllegalArgumentException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
@@ -4633,7 +4626,7 @@ public class SpacesManagerService extends Service {
     }
 
     private void setSkipHints(boolean skipHints) {
-        Settings.Secure.putInt(getContentResolver(), "skip_first_use_hints", skipHints ? 1 : 0);
+        Settings.Secure.putInt(getContentResolver(), Settings.Secure.SKIP_FIRST_USE_HINTS, skipHints ? 1 : 0);
     }
 
     private void setUserSetupComplete(boolean complete, int userId){
@@ -5453,12 +5446,12 @@ public class SpacesManagerService extends Service {
      * @param userHandle user whose selected APN name is stored
      * @param b          bundle with id, name, apn, server, user, password, apnType, proxy, port,
      *                   authType, mcc, mnc, protocol
-     * @param spaceId    the space id
+     * @param action     3 deletes, 1 disables, 2 enables, anything else inserts or updates
      * @return the APN id given by the APN manager, positive on success
      */
     @SpacesApi(value = "configAPN")
     @SpacesPermission(value = "com.lorvadex.android.permission.MANAGE_SPACES")
-    public long configAPN(UserHandle userHandle, Bundle b, int spaceId) {
+    public long configAPN(UserHandle userHandle, Bundle b, int action) {
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -5477,7 +5470,7 @@ public class SpacesManagerService extends Service {
         String mnc = b.getString("mnc");
         String protocol = b.getString("protocol");
 
-        id = spacesAPNManager.saveApn(spaceId, id, name, apn, server, user, password, apnType,
+        id = spacesAPNManager.saveApn(action, id, name, apn, server, user, password, apnType,
                 proxy, port, authType, mcc, mnc, protocol);
         // The chosen name is remembered per user only after a positive id, so a failed save leaves
         // the previous selection.
@@ -5760,9 +5753,9 @@ public class SpacesManagerService extends Service {
             // Get the uid of the package
             String packageName = "com.lorvadex.spaces";
             int uid = this.getPackageManager().getPackageInfo(packageName, 0).applicationInfo.uid;
-            // If the uid is -1, nothing is enabled, yet the flag is still set by the finally
+            // If the uid is invalid, nothing is enabled, yet the flag is still set by the finally
             // block.
-            if (uid == -1) return; // don't do anything on an invalid uid
+            if (uid == android.os.Process.INVALID_UID) return; // don't do anything on an invalid uid
 
             // Set it to enabled
             notifier.setNotificationsEnabledForPackage(packageName, uid, true);
