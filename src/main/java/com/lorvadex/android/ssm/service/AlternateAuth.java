@@ -72,7 +72,7 @@ public class AlternateAuth {
     public boolean verifyPassword(int userId, int credType, String passwordAttempt) {
         byte[] password = passwordToHash(passwordAttempt, userId);
         byte[] stored = readCredential(userId, credType);
-        return (stored == null) ? true : Arrays.equals(password, stored);
+        return stored == null || Arrays.equals(password, stored);
     }
 
     public void removeCredential(int userId, int credType) {
@@ -136,8 +136,8 @@ public class AlternateAuth {
     }
 
     private String credentialPath(int userId, int credType) {
-        String dataSystemDirectory = context.getApplicationInfo().dataDir;
-        return new File(dataSystemDirectory, filePrefix(userId) + credType).getAbsolutePath();
+        String dataDir = context.getApplicationInfo().dataDir;
+        return new File(dataDir, filePrefix(userId) + credType).getAbsolutePath();
     }
 
     private byte[] readFile(String fileName) {

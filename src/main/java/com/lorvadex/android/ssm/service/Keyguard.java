@@ -86,7 +86,7 @@ public class Keyguard {
             service = IKeyguardService.Stub.asInterface(iBinder);
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Log.v("ssm.Keyguard", "onServiceDisconnected()");
             service = null;
         }

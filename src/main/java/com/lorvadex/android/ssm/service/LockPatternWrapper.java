@@ -56,12 +56,12 @@ public class LockPatternWrapper {
         return ret;
     }
 
-    public void savePassword(int userId, String pin, String current, int type) {
+    public void savePassword(int userId, String password, String currentPassword, int quality) {
         LockPatternUtils lockPatternUtils = new LockPatternUtils(context);
         setCurrentUser(lockPatternUtils, userId);
-        lockPatternUtils.setLockCredential(type == DevicePolicyManager.PASSWORD_QUALITY_NUMERIC || type == DevicePolicyManager.PASSWORD_QUALITY_NUMERIC_COMPLEX
-                ? LockscreenCredential.createPinOrNone(pin) : LockscreenCredential.createPasswordOrNone(pin),
-                toCredential(lockPatternUtils.getCredentialTypeForUser(userId), current), userId);
+        lockPatternUtils.setLockCredential(quality == DevicePolicyManager.PASSWORD_QUALITY_NUMERIC || quality == DevicePolicyManager.PASSWORD_QUALITY_NUMERIC_COMPLEX
+                ? LockscreenCredential.createPinOrNone(password) : LockscreenCredential.createPasswordOrNone(password),
+                toCredential(lockPatternUtils.getCredentialTypeForUser(userId), currentPassword), userId);
     }
 
     /**

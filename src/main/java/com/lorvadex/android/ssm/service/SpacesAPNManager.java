@@ -138,8 +138,7 @@ public class SpacesAPNManager {
     private long deleteApn(long id) {
         ContentResolver resolver = context.getContentResolver();
         String where = "_id = ?";
-        String idString = Long.toString(id);
-        String[] selectionArgs = {idString};
+        String[] selectionArgs = {Long.toString(id)};
         // Success requires exactly one deleted row. Otherwise it returns -1.
         int deleted = resolver.delete(CARRIERS_URI, where, selectionArgs);
         if(deleted != 1) {

@@ -44,14 +44,14 @@ public class SpacesAnalytics {
         editor.apply();
     }
 
-    void incrementAndSend(int spaceId, SpacesAnalyticsType key, Sscm sscm) {
+    void incrementAndSend(int spaceId, SpacesAnalyticsType type, Sscm sscm) {
         SharedPreferences spacePreferences = context.getSharedPreferences(
                 getPrefsName(spaceId), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = spacePreferences.edit();
         // The read and the increment are not atomic, so concurrent calls for one space can lose
         // counts.
-        int spaceEntryCount = spacePreferences.getInt(key.getKey(), 0);
-        editor.putInt(key.getKey(), spaceEntryCount + 1);
+        int count = spacePreferences.getInt(type.getKey(), 0);
+        editor.putInt(type.getKey(), count + 1);
         editor.apply();
 
         // A null sscm still counts locally but skips the upload.

@@ -140,7 +140,7 @@ public class SpacesContactsImporter extends IntentService {
                 }
 
                 @Override
-                public void onImportProgress(float fraction) {
+                public void onImportProgress(float percent) {
                     Log.d(logTag, "onContactImportProgressUpdated()");
                     Message msg = new Message();
                     msg.what = 3;
@@ -148,7 +148,7 @@ public class SpacesContactsImporter extends IntentService {
                     Bundle bundle = new Bundle();
                     bundle.putFloat(
                             "progress",
-                            fraction);
+                            percent);
                     msg.obj = bundle;
 
                     try {
@@ -353,17 +353,17 @@ public class SpacesContactsImporter extends IntentService {
 
         // The photo URI is resolved against the source user. A contact with no photo yields null
         // and gets no photo row.
-        Uri contactUri = SpacesContentResolver.parseUserUri(
+        Uri photoUri = SpacesContentResolver.parseUserUri(
                 cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_URI)),
                 getFromUserHandle());
-        if (contactUri != null) {
+        if (photoUri != null) {
             op = newOperationBuilder(Data.CONTENT_URI)
                     .withValue(Data.IS_SUPER_PRIMARY, 1)
                     .withValue(Data.MIMETYPE,
                             CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
                     .withValue(CommonDataKinds.Photo.PHOTO,
                             SpacesContactsUtils.readUriBytes(context.getContentResolver(),
-                                    contactUri));
+                                    photoUri));
             addOperationWithBackRef(op, Data.RAW_CONTACT_ID);
         }
 
@@ -683,7 +683,7 @@ public class SpacesContactsImporter extends IntentService {
          * 
          * progress in percent (0 - 100)
          */
-        void onImportProgress(float fraction);
+        void onImportProgress(float percent);
 
         /** Notified on contact import failure. */
         void onImportFailed(Throwable t);

@@ -82,7 +82,6 @@ public class DeviceInfoChecker {
 
     public DeviceInfoChecker(Context context) {
         this.context = context;
-        context.getPackageManager();
     }
 
     /**
@@ -107,7 +106,7 @@ public class DeviceInfoChecker {
                     || hasAccessiblePort("/proc/net/udp", false, true)
                     || hasAccessiblePort("/proc/net/udp6", false, true);
         } catch (IOException e) {
-            Log.e(TAG, "Failed to call hasAccessibleListeningPorts");
+            Log.e(TAG, "Failed to call hasAccessiblePort");
             // A missing or unreadable proc file is reported as no accessible port rather than
             // failing the whole map.
             hasAccessibleListeningPorts = false;
@@ -140,8 +139,8 @@ public class DeviceInfoChecker {
      * Compares the hex state column from /proc/net. For TCP, "0A" is LISTEN. For UDP, "07" is the
      * state used for unconnected sockets.
      */
-    private static boolean isListenState(String inState, boolean TCP) {
-        return (TCP ? "0A" : "07").equals(inState);
+    private static boolean isListenState(String inState, boolean tcp) {
+        return (tcp ? "0A" : "07").equals(inState);
     }
 
     private static boolean isWhitelisted(String address) {
@@ -218,14 +217,14 @@ public class DeviceInfoChecker {
      * The parameter order is gid then uid; both call sites pass equal values. Only the rwx bits
      * are compared, so setuid, setgid and sticky bits are ignored.
      */
-    private boolean checkPermissions(File fd, int gid, int uid, int permissions) {
+    private boolean checkPermissions(File file, int gid, int uid, int permissions) {
         try {
-            if (!fd.exists()) {
-                Log.w(TAG, fd.getAbsolutePath() + " does not exist! ");
+            if (!file.exists()) {
+                Log.w(TAG, file.getAbsolutePath() + " does not exist! ");
                 return false;
             }
 
-            StructStat stat = Os.stat(fd.getAbsolutePath());
+            StructStat stat = Os.stat(file.getAbsolutePath());
 
             return stat.st_uid == uid && stat.st_gid == gid && ((OsConstants.S_IRWXU | OsConstants.S_IRWXG | OsConstants.S_IRWXO) & stat.st_mode) == permissions;
         } catch (ErrnoException e) {
@@ -329,14 +328,14 @@ public class DeviceInfoChecker {
             try {
                 scanner = new Scanner(netFile);
                 while (scanner.hasNextLine()) {
-                    String entry = scanner.nextLine().trim();
+                    String line = scanner.nextLine().trim();
 
-                    if (entry.startsWith("sl")) {
+                    if (line.startsWith("sl")) {
                         // Skip header
                         continue;
                     }
 
-                    String[] fields = entry.split("\\s+");
+                    String[] fields = line.split("\\s+");
                     String state = fields[3];
                     int uid = Integer.parseInt(fields[7]);
                     InetAddress address = decodeAddress(fields[1].split(":")[0]);

@@ -160,11 +160,7 @@ public class SpaceNotificationService {
                 "android.service.lorvadex.extra.ss_created_by_space",
                 sbn.getUser().getIdentifier());
 
-        if (getSpaceFlag(userId) != 0) {
-            return true;
-        }
-
-        return false;
+        return getSpaceFlag(userId) != 0;
     }
 
     public void initCrossSpaceNotifications(final List<SpaceInfo> spaces) {

@@ -30,7 +30,7 @@ public class SpacesPackageVerifierReceiver extends BroadcastReceiver {
 						PackageManager.VERIFICATION_ALLOW);
 			}
 
-		} else if (android.content.Intent.ACTION_PACKAGE_VERIFIED.equals(intent.getAction())) {
+		} else if (Intent.ACTION_PACKAGE_VERIFIED.equals(intent.getAction())) {
 			String packageVerified = intent.getDataString();
 			Log.d(TAG, "Package verified: " + packageVerified);
 

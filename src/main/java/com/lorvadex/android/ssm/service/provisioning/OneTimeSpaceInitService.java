@@ -109,14 +109,14 @@ public class OneTimeSpaceInitService extends IntentService {
                     List<PackageInfo> packageInfos = pm
                             .getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
                     SpacesManager spacesManager = new SpacesManager(this);
-                    for (PackageInfo pnfo : packageInfos) {
-                        boolean isSystem = (pnfo.applicationInfo.flags &
+                    for (PackageInfo packageInfo : packageInfos) {
+                        boolean isSystem = (packageInfo.applicationInfo.flags &
                                 ApplicationInfo.FLAG_SYSTEM) != 0;
                         if (DEBUG) {
-                            Log.d(TAG, "Package " + pnfo.packageName +
+                            Log.d(TAG, "Package " + packageInfo.packageName +
                                     (isSystem ? " is system App;" : " is not system App;"));
                         }
-                        spacesManager.setPackageInstalledInSpace(pnfo.packageName, isSystem,
+                        spacesManager.setPackageInstalledInSpace(packageInfo.packageName, isSystem,
                                 UserUtils.getMyUserHandle());
                     }
                 }
@@ -235,11 +235,11 @@ public class OneTimeSpaceInitService extends IntentService {
                 appLabel = info.loadLabel(pm).toString();
                 Resources appResources = pm.getResourcesForActivity(launchIntent.getComponent());
                 // find icon
-                String iconRoute = appResources.getResourceName(info.getIconResource());
+                String iconResourceName = appResources.getResourceName(info.getIconResource());
                 // load image for shortcut
                 iconRes = new Intent.ShortcutIconResource();
                 iconRes.packageName = packageName;
-                iconRes.resourceName = iconRoute;
+                iconRes.resourceName = iconResourceName;
             } catch (PackageManager.NameNotFoundException e) {
                 // do nothing. appLabel will be the same as package name.
             }
@@ -274,18 +274,18 @@ public class OneTimeSpaceInitService extends IntentService {
         UserHandle spaceUser = UserUtils.getMyUserHandle();
         List<PackageInfo> packageInfos = getPackageManager().
                 getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
-        for (PackageInfo pnfo : packageInfos) {
-            if (!pnfo.packageName.startsWith(getPackageName()) &&
-                    pnfo.packageName.startsWith("com.lorvadex.android") &&
-                    !"com.lorvadex.android.ssm.service".equals(pnfo.packageName) &&
-                    !"com.lorvadex.android.spacelauncher".equals(pnfo.packageName) &&
-                    !"com.lorvadex.android.spacelauncher.rom".equals(pnfo.packageName)) {
+        for (PackageInfo packageInfo : packageInfos) {
+            if (!packageInfo.packageName.startsWith(getPackageName()) &&
+                    packageInfo.packageName.startsWith("com.lorvadex.android") &&
+                    !"com.lorvadex.android.ssm.service".equals(packageInfo.packageName) &&
+                    !"com.lorvadex.android.spacelauncher".equals(packageInfo.packageName) &&
+                    !"com.lorvadex.android.spacelauncher.rom".equals(packageInfo.packageName)) {
                 try {
                     if (DEBUG) {
-                        Log.d(TAG, "Hiding Package " + pnfo.packageName + " from User: "
+                        Log.d(TAG, "Hiding Package " + packageInfo.packageName + " from User: "
                                 + spaceUser);
                     }
-                    spacesManager.setPackageInstalledInSpace(pnfo.packageName,
+                    spacesManager.setPackageInstalledInSpace(packageInfo.packageName,
                             false, spaceUser);
                 } catch (IllegalArgumentException ex) {
                     // the package may not be available for this user
@@ -314,10 +314,7 @@ public class OneTimeSpaceInitService extends IntentService {
 
         String property = context.getString(R.string.config_propertyDisallowDisableOwnerSpaceApps);
 
-        if (property == null || (property.isEmpty()) ||
-                !(SystemProperties.getInt(property, 0) == 1)) return true;
-
-        return false;
+        return property == null || property.isEmpty() || SystemProperties.getInt(property, 0) != 1;
     }
 
 }
