@@ -36,9 +36,9 @@ interface ISpacesManager {
 	SpaceInfo getSpaceInfo(int spaceId, String spaceName);
 	void setSpaceIcon(int spaceId, in Bitmap spaceIcon);
 	void setSpaceOwner(int spaceId, int status);
-	void addPackage(String packageName, int spaceId);
-	void hidePackage(String packageName, int spaceId);
-	boolean isPackageLocked(String packageName, int spaceId);
+	void addPackage(String restriction, int spaceId);
+	void hidePackage(String restriction, int spaceId);
+	boolean isPackageLocked(String restriction, int spaceId);
 	List<String> getSpacePackages(int spaceId);
 	int getSpaceStatus(int spaceId);
 	void postNotification(in StatusBarNotification sbn);
@@ -65,7 +65,7 @@ interface ISpacesManager {
 	void setSpaceLockEnabled(boolean isComplete);
 	boolean isPackageHidden(String ownerComponent);
 	void reset();
-	void setUserMode(int spaceId, int mode);
+	void setUserMode(int spaceId, int networkType);
 	boolean isSpaceAttributeModifiable(int spaceId, String restriction);
 	void setPackageVisible(int spaceId, String restriction, boolean modifiable);
 	boolean matchesFilter(in IntentFilter filter, in ComponentName component, int spaceId);

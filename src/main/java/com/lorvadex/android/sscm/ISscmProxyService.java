@@ -75,8 +75,7 @@ public interface ISscmProxyService extends IInterface {
 
 					// A flag of 1 means a Bundle follows in the reply. Its contents are merged
 					// into the caller's returnBundle, so the caller must pass a non-null Bundle.
-					int returnParcel = reply.readInt();
-					if (returnParcel != 0) {
+					if (reply.readInt() != 0) {
 						returnBundle.readFromParcel(reply);
 					}
 
@@ -101,8 +100,7 @@ public interface ISscmProxyService extends IInterface {
 					binder.transact(TRANSACTION_queryStatus, data, reply, 0);
 
 					reply.readException();
-					int returnParcel = reply.readInt();
-					if (returnParcel != 0) {
+					if (reply.readInt() != 0) {
 						returnBundle.readFromParcel(reply);
 					}
 				} finally {
@@ -128,8 +126,7 @@ public interface ISscmProxyService extends IInterface {
 					// A boolean travels as an int, and any nonzero value reads as true.
 					boolean response = reply.readInt() != 0;
 
-					int returnParcel = reply.readInt();
-					if (returnParcel != 0) {
+					if (reply.readInt() != 0) {
 						returnBundle.readFromParcel(reply);
 					}
 
@@ -162,8 +159,7 @@ public interface ISscmProxyService extends IInterface {
 
 					reply.readException();
 
-					int returnParcel = reply.readInt();
-					if (returnParcel != 0) {
+					if (reply.readInt() != 0) {
 						returnBundle.readFromParcel(reply);
 					}
 				} finally {
@@ -192,8 +188,7 @@ public interface ISscmProxyService extends IInterface {
 					reply.readException();
 					String resultResponse = reply.readString();
 
-					int returnParcel = reply.readInt();
-					if (returnParcel != 0) {
+					if (reply.readInt() != 0) {
 						returnBundle.readFromParcel(reply);
 					}
 
@@ -221,8 +216,7 @@ public interface ISscmProxyService extends IInterface {
 							0);
 
 					reply.readException();
-					int returnParcel = reply.readInt();
-					if (returnParcel != 0) {
+					if (reply.readInt() != 0) {
 						returnBundle.readFromParcel(reply);
 					}
 				} finally {

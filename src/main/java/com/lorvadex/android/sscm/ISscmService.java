@@ -19,7 +19,7 @@ public interface ISscmService extends IInterface {
 	public void notifyEvent(String serviceId, String eventId, int grade,
 			Bundle returnBundle);
 
-	public boolean isAllowed(String clientId, String componentId,
+	public boolean isAllowed(String clientId, String mailboxId,
 			Bundle returnBundle);
 
 	public void sendAnalytics(Bundle analyticsData, int events,
@@ -109,8 +109,6 @@ public interface ISscmService extends IInterface {
 			case TRANSACTION_isAllowed: {
 				data.enforceInterface(DESCRIPTOR);
 				String clientId = data.readString();
-				// The second argument is declared componentId in the interface but is read and
-				// passed by position, so only the order matters.
 				String mailboxId = data.readString();
 				Bundle returnBundle = new Bundle();
 

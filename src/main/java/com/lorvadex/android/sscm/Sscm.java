@@ -168,8 +168,8 @@ public class Sscm {
 		Intent intent = new Intent(ISscmProxyService.class.getName());
 		// An explicit package restricts the intent to that service package.
 		intent.setPackage("com.lorvadex.android.sscm.service");
-		if (context.bindService(intent, connection,
-				Context.BIND_AUTO_CREATE) == false) {
+		if (!context.bindService(intent, connection,
+				Context.BIND_AUTO_CREATE)) {
 			throw new AssertionError("Could not bind to SscmService");
 		}
 

@@ -153,9 +153,9 @@ public class SpacesManager {
                 // handle one checked type.
                 return binderQueue.take();
             } catch(Exception e) {
-                String message = "waitConnection - encountered exception.";
+                String message = "waitForConnection - encountered exception.";
                 if(e instanceof InterruptedException)
-                    message = "waitConnection - interrupted.";
+                    message = "waitForConnection - interrupted.";
 
                 Log.e(logTag, message, e);
                 throw new RemoteException(message);
@@ -499,7 +499,7 @@ public class SpacesManager {
                 ISpacesManager manager = connect();
                 manager.setPackageEnabled(packageName, enabled, user.getIdentifier());
             } catch (RemoteException e) {
-                Log.e(logTag, "isPackageInstalledInSpace - error communicating with SpacesManagerService", e);
+                Log.e(logTag, "setPackageInstalledInSpace - error communicating with SpacesManagerService", e);
             } finally {
                 unbind();
             }
@@ -507,11 +507,11 @@ public class SpacesManager {
     }
 
     @SpacesPermission("com.lorvadex.android.permission.MANAGE_SPACES")
-    public void addSpaceRestriction(String packageName, UserHandle user) {
+    public void addSpaceRestriction(String restriction, UserHandle user) {
         synchronized (this) {
             try {
                 ISpacesManager manager = connect();
-                manager.addPackage(packageName, user.getIdentifier());
+                manager.addPackage(restriction, user.getIdentifier());
             } catch (RemoteException e) {
                 Log.e(logTag, "addSpaceRestriction - error communicating with SpacesManagerService", e);
             } finally {
@@ -521,11 +521,11 @@ public class SpacesManager {
     }
 
     @SpacesPermission("com.lorvadex.android.permission.MANAGE_SPACES")
-    public void clearSpaceRestriction(String packageName, UserHandle user) {
+    public void clearSpaceRestriction(String restriction, UserHandle user) {
         synchronized (this) {
             try {
                 ISpacesManager manager = connect();
-                manager.hidePackage(packageName, user.getIdentifier());
+                manager.hidePackage(restriction, user.getIdentifier());
             } catch (RemoteException e) {
                 Log.e(logTag, "clearSpaceRestriction - error communicating with SpacesManagerService", e);
             } finally {
@@ -535,11 +535,11 @@ public class SpacesManager {
     }
 
     @SpacesPermission("com.lorvadex.android.permission.MANAGE_SPACES")
-    public boolean hasSpaceRestriction(String packageName, UserHandle user) {
+    public boolean hasSpaceRestriction(String restriction, UserHandle user) {
         synchronized (this) {
             try {
                 ISpacesManager manager = connect();
-                return manager.isPackageLocked(packageName, user.getIdentifier());
+                return manager.isPackageLocked(restriction, user.getIdentifier());
             } catch (RemoteException e) {
                 Log.e(logTag, "hasSpaceRestriction - error communicating with SpacesManagerService", e);
             } finally {
@@ -547,7 +547,7 @@ public class SpacesManager {
             }
             // Unlike the other calls, a binder failure here throws, because false would wrongly
             // report no restriction.
-            throw new RuntimeException("Cannot determine if space has restriction " + packageName +
+            throw new RuntimeException("Cannot determine if space has restriction " + restriction +
                     " due to an error.");
             
         }

@@ -33,7 +33,7 @@ public interface ISpacesNamedIpc {
     Map<String, String> getQuickDeviceInfo();
 
     @SpacesFullIntegrationRequired @SpacesSdkVersion("16")
-    long configAPN(UserHandle forUser, Bundle apnSettings, int featureFlags);
+    long configAPN(UserHandle forUser, Bundle apnSettings, int action);
 
     @SpacesSdkVersion("17")
     int getCameraMode(UserHandle forUser);
