@@ -177,7 +177,7 @@ public class AppInstaller {
             packageName = currentPackage[0];
             this.packageInfo.packageName = currentPackage[0];
             this.packageInfo.applicationInfo.packageName = currentPackage[0];
-        };
+        }
 
         ApplicationInfo existingInfo = null;
         try {

@@ -41,7 +41,7 @@ public class UriRouter implements UriStrategy {
   @Override
   public boolean canDelete(final Uri uri) {
     final UriStrategy strategy = findStrategy(uri);
-    return strategy != null ? strategy.canDelete(uri) : false;
+    return strategy != null && strategy.canDelete(uri);
   }
 
   @Override
@@ -67,13 +67,13 @@ public class UriRouter implements UriStrategy {
   @Override
   public boolean canUpdate(final Uri uri) {
     final UriStrategy strategy = findStrategy(uri);
-    return strategy != null ? strategy.canUpdate(uri) : false;
+    return strategy != null && strategy.canUpdate(uri);
   }
 
   @Override
   public boolean canWrite(final Uri uri) {
     final UriStrategy strategy = findStrategy(uri);
-    return strategy != null ? strategy.canWrite(uri) : false;
+    return strategy != null && strategy.canWrite(uri);
   }
 
   @Override
@@ -85,7 +85,7 @@ public class UriRouter implements UriStrategy {
   @Override
   public boolean hasAssetFile(final Uri uri) {
     final UriStrategy strategy = findStrategy(uri);
-    return strategy != null ? strategy.hasAssetFile(uri) : false;
+    return strategy != null && strategy.hasAssetFile(uri);
   }
 
   @Override
